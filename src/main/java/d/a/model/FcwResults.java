@@ -1,0 +1,31 @@
+package d.a.model;
+
+public class FcwResults {
+    int rows;
+    int cols;
+    CarInfo[] blocks = new CarInfo[5];
+
+    public void setCols(int cols) {
+        this.cols = cols;
+    }
+
+    public void setRows(int rows) {
+        this.rows = rows;
+    }
+
+    public int getRows() {
+        return rows;
+    }
+
+    public CarInfo[] getBlocks() {
+        return blocks;
+    }
+
+    public int getCols() {
+        return cols;
+    }
+
+    public void setBlocks(CarInfo[] blocks) {
+        this.blocks = blocks;
+    }
+}
