@@ -69,7 +69,7 @@ public class AdManager implements AdDownloadTask.DownloadListener {
         Iterator<AdItem> itemIterator = items.iterator();
         while (itemIterator.hasNext()) {
             AdItem adItem = itemIterator.next();
-            boolean needDelete = adItem.expiredTime < now;
+            boolean needDelete = adItem.expireTime < now;
             if (adItem.singlePlayCount > 0 && config.getClientId() != 0) {
                 String countKey = playCountKey(adItem.adId);
                 String value = storage.getMiscValue(countKey);
@@ -83,7 +83,7 @@ public class AdManager implements AdDownloadTask.DownloadListener {
                 itemIterator.remove();
                 storage.deleteAd(adItem);
                 if (isAdFileCached(adItem)) {
-                    new File(adItem.adFile).delete();
+                    new File(adItem.filePath).delete();
                 }
             } else {
                 if (!isAdFileCached(adItem)) {
@@ -94,7 +94,7 @@ public class AdManager implements AdDownloadTask.DownloadListener {
     }
 
     private void downloadAd(AdItem adItem) {
-        AdDownloadTask downloadTask = new AdDownloadTask(adItem.adFile, adItem.adUrl, this);
+        AdDownloadTask downloadTask = new AdDownloadTask(adItem.filePath, adItem.adUrl, this);
         workHandler.post(downloadTask);
     }
 
@@ -159,8 +159,10 @@ public class AdManager implements AdDownloadTask.DownloadListener {
                         JSONArray adArray = json.getJSONArray("list");
                         for (int i = 0; i < adArray.length(); ++i) {
                             JSONObject obj = adArray.getJSONObject(i);
-                            AdItem adItem = AdItem.fromJson(obj,config);
-                            adItems.add(adItem);
+                            AdItem adItem = AdItem.parse(obj,config);
+                            if (adItem != null) {
+                                adItems.add(adItem);
+                            }
                         }
                         return adItems;
                     }
@@ -177,7 +179,7 @@ public class AdManager implements AdDownloadTask.DownloadListener {
     }
 
     private boolean isAdFileCached(AdItem adItem) {
-        File file = new File(adItem.adFile);
+        File file = new File(adItem.filePath);
         return file.exists();
     }
 
@@ -218,17 +220,17 @@ public class AdManager implements AdDownloadTask.DownloadListener {
     };
 
     @Override
-    public void onDownloadComplete(AdDownloadTask adDownloadTask, boolean result) {
+    public void onFinish(AdDownloadTask adDownloadTask, boolean result) {
         handler.sendEmptyMessage(MSG_CALLBACK);
     }
 
     @Override
-    public void onDownloadStart(AdDownloadTask adDownloadTask) {
+    public void onStart(AdDownloadTask adDownloadTask) {
 
     }
 
     @Override
-    public void onDownloadProgress(AdDownloadTask adDownloadTask, int i) {
+    public void onProgress(AdDownloadTask adDownloadTask, int i) {
 
     }
 

@@ -130,10 +130,10 @@ class AdStorage {
             values = new ContentValues();
             values.put(AdDatabaseHelper.COLUMN_ADID, adItem.adId);
             values.put(AdDatabaseHelper.COLUMN_ADURL, adItem.adUrl);
-            values.put(AdDatabaseHelper.COLUMN_ADLINK, adItem.adLink);
+            values.put(AdDatabaseHelper.COLUMN_ADLINK, adItem.linkUrl);
             values.put(AdDatabaseHelper.COLUMN_POSITION, adItem.position);
-            values.put(AdDatabaseHelper.COLUMN_EXPIREDTIME, adItem.expiredTime);
-            values.put(AdDatabaseHelper.COLUMN_ADFILE, adItem.adFile);
+            values.put(AdDatabaseHelper.COLUMN_EXPIREDTIME, adItem.expireTime);
+            values.put(AdDatabaseHelper.COLUMN_ADFILE, adItem.filePath);
             values.put(AdDatabaseHelper.COLUMN_PROP, adItem.prop);
             values.put(AdDatabaseHelper.COLUMN_SINGLE_PLAYCOUNT, adItem.singlePlayCount);
             db.insert(TABLE_AD, null, values);
@@ -165,13 +165,13 @@ class AdStorage {
                     adItem = new AdItem();
                     adItem.adId = cursor.getLong(adIdIdx);
                     adItem.adUrl = cursor.getString(adUrlIdx);
-                    adItem.adLink = cursor.getString(adLinkIdx);
+                    adItem.linkUrl = cursor.getString(adLinkIdx);
                     adItem.position = cursor.getString(positionIdx);
-                    adItem.expiredTime = cursor.getLong(expiredTimeIdx);
-                    adItem.adFile = cursor.getString(adFileIdx);
+                    adItem.expireTime = cursor.getLong(expiredTimeIdx);
+                    adItem.filePath = cursor.getString(adFileIdx);
                     adItem.prop = cursor.getString(propertyIdx);
                     adItem.singlePlayCount = cursor.getInt(singlePlayCountIdx);
-                    adItem.parseProperties();
+                    adItem.parseProps();
                     adItemList.add(adItem);
                 } while (cursor.moveToNext());
             }

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.car.common.io.StreamSaver;
+import com.car.common.util.StreamSaver;
 import com.car.common.map.MapCache;
 import com.car.control.browser.BrowserItem;
 import com.car.control.browser.FileListing;
@@ -651,7 +651,7 @@ public class WebSocketUtil {
             if (last < response.bondUpdateTime) {
                 requestBondList();
             } else {
-                List<UserInfo> users = new ArrayList<>();
+                ArrayList<UserInfo> users = new ArrayList<>();
                 if (cs != null) {
                     users = cs.getUsers();
                 }
@@ -682,7 +682,7 @@ public class WebSocketUtil {
             if (last < response.bondUpdateTime) {
                 requestBondList();
             } else {
-                List<DeviceInfo> devices = new ArrayList<>();
+                ArrayList<DeviceInfo> devices = new ArrayList<>();
                 if (cs != null) {
                     devices = cs.getDevices();
                 }
@@ -960,7 +960,7 @@ public class WebSocketUtil {
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject item = list.getJSONObject(i);
                     BondUser user = new BondUser(item.optString("uname"), item.optString("uid"));
-                    user.avatar = item.optString("img");
+                    user.headUrl = item.optString("img");
                     users.add(user);
                 }
                 mCameraPreviewView.setUserList(users);
@@ -1432,7 +1432,7 @@ public class WebSocketUtil {
                 Log.d(TAG, msg.toString());
                 disps.add(msg);
                 if (msg.msgType.equals("alarm") || msg.msgType.equals("text") || msg.msgType.equals("forum") || msg.msgType.equals("system")) {
-                    Log.d(TAG, MessageManager.getInstance().addMessage(msg).toString());
+                    Log.d(TAG, String.valueOf(MessageManager.getInstance().addMessage(msg)));
                 }
             }
             if (cs != null) {

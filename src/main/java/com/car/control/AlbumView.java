@@ -1,5 +1,6 @@
 package com.car.control;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -51,6 +52,7 @@ public class AlbumView extends IPagerView {
 
                         break;
                 }
+                ((Activity) getContext()).invalidateOptionsMenu();
             }
         });
     }
@@ -67,12 +69,17 @@ public class AlbumView extends IPagerView {
 
     @Override
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu) {
-        return false;
+        return phoneFiles.getVisibility() == VISIBLE && phoneFiles.createOptionsMenu(inflater, menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return false;
+        return phoneFiles.getVisibility() == VISIBLE && phoneFiles.optionsItemSelected(item);
+    }
+
+    @Override
+    public boolean handleBack() {
+        return phoneFiles.getVisibility() == VISIBLE && phoneFiles.handleBack();
     }
 
     @Override

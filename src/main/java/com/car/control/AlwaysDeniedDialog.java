@@ -6,10 +6,10 @@ import android.text.TextUtils;
 
 import cn.carassist.carcloud.R;
 
-import com.yanzhenjie.alertdialog.a;
-import com.yanzhenjie.permission.b;
-import com.yanzhenjie.permission.e_2;
-import com.yanzhenjie.permission.i;
+import com.yanzhenjie.alertdialog.AlertDialog;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.SettingService;
 
 import java.util.List;
 
@@ -25,26 +25,26 @@ public final class AlwaysDeniedDialog {
     }
 
     public void showAlwaysDeniedDialog(List<String> permissions) {
-        List<String> permissionNames = e_2.a(context, permissions);
+        List<String> permissionNames = Permission.transformText(context, permissions);
         String message = context.getString(R.string.message_permission_always_failed,
                 TextUtils.join("\n", permissionNames));
-        final i action = b.a(context);
-        a.a(context)
-                .a(false)
+        final SettingService action = AndPermission.permissionSetting(context);
+        AlertDialog.newBuilder(context)
+                .setCancelable(false)
                 .setTitle(android.R.string.dialog_alert_title)
-                .a(message)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         action.execute();
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         action.cancel();
                     }
                 })
-                .a();
+                .show();
     }
 }

@@ -89,6 +89,9 @@ public class BaseActivity extends Activity {
 			int indicatorResId) {
 		setActionBarMidtitleAndUpIndicator(act, midtitle, null, indicatorResId);
 	}
+	public static void setActionBarMidtitleAndUpIndicator(Activity act, String midtitle) {
+		setActionBarMidtitleAndUpIndicator(act, midtitle, null, R.drawable.back);
+	}
 	public static void setActionBarMidtitleAndUpIndicator(Activity act, String midtitle, String subtitle) {
 		setActionBarMidtitleAndUpIndicator(act, midtitle, subtitle, R.drawable.back);
 	}

@@ -28,4 +28,30 @@ public class AdasConfig {
     public void setOffsetX(float offsetX) {
         this.offsetX = offsetX;
     }
+
+    int cr;     // the DVR's "cr": whether the distances to the cars ahead are shown
+
+    public float getX() {
+        return offsetX;
+    }
+
+    public void setX(float x) {
+        this.offsetX = x;
+    }
+
+    public float getY() {
+        return offsetY;
+    }
+
+    public void setY(float y) {
+        this.offsetY = y;
+    }
+
+    public void setCr(int cr) {
+        this.cr = cr;
+    }
+
+    public int getShowDistance() {
+        return cr;
+    }
 }

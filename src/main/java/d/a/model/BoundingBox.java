@@ -40,4 +40,38 @@ public class BoundingBox {
 
         this.top = top;
     }
+
+    public int getX() {
+        return left;
+    }
+
+    public void setX(int x) {
+        right += x - left;
+        left = x;
+    }
+
+    public int getY() {
+        return top;
+    }
+
+    public void setY(int y) {
+        bottom += y - top;
+        top = y;
+    }
+
+    public int getWidth() {
+        return right - left;
+    }
+
+    public void setWidth(int width) {
+        right = left + width;
+    }
+
+    public int getHeight() {
+        return bottom - top;
+    }
+
+    public void setHeight(int height) {
+        bottom = top + height;
+    }
 }

@@ -20,4 +20,22 @@ public class CarInfo {
     public void setRegion(BoundingBox region) {
         this.region = region;
     }
+
+    int distance; // m
+
+    public BoundingBox getBox() {
+        return region;
+    }
+
+    public void setBox(BoundingBox box) {
+        this.region = box;
+    }
+
+    public int getDistance() {
+        return distance;
+    }
+
+    public void setDistance(int distance) {
+        this.distance = distance;
+    }
 }

@@ -28,4 +28,31 @@ public class FcwResults {
     public void setBlocks(CarInfo[] blocks) {
         this.blocks = blocks;
     }
+
+    int state;  // warning level of the nearest car
+    int count;
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public CarInfo[] getCarInfos() {
+        return blocks;
+    }
+
+    public void setCarInfos(CarInfo[] carInfos) {
+        this.blocks = carInfos;
+    }
 }

@@ -31,4 +31,28 @@ public class LaneDepartureWarning {
     public void setStart(LaneLine start) {
         this.start = start;
     }
+
+    public LaneLine getLeftLine() {
+        return start;
+    }
+
+    public void setLeftLine(LaneLine line) {
+        this.start = line;
+    }
+
+    public LaneLine getRightLine() {
+        return end;
+    }
+
+    public void setRightLine(LaneLine line) {
+        this.end = line;
+    }
+
+    public int getState() {
+        return level;
+    }
+
+    public void setState(int state) {
+        this.level = state;
+    }
 }

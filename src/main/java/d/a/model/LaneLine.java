@@ -25,4 +25,14 @@ public class LaneLine {
     public void setPoints(Point[] points) {
         this.points = points;
     }
+
+    int cr;     // 1: the lane line is detected
+
+    public int getCr() {
+        return cr;
+    }
+
+    public void setCr(int cr) {
+        this.cr = cr;
+    }
 }

@@ -82,10 +82,10 @@ public class GoogleMapTrackView extends MapTrackView
 
 	private static LatLngRange toRange(LatLngBounds bs) {
 		LatLngRange range = new LatLngRange();
-		range.startLat = bs.b.a_4;
-		range.startLng = bs.b.b;
-		range.endLat = bs.a_4.a_4;
-		range.endLng = bs.a_4.b;
+		range.startLat = bs.southwest.latitude;
+		range.startLng = bs.southwest.longitude;
+		range.endLat = bs.northeast.latitude;
+		range.endLng = bs.northeast.longitude;
 		return range;
 	}
 
@@ -93,7 +93,7 @@ public class GoogleMapTrackView extends MapTrackView
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		builder.include(new LatLng(range.startLat, range.startLng));
 		builder.include(new LatLng(range.endLat, range.endLng));
-		return builder.a();
+		return builder.build();
 	}
 
 	private void setupView(Context context) {
@@ -106,8 +106,8 @@ public class GoogleMapTrackView extends MapTrackView
 		builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
 		builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
 		builder.addApi(LocationServices.API);
-		apiClient = builder.a();
-		apiClient.a();
+		apiClient = builder.build();
+		apiClient.connect();
 
 		RowViewHolder rowHolder = new RowViewHolder();
 		rowHolder.rowView = findViewById(R.id.my_location);
@@ -123,13 +123,13 @@ public class GoogleMapTrackView extends MapTrackView
 		Log.i(TAG, "onDestroy");
 		try {
 			if (googleMap != null) {
-				googleMap.a(false);
+				googleMap.setMyLocationEnabled(false);
 			}
 		} catch (Exception e) {
 			Log.w(TAG, "setMyLocationEnable false error:" + e);
 		}
 		if (mapView != null) {
-			mapView.a();
+			mapView.onDestroy();
 		}
 		mapView = null;
 		googleMap = null;
@@ -139,7 +139,7 @@ public class GoogleMapTrackView extends MapTrackView
 	public void onResume() {
 		if (mapView != null) {
 			Log.d(TAG, "onResume");
-			mapView.d();
+			mapView.onResume();
 		} else {
 			Log.w(TAG, "onResume but mMapView not ready");
 		}
@@ -165,13 +165,13 @@ public class GoogleMapTrackView extends MapTrackView
 				if (Build.VERSION.SDK_INT >= 23) {
 					if (getContext().checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 							&& getContext().checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-						googleMap.a(true);
+						googleMap.setMyLocationEnabled(true);
 					}
 				} else {
-					googleMap.a(true);
+					googleMap.setMyLocationEnabled(true);
 				}
 			} else {
-				googleMap.a(false);
+				googleMap.setMyLocationEnabled(false);
 			}
 		}
 	}
@@ -180,7 +180,7 @@ public class GoogleMapTrackView extends MapTrackView
 	protected void clearOverlays() {
 		Log.d(TAG, "map clear");
 		if (googleMap != null) {
-			googleMap.a();
+			googleMap.clear();
 		}
 		carMarker = null;
 	}
@@ -188,7 +188,7 @@ public class GoogleMapTrackView extends MapTrackView
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreate");
-		mapView.a((Bundle) null);
+		mapView.onCreate((Bundle) null);
 		Log.d(TAG, "getMapAsync");
 		mapView.getMapAsync(this);
 	}
@@ -199,7 +199,7 @@ public class GoogleMapTrackView extends MapTrackView
 		carIcon = BitmapDescriptorFactory.fromResource(R.drawable.car);
 		googleMap = map;
 		//地图控件
-		googleMap.c().a(false);
+		googleMap.getUiSettings().setZoomControlsEnabled(false);
 		setLocationEnabled(locationEnabled);
 		googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 
@@ -215,7 +215,7 @@ public class GoogleMapTrackView extends MapTrackView
 	public void onPause() {
 		if (mapView != null) {
 			Log.d(TAG, "onPause");
-			mapView.c();
+			mapView.onPause();
 		} else {
 			Log.w(TAG, "onPause but mMapView not ready");
 		}
@@ -234,7 +234,7 @@ public class GoogleMapTrackView extends MapTrackView
 			MarkerOptions ops = new MarkerOptions();
 			ops.position(latlng);
 			ops.icon(carIcon);
-			ops.a(true);
+			ops.flat(true);
 			carMarker = googleMap.addMarker(ops);
 		}
 		if (lastPoint != null) {
@@ -244,21 +244,21 @@ public class GoogleMapTrackView extends MapTrackView
 			latlngs.add(lastLatLng);
 			latlngs.add(latlng);
 			PolylineOptions polyOp = new PolylineOptions();
-			polyOp.a(10.0f);
-			polyOp.a(MapTrackView.COLORS[0]);
-			polyOp.a(latlngs);
+			polyOp.width(10.0f);
+			polyOp.color(MapTrackView.COLORS[0]);
+			polyOp.addAll(latlngs);
 			googleMap.addPolyline(polyOp);
 		}
 		//update car marker
 		carMarker.setPosition(latlng);
-		carMarker.a(point.heading % 360);
+		carMarker.setRotation(point.heading % 360);
 	}
 
 	@Override
 	protected void drawTrack(PathData path) {
 		// draw line
 		if (googleMap != null) {
-			googleMap.a();
+			googleMap.clear();
 		}
 		carMarker = null;
 		polylines.clear();
@@ -271,10 +271,10 @@ public class GoogleMapTrackView extends MapTrackView
 				boundsBuilder.include(latlng);
 			}
 			PolylineOptions polyLine = new PolylineOptions();
-			polyLine.a(10.0f);
-			polyLine.a(//
+			polyLine.width(10.0f);
+			polyLine.color(//
 					MapTrackView.COLORS[polylines.size() % MapTrackView.COLORS.length]);
-			polyLine.a(latlngs);
+			polyLine.addAll(latlngs);
 			polylines.add(polyLine);
 		}
 		try {
@@ -282,7 +282,7 @@ public class GoogleMapTrackView extends MapTrackView
 				for (PolylineOptions polyLine : polylines) {
 					googleMap.addPolyline(polyLine);
 				}
-				animateMapStatus(null, toRange(boundsBuilder.a()));
+				animateMapStatus(null, toRange(boundsBuilder.build()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -292,11 +292,11 @@ public class GoogleMapTrackView extends MapTrackView
 	private final void updateCamera(final CameraUpdate cameraUpdate) {
 		if (firstCameraMove) {
 			Log.v(TAG, "updateCamera: first move camera");
-			googleMap.a(cameraUpdate);
+			googleMap.moveCamera(cameraUpdate);
 			firstCameraMove = false;
 		} else {
 			if (pendingCamera != null) {
-				googleMap.a(pendingCamera);
+				googleMap.moveCamera(pendingCamera);
 				Log.v(TAG, "updateCamera: move pending camera:" + pendingCamera);
 			}
 			pendingCamera = cameraUpdate;
@@ -305,7 +305,7 @@ public class GoogleMapTrackView extends MapTrackView
 			googleMap.animateCamera(cameraUpdate, new GoogleMap.CancelableCallback() {
 
 				@Override
-				public void d() {
+				public void onCancel() {
 					Log.v(TAG, "updateCamera: oncancel:" + cameraUpdate + "/" + pendingCamera);
 					if (pendingCamera == cameraUpdate) {
 						pendingCamera = null;
@@ -313,7 +313,7 @@ public class GoogleMapTrackView extends MapTrackView
 				}
 
 				@Override
-				public void g() {
+				public void onFinish() {
 					Log.v(TAG, "updateCamera: onfinish:" + cameraUpdate + "/" + pendingCamera);
 					if (pendingCamera == cameraUpdate) {
 						pendingCamera = null;
@@ -334,19 +334,19 @@ public class GoogleMapTrackView extends MapTrackView
 		if (range != null) {
 			Log.v(TAG, "doAnimateMapStatus bound:" + range);
 			updateCamera(CameraUpdateFactory.newLatLngBounds(toBounds(range), 100));
-			return googleMap.b().b;
+			return googleMap.getCameraPosition().zoom;
 		} else if (location != null) {
 			Log.v(TAG, "doAnimateMapStatus latlng:" + location + ",zoom:" + zoom);
 			updateCamera(zoom == 0.0f ? CameraUpdateFactory.newLatLng(toLatLng(location)) : //
 						 CameraUpdateFactory.newLatLngZoom(toLatLng(location), zoom));
-			return googleMap.b().b;
+			return googleMap.getCameraPosition().zoom;
 		} else if (zoom != 0) {
 			Log.v(TAG, "doAnimateMapStatus, zoom:" + zoom);
-			updateCamera(zoom == 1000.0f ? CameraUpdateFactory.a() : //
-						 zoom == 2000.0f ? CameraUpdateFactory.b() : //
-								 CameraUpdateFactory.a(zoom));
+			updateCamera(zoom == 1000.0f ? CameraUpdateFactory.zoomIn() : //
+						 zoom == 2000.0f ? CameraUpdateFactory.zoomOut() : //
+								 CameraUpdateFactory.zoomTo(zoom));
 		}
-		return googleMap.b().b;
+		return googleMap.getCameraPosition().zoom;
 	}
 
 	@Override
@@ -366,9 +366,9 @@ public class GoogleMapTrackView extends MapTrackView
 	@Override
 	public void onConnected(Bundle bundle) {
 		Log.i(TAG, "GoogleApiClient connected");
-		LocationRequest mLocationRequest = LocationRequest.m();
-		mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		mLocationRequest.e(1000L);
+		LocationRequest mLocationRequest = LocationRequest.create();
+		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		mLocationRequest.setInterval(1000L);
 		try {
 			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
 		} catch (SecurityException e) {

@@ -140,7 +140,8 @@ public abstract class MapTrackView extends RelativeLayout {
         int i = pref.getInt("maptype", 0);
         if (i == 0) {
             if (!NetworkUtil.preferBaiduMap()
-                    && com.google.android.gms.common.a.a().b(context.getApplicationContext()) == 0) {
+                    && com.google.android.gms.common.GoogleApiAvailability.getInstance()
+                    .isGooglePlayServicesAvailable(context.getApplicationContext()) == 0) {
                 i = 2;
             } else {
                 i = 1;
@@ -365,14 +366,14 @@ public abstract class MapTrackView extends RelativeLayout {
 
     protected void animateMapStatus(GeoPoint location, LatLngRange bound) {
         if (location != null) {
-            if (!location.isValid()) {
+            if (!location.hasCoordinates()) {
                 Log.w(TAG, "animateMapStatus ingore latlng:" + location);
                 return;
             }
             mapStatus.center = location;
         }
         if (bound != null) {
-            if (bound.isEmpty()) {
+            if (bound.isZeroLength()) {
                 Log.w(TAG, "ignore empty bounds");
                 return;
             }
@@ -403,7 +404,7 @@ public abstract class MapTrackView extends RelativeLayout {
     private PathData generateDrawInfo(List<GpsPoint> gpsPoints) {
         PathData res = new PathData();
         fillDrawInfo(gpsPoints, res, true);
-        if (res.tracks.isEmpty()) {
+        if (res.segments.isEmpty()) {
             fillDrawInfo(gpsPoints, res, false);
         }
         Log.i(TAG, "generateDrawInfo " + res);
@@ -432,11 +433,11 @@ public abstract class MapTrackView extends RelativeLayout {
             int nd = gpsPoints.size() / maxSegs;
             gpsOffset = nd;
             nd = gpsPoints.size() / gpsOffset;
-            drop = nd / (nd % maxSegs);
+            drop = nd % maxSegs == 0 ? 0 : nd / (nd % maxSegs);
         }
         Log.d(TAG, "gps count=" + gpsPoints.size() + ",increase = " + gpsOffset + ",interval = " +
                 drop + ",mustGPS=" + checkType);
-        List<GpsPoint> track = new ArrayList<GpsPoint>();
+        ArrayList<GpsPoint> track = new ArrayList<GpsPoint>();
         int i = 0;
         int j = 1;
         GpsPoint preGps = null;
@@ -448,7 +449,7 @@ public abstract class MapTrackView extends RelativeLayout {
                     if (preGps != null && (g.time - preGps.time) > 1800) { // 30 minutes
                         // gap too long: start a new segment
                         if (track.size() >= 2) {
-                            res.tracks.add(track);
+                            res.segments.add(track);
                         }
                         track = new ArrayList<GpsPoint>();
                     }
@@ -463,14 +464,14 @@ public abstract class MapTrackView extends RelativeLayout {
             j++;
         }
         if (track.size() >= 2) {
-            res.tracks.add(track);
+            res.segments.add(track);
             track = new ArrayList<GpsPoint>();
         }
         if (preGps != null) {
             GpsPoint g = new GpsPoint(preGps);
             track.add(preGps);
             track.add(g);
-            res.tracks.add(track);
+            res.segments.add(track);
             res.points.add(preGps);
             res.points.add(g);
         }
@@ -610,7 +611,7 @@ public abstract class MapTrackView extends RelativeLayout {
             if (data == null) {
                 return;
             }
-            if (!data.tracks.isEmpty()) {
+            if (!data.segments.isEmpty()) {
                 awaitingLocation = false;
             }
             drawTrack(data);

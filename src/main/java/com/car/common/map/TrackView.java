@@ -60,7 +60,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TrackView extends BaseCloudView implements MapTrackView.MapListener {
+public class TrackView extends BaseCloudView implements MapTrackView.MapTrackListener {
 
     private static final String TAG = "Car_TrackView";
     private MapTrackView mapView;
@@ -282,7 +282,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
                 DeviceDialogs.showListDialog(getContext(), title, items, shareMenuListener);
             }
         });
-        calendar.setOnItemClickListener(new CalendarView.OnItemClickListener() {
+        calendar.setOnItemClickListener(new CalendarView.OnDateSelectListener() {
             @Override
             public void onDateSelected(Date downDate, Date upInDate,
                                        Date newDate) {
@@ -346,7 +346,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
                         }
 
                     }
-                    WebSocketUtil.getInstance().getGpsData(mDeviceSn, date, new WebSocketUtil.ResponseCallback() {
+                    WebSocketUtil.getInstance().getGpsData(mDeviceSn, date, new WebSocketUtil.ReplyHandler() {
                         @Override
                         public void onReply(int ret, JSONObject json, byte[] data) {
                             if (ret == 100) {
@@ -378,7 +378,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 
     private void shareMap() {
         shareLoadingDialog.show();
-        mapView.setSnapshotListener(new MapTrackView.SnapshotCallback() {
+        mapView.setSnapshotListener(new MapTrackView.SnapshotListener() {
             @Override
             public void onSnapshotReady(final Bitmap a) {
                 new Thread(){
@@ -452,7 +452,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
         }
     }
 
-    private boolean isDateWithinSevenDays(String date){
+    public static boolean isDateWithinSevenDays(String date){
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         boolean isIn;
         try {
@@ -496,7 +496,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
             return;
         }
         calendar.clearAvailableDays();
-        WebSocketUtil.getInstance().getGpsData(serial, "", new WebSocketUtil.ResponseCallback() {
+        WebSocketUtil.getInstance().getGpsData(serial, "", new WebSocketUtil.ReplyHandler() {
             @Override
             public void onReply(int ret, JSONObject json, byte[] data) {
                 Log.i(TAG, "getGpsData: ");
@@ -585,12 +585,12 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
         }
         deleteLoadingDialog.show();
         final String sn = mDeviceSn;
-        WebSocketUtil.getInstance().deleteGpsDataByDay(mDeviceSn, date, new WebSocketUtil.ResponseCallback() {
+        WebSocketUtil.getInstance().deleteGpsDataByDay(mDeviceSn, date, new WebSocketUtil.ReplyHandler() {
             @Override
             public void onReply(int ret, JSONObject json, byte[] data) {
                 if(ret == 100){
                     deleteLoadingDialog.dismiss();
-                    if(json.optInt("ret", -1) == 0){
+                    if(json != null && json.optInt("ret", -1) == 0){
                         Toast.makeText(getContext(), R.string.delete_gps_success, Toast.LENGTH_SHORT).show();
                         if(availableDaysBySerial.containsKey(sn)){
                             if(date.isEmpty()) {

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import car.ad.AdItem;
+import car.ad.AdManager;
 
 /**
  * 广告的自定义控件
@@ -99,7 +100,7 @@ public class ADCountTimeView extends View {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(adItem.skip !=0){
+                if(adItem.skip !=0 || !AdManager.tag.isEmpty()){
                     if (listener != null) {
                         listener.onFinish();
                     }

@@ -1,8 +1,8 @@
 package com.car.control.adas;
 
-import adas.sdk.model.AdasConfig;
-import adas.sdk.model.FcwResults;
-import adas.sdk.model.LaneDepartureWarning;
+import d.a.model.AdasConfig;
+import d.a.model.FcwResults;
+import d.a.model.LaneDepartureWarning;
 
 public class AdasData {
     private LaneDepartureWarning ldwResults;

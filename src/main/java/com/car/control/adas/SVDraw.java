@@ -17,10 +17,10 @@ import android.view.SurfaceView;
 
 import cn.carassist.carcloud.R;
 
-import adas.sdk.model.AdasConfig;
-import adas.sdk.model.BoundingBox;
-import adas.sdk.model.FcwResults;
-import adas.sdk.model.LaneDepartureWarning;
+import d.a.model.AdasConfig;
+import d.a.model.BoundingBox;
+import d.a.model.FcwResults;
+import d.a.model.LaneDepartureWarning;
 
 public class SVDraw extends SurfaceView implements SurfaceHolder.Callback{
 
@@ -206,7 +206,7 @@ public class SVDraw extends SurfaceView implements SurfaceHolder.Callback{
                 float fingerX = event.getX();
                 float fingerY = event.getY();
                 android.util.Log.d("DVR.ADAS.SVDraw", "x = " + fingerX + " y = " + fingerY + " mBtnLeft = " + btnLeft + " mBtnRight = " + btnRight);
-                if (fingerX > btnLeft && fingerX < btnRight
+                if (drawCalibration && fingerX > btnLeft && fingerX < btnRight
                         &&
                         (fingerY > btnTop && fingerY < btnBottom)
                         ) {
@@ -395,27 +395,27 @@ public class SVDraw extends SurfaceView implements SurfaceHolder.Callback{
                     android.util.Log.d("DVR.ADAS.SVDraw", "start canvas draw config.getX() = " + configX + " config.getY() = " +configY);
                 }
                 linePaint.setStrokeWidth(3);
-                if (ldw_results.getLeftLane().getState() == 1 || ldw_results.getRightLane().getState() == 1) {
+                if (ldw_results.getLeftLine().getCr() == 1 || ldw_results.getRightLine().getCr() == 1) {
                     linePaint.setColor(Color.YELLOW);
 
-                    left_lane = ldw_results.getLeftLane().getPoints();
-                    right_lane = ldw_results.getRightLane().getPoints();
+                    left_lane = ldw_results.getLeftLine().getPoints();
+                    right_lane = ldw_results.getRightLine().getPoints();
 
                     // 直线的起点和终点y坐标
                     int left_lane_y_start = left_lane[0].y < (right_lane[0].y) ? left_lane[0].y : right_lane[0].y;
                     int left_lane_y_end = left_lane[1].y > (right_lane[1].y) ? left_lane[1].y : right_lane[1].y;
 
 
-                    if(fcw_results.getCarNum()>0&&fcw_results.getCarState()>0){
+                    if(fcw_results.getCount()>0&&fcw_results.getState()>0){
                         // 车道线起始位置不能在车距线之后
-                        int tmpYstart = fcw_results.getCars()[0].getBox().getY()+fcw_results.getCars()[0].getBox().getHeight();
+                        int tmpYstart = fcw_results.getCarInfos()[0].getBox().getY()+fcw_results.getCarInfos()[0].getBox().getHeight();
                         if ( tmpYstart > left_lane_y_start &&  tmpYstart  < (left_lane_y_end -20)) {
                                 left_lane_y_start = tmpYstart;
                         }
                     }
 
 
-                    if (ldw_results.getWarning() > 0) {
+                    if (ldw_results.getState() > 0) {
                         linePaint.setColor(Color.RED);
                     }
                     android.util.Log.d("DVR.ADAS.SVDraw", "--y_start=" + left_lane_y_start + ", " + "y_end=" + left_lane_y_end );
@@ -448,17 +448,17 @@ public class SVDraw extends SurfaceView implements SurfaceHolder.Callback{
                 }
 
                 // fcw_results
-                int carState = fcw_results.getCarState();
-                android.util.Log.d("DVR.ADAS.SVDraw","carState = " + carState + " fcwResults.getCarNum() = " + fcw_results.getCarNum());
-                for (int i = 0; i < fcw_results.getCarNum(); i++){
+                int carState = fcw_results.getState();
+                android.util.Log.d("DVR.ADAS.SVDraw","carState = " + carState + " fcwResults.getCount() = " + fcw_results.getCount());
+                for (int i = 0; i < fcw_results.getCount(); i++){
 
                     linePaint.setColor(getResources().getColor(R.color.bg_press_grid));
                     linePaint.setStrokeWidth(2);
                     textPaint.setColor(getResources().getColor(R.color.bg_press_grid));
-                    int distance = (int) fcw_results.getCars()[i].getDistance();
+                    int distance = (int) fcw_results.getCarInfos()[i].getDistance();
 
                     // 把box坐标换算成画布坐标
-                    BoundingBox box = fcw_results.getCars()[i].getBox();
+                    BoundingBox box = fcw_results.getCarInfos()[i].getBox();
                     box.setY((int) ((box.getY() + offsetY) * scaleY));
                     box.setX((int) ((box.getX() + offsetX) * scaleX));
                     box.setWidth((int) (box.getWidth() * scaleX));

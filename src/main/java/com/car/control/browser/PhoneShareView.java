@@ -51,7 +51,7 @@ public class PhoneShareView extends RelativeLayout {
 			findViewById(R.id.phoneshare_send_friend).setVisibility(
 					View.VISIBLE);
 			findViewById(R.id.phoneshare_send_friends).setVisibility(View.GONE);
-			if (CloudConfig.getAccount().getCloudInfo()) {
+			if (CloudConfig.getAccount().isFacebook()) {
 				findViewById(R.id.phoneshare_send_youtube).setVisibility(View.VISIBLE);
 			}
 		} else if (shareType.equals(MediaType.get(1))) {
@@ -114,7 +114,7 @@ public class PhoneShareView extends RelativeLayout {
 					.setVisibility(View.GONE);
 		}
 
-		if (CloudConfig.getAccount().getCloudInfo()) {
+		if (CloudConfig.getAccount().isFacebook()) {
 			findViewById(R.id.phoneshare_send_facebook).setVisibility(
 					View.VISIBLE);
 			findViewById(R.id.phoneshare_send_facebook).setOnClickListener(

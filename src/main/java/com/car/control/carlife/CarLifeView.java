@@ -123,7 +123,7 @@ public class CarLifeView extends IPagerView implements ForumClient.PostListListe
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						selectedPost = (Post) adapter.getItem(position);
+						selectedPost = (Post) adapter.getItem(position - ((ListView) parent).getHeaderViewsCount());
 						if (selectedPost == null) {
 							return;
 						}
@@ -144,9 +144,9 @@ public class CarLifeView extends IPagerView implements ForumClient.PostListListe
 		pullToRefreshList.setVisibility(View.GONE);
 
 		pullToRefreshList
-				.setOnRefreshListener(new PullToRefreshBase.f_2<ListView>() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 					@Override
-					public void a(PullToRefreshBase<ListView> refreshView) {
+					public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 						loadingLayout.setVisibility(View.GONE);
 						if (adapter.getCount() == 0) {
 							shareManager.loadPostListAsync(getContext(), 1,
@@ -161,7 +161,7 @@ public class CarLifeView extends IPagerView implements ForumClient.PostListListe
 					}
 
 					@Override
-					public void b(PullToRefreshBase<ListView> refreshView) {
+					public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 						loadingLayout.setVisibility(View.GONE);
 						shareManager.loadPostListAsync(getContext(), 1,
 								0L, 20, 0);
@@ -212,7 +212,7 @@ public class CarLifeView extends IPagerView implements ForumClient.PostListListe
 		// 车生活中，"下拉刷新"提示信息的显示，必须对每一次刷新后的时间进行标识，在此直接采用sharedpreference进行字段
 		// 跟踪。
 		preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-		instanceRef.get().pullToRefreshList.b(false, true)
+		instanceRef.get().pullToRefreshList.getLoadingLayoutProxy(false, true)
 				.setLastUpdatedLabel(getContext().getString(
 						R.string.msg_pullup_carlife_more));
 
@@ -220,7 +220,6 @@ public class CarLifeView extends IPagerView implements ForumClient.PostListListe
 		shareManager.setPostDelListener(this);
 		shareManager.loadPostListAsync(getContext(), 1, 0L,
 				20, 0);
-		MessageManager.getInstance().addListener(messageCallback);
 	}
 
 	public void openPostDetail(int position) {
@@ -240,6 +239,7 @@ public class CarLifeView extends IPagerView implements ForumClient.PostListListe
 	
 	@Override
 	public void onPageShow() {
+		MessageManager.getInstance().addListener(messageCallback);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		if(preferences.getBoolean("key_car_cling", true)) {
 			((CarControlActivity)getContext()).showCling(R.id.car_cling, null, false, 0);
@@ -369,7 +369,7 @@ public class CarLifeView extends IPagerView implements ForumClient.PostListListe
 			instanceRef
 					.get()
 					.pullToRefreshList
-					.b(true, false)
+					.getLoadingLayoutProxy(true, false)
 					.setLastUpdatedLabel(
 							getContext().getString(R.string.msg_pulldown_carlife_time)
 									+ formatTime(preferences.getLong("updated_at",
@@ -407,7 +407,7 @@ public class CarLifeView extends IPagerView implements ForumClient.PostListListe
 			case 256:
 				view.loadingLayout.setVisibility(View.GONE);
 				view.pullToRefreshList.setVisibility(View.VISIBLE);
-				view.pullToRefreshList.h();
+				view.pullToRefreshList.onRefreshComplete();
 
 				if (msg.arg1 == 1) {
 					// appendPostList
@@ -437,10 +437,10 @@ public class CarLifeView extends IPagerView implements ForumClient.PostListListe
 				view.emptyText.setText(view.getContext().getString(R.string.post_network_error));
 				view.progressBar.setVisibility(View.GONE);
 				view.pullToRefreshList.setVisibility(View.VISIBLE);
-				view.pullToRefreshList.h();
+				view.pullToRefreshList.onRefreshComplete();
 				break;
 			case 257:
-				view.pullToRefreshList.h();
+				view.pullToRefreshList.onRefreshComplete();
 				if (view.adapter.getCount() == 0) {
 					view.loadingLayout.setVisibility(View.VISIBLE);
 					view.emptyText.setText(view.getContext().getString(R.string.postlist_count_zero));

@@ -13,7 +13,8 @@ import android.widget.TextView;
 
 import cn.carassist.carcloud.R;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.share.Comment;
 import com.car.control.share.ForumClient;
@@ -83,13 +84,13 @@ public class CommentAdapter extends BaseAdapter {
 
 		final Comment comment = getItem(position);
 		{
-			com.bumptech.glide.a request =
-					e_2.b(context).
-						a(comment.authorImage);
-			request.b_4(R.drawable.head_img);
-			request.a_7(R.drawable.head_img);
-			request.a_11(200, 200);
-			request.a( commentViewHolder.authorImage);
+			DrawableTypeRequest<String> request =
+					Glide.with(context).
+						load(comment.authorImage);
+			request.placeholder(R.drawable.head_img);
+			request.error(R.drawable.head_img);
+			request.override(200, 200);
+			request.into( commentViewHolder.authorImage);
 		}
 		commentViewHolder.author.setText(comment.authorName + "");
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 创建日期格式化对象

@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 import cn.carassist.carcloud.R;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.car.cloud.CloudMessage;
 import com.car.common.util.DateUtil;
 import com.car.control.cloud.MessageManager;
@@ -98,13 +99,13 @@ public class MessageAdapter extends BaseAdapter {
 						msg.atAuthor) : ""; // at 人
 		hashMap.author.setText(msg.author);
 		hashMap.message.setText(at + msg.msg);
-		com.bumptech.glide.a request =
-				e_2.b(context).
-					a(msg.authorImg);
-		request.b_4(R.drawable.head_img);
-		request.a_7(R.drawable.head_img);
-		request.a_11(200, 200);
-		request.a( hashMap.authorImage);
+		DrawableTypeRequest<String> request =
+				Glide.with(context).
+					load(msg.authorImg);
+		request.placeholder(R.drawable.head_img);
+		request.error(R.drawable.head_img);
+		request.override(200, 200);
+		request.into( hashMap.authorImage);
 		
 		// 时间
 		long interval = System.currentTimeMillis() / 1000 - msg.sendTime;
@@ -151,12 +152,12 @@ public class MessageAdapter extends BaseAdapter {
 						+ THUMB_HEIGHT;
 
 			if (thumb.length() > 0) {
-				com.bumptech.glide.a req = e_2.b(context).a(
+				DrawableTypeRequest<String> req = Glide.with(context).load(
 						thumb);
-				req.b_4(R.drawable.thumbnail_default);
-				req.a_7(R.drawable.thumbnail_default);
-				req.c();
-				req.a(hashMap.thumbnail);
+				req.placeholder(R.drawable.thumbnail_default);
+				req.error(R.drawable.thumbnail_default);
+				req.centerCrop();
+				req.into(hashMap.thumbnail);
 			}
 			else
 				hashMap.thumbnail.setImageResource(R.drawable.thumbnail_default);

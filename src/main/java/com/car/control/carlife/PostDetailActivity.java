@@ -38,6 +38,8 @@ import android.widget.Toast;
 
 import cn.carassist.carcloud.R;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.car.cloud.CloudMessage;
 import com.car.cloud.NoOpDataListener;
 import com.car.cloud.WebSocketUtil;
@@ -501,7 +503,7 @@ public class PostDetailActivity extends BaseActivity
 
         pendingComment = new Comment();
 
-        pendingComment.unionId = curUser.unionId;
+        pendingComment.userId = curUser.unionId;
         pendingComment.authorId = curUser.authorId;
         pendingComment.authorName = curUser.nickname;
         pendingComment.authorImage = curUser.imageUrl;
@@ -663,12 +665,12 @@ public class PostDetailActivity extends BaseActivity
     }
 
     private void loadImage(ImageView view, String url) {
-        com.bumptech.glide.a rb = com.bumptech.glide.e_2.a(this).a(url);
+        DrawableTypeRequest<String> rb = Glide.with(this).load(url);
 
-        rb.b_4(R.drawable.thumbnail_default);
-        rb.a_7(R.drawable.thumbnail_default);
-        rb.a_11(640, 360);
-        rb.a(view);
+        rb.placeholder(R.drawable.thumbnail_default);
+        rb.error(R.drawable.thumbnail_default);
+        rb.override(640, 360);
+        rb.into(view);
     }
 
     private void openPhoto(Attachment currentAttachment) {
@@ -700,20 +702,20 @@ public class PostDetailActivity extends BaseActivity
             postTimeView.setText(getString(R.string.post_view_time_inside2));
         } else if (diff > 120 && diff < 3600) {
             postTimeView.setText((diff / 60) + getString(R.string.post_view_time_inside60));
-        } else if (post.time > DateUtil.todayStart()) {
+        } else if (post.time > DateUtil.getTodayStart()) {
             postTimeView.setText(getString(R.string.post_view_time_insidetoday) + PostListAdapter.formatTime(post.time));
-        } else if (post.time > DateUtil.yesterdayStart()) {
+        } else if (post.time > DateUtil.getYesterdayStart()) {
             postTimeView.setText(getString(R.string.post_view_time_insideyesterday) + PostListAdapter.formatTime(post.time));
         } else {
             postTimeView.setText(PostListAdapter.formatDateTime(post.time));
         }
 
-        com.bumptech.glide.a headRequest = com.bumptech.glide.e_2.a(this).a(post.authorImage);
+        DrawableTypeRequest<String> headRequest = Glide.with(this).load(post.authorImage);
 
-        headRequest.b_4(R.drawable.head_img);
-        headRequest.a_7(R.drawable.head_img);
-        headRequest.a_11(200, 200);
-        headRequest.a(authorImageView);
+        headRequest.placeholder(R.drawable.head_img);
+        headRequest.error(R.drawable.head_img);
+        headRequest.override(200, 200);
+        headRequest.into(authorImageView);
 
         attachments = post.attachments;
         if (attachments != null && attachments.size() > 0) {
@@ -737,12 +739,12 @@ public class PostDetailActivity extends BaseActivity
                     videoPlayer.setVideoUri(Uri.parse(attachment.url + "?timestamp=" + System.currentTimeMillis()));
 
                     if (post.thumbUrl != null && post.thumbUrl.length() > 0) {
-                        com.bumptech.glide.a rb = com.bumptech.glide.e_2.a(this).a(post.thumbUrl);
+                        DrawableTypeRequest<String> rb = Glide.with(this).load(post.thumbUrl);
 
-                        rb.b_4(R.drawable.thumbnail_default);
-                        rb.a_7(R.drawable.thumbnail_default);
-                        rb.a_11(640, 360);
-                        rb.a(videoPlayer.getThumb());
+                        rb.placeholder(R.drawable.thumbnail_default);
+                        rb.error(R.drawable.thumbnail_default);
+                        rb.override(640, 360);
+                        rb.into(videoPlayer.getThumb());
                     }
                 }
             }
@@ -819,7 +821,7 @@ public class PostDetailActivity extends BaseActivity
                         comment.commentId = message.commentId;
                         comment.forumId = message.forumId;
                         comment.postId = message.postId;
-                        comment.unionId = message.uid;
+                        comment.userId = message.uid;
                         comment.authorName = message.author;
                         comment.authorId = message.authorId;
                         comment.authorImage = message.authorImg;

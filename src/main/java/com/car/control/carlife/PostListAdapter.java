@@ -26,7 +26,8 @@ import android.widget.Toast;
 
 import cn.carassist.carcloud.R;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.car.common.util.DateUtil;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.share.Attachment;
@@ -232,9 +233,9 @@ public class PostListAdapter extends BaseAdapter {
 				holder.postTime.setText(context.getString(R.string.post_view_time_inside2));
 			}else if(subtime > 2*60 && subtime < 60*60){
 				holder.postTime.setText(subtime/60 + context.getString(R.string.post_view_time_inside60));
-			}else if(post.time > DateUtil.startOfToday()){
+			}else if(post.time > DateUtil.getTodayStart()){
 				holder.postTime.setText(context.getString(R.string.post_view_time_insidetoday) + formatTime(post.time));
-			}else if(post.time > DateUtil.startOfYesterday()){
+			}else if(post.time > DateUtil.getYesterdayStart()){
 				holder.postTime.setText(context.getString(R.string.post_view_time_insideyesterday) + formatTime(post.time));
 			}else{
 				holder.postTime.setText(formatDateTime(post.time));
@@ -248,22 +249,22 @@ public class PostListAdapter extends BaseAdapter {
 			else if(a.type == 1)
 				imageUrl = a.url;
 			
-	    	com.bumptech.glide.a glideUrl = e_2.b(context).a(imageUrl);
-	    	glideUrl.b_4(R.drawable.thumbnail_default);
-	    	glideUrl.a_7(R.drawable.thumbnail_default);
-	    	glideUrl.a_11(640, 360);
-	    	glideUrl.a(holder.thumbnail);	
+	    	DrawableTypeRequest<String> glideUrl = Glide.with(context).load(imageUrl);
+	    	glideUrl.placeholder(R.drawable.thumbnail_default);
+	    	glideUrl.error(R.drawable.thumbnail_default);
+	    	glideUrl.override(640, 360);
+	    	glideUrl.into(holder.thumbnail);	
 	    	
 	    	if(a.type == 1)
 	    		holder.videoFlag.setVisibility(View.VISIBLE);
 	    	else
 	    		holder.videoFlag.setVisibility(View.GONE);
 	    	
-			com.bumptech.glide.a authorAvatarUrl = e_2.b(context).a(post.authorImage);
-			authorAvatarUrl.b_4(R.drawable.head_img);
-	    	authorAvatarUrl.a_7(R.drawable.head_img);
-	    	authorAvatarUrl.a_11(200, 200);
-	    	authorAvatarUrl.a(holder.authorImage);	    	
+			DrawableTypeRequest<String> authorAvatarUrl = Glide.with(context).load(post.authorImage);
+			authorAvatarUrl.placeholder(R.drawable.head_img);
+	    	authorAvatarUrl.error(R.drawable.head_img);
+	    	authorAvatarUrl.override(200, 200);
+	    	authorAvatarUrl.into(holder.authorImage);	    	
 		}
 
 		return view;

@@ -135,13 +135,13 @@ public class ShareView extends RelativeLayout {
 		String msg = post.author + ": " + post.subject;
 		String title = "【" + getContext().getString( R.string.app_name) + "】";
 		{
-			ShareLinkContent.b builder
-				= new ShareLinkContent.b();
-			builder.a(Uri.parse( "http://web.sharehost.example/share.html?postid="+ post.postId));
-			builder.e(title);
-			builder.d(msg);
-			ShareLinkContent content = builder.a();
-			ShareDialog.a(( Activity) context, content);
+			ShareLinkContent.Builder builder
+				= new ShareLinkContent.Builder();
+			builder.setContentUrl(Uri.parse( "http://web.sharehost.example/share.html?postid="+ post.postId));
+			builder.setContentTitle(title);
+			builder.setContentDescription(msg);
+			ShareLinkContent content = builder.build();
+			ShareDialog.show(( Activity) context, content);
 		}
 	}
 	

@@ -140,7 +140,7 @@ public class AppointmentView extends BaseCloudView implements
             msg.sendTime = System.currentTimeMillis() / 1000;
             Log.d("CarSvc_AppointmentView", "MsgInfo:  " + msg.toString());
             msg.extraLong2 = WebSocketUtil.getInstance().sendAppointMsg(msg,
-                    new WebSocketUtil.ResponseCallback() {
+                    new WebSocketUtil.ReplyHandler() {
                         @Override
                         public void onReply(int response, JSONObject details, byte[] payload) {
                             int ret = -1;
@@ -353,6 +353,7 @@ public class AppointmentView extends BaseCloudView implements
         option.setOpenGps(true);
         option.setCoorType("bd09ll"); // 设置坐标类型
         option.setScanSpan(1000);
+        option.setIsNeedAddress(true);
         locationClient.setLocOption(option);
         LatLng latLng = baiduMap.getMapStatus().target;
         geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(latLng));
@@ -533,6 +534,13 @@ public class AppointmentView extends BaseCloudView implements
         resultList.setVisibility(GONE);
         searchEdit.setText("");
         fromHistory = false;
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+        mapView.onPause();
+        locationClient.stop();
     }
 
     private void addToHistory(SuggestionInfo info) {

@@ -155,6 +155,10 @@ public class BondActivity extends BaseActivity
                 quitDialog.show();
             }
         }
+        else
+        {
+            super.onBackPressed();
+        }
     }
 
     @Override

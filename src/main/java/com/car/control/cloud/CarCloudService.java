@@ -92,7 +92,7 @@ public class CarCloudService extends Service {
             WebSocketUtil.getInstance().addListener(listener);
         }
 
-        boolean loggedIn = CloudConfig.getAccount().checkLoginStatus();
+        boolean loggedIn = CloudConfig.getAccount().isSignedIn();
         Message message = handler.obtainMessage(MSG_REFRESH_LOGIN_STATUS, loggedIn);
         handler.sendMessage(message);
 
@@ -160,7 +160,7 @@ public class CarCloudService extends Service {
                 loggedIn = isLoginned;
                 kicked = false;
                 if (loggedIn) {
-                    WebSocketUtil.getInstance().openSocket(serverUrl);
+                    WebSocketUtil.getInstance().openWebSocket(serverUrl);
                 } else {
                     WebSocketUtil.getInstance().requestClose();
                 }
@@ -171,7 +171,7 @@ public class CarCloudService extends Service {
                 Log.i(TAG, "MSG_OPEN_WEBSOCKET");
                 handler.removeMessages(MSG_OPEN_WEBSOCKET);
                 if (loggedIn) {
-                    WebSocketUtil.getInstance().openSocket(serverUrl);
+                    WebSocketUtil.getInstance().openWebSocket(serverUrl);
                 }
             }
             break;
@@ -348,18 +348,18 @@ public class CarCloudService extends Service {
             String channelId = "alarm";
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
             mBuilder.setSmallIcon(R.drawable.ic_launcher);
-            mBuilder.c(title);
-            mBuilder.b(title);
-            mBuilder.a((CharSequence)message);
+            mBuilder.setTicker(title);
+            mBuilder.setContentTitle(title);
+            mBuilder.setContentText(message);
             mBuilder.setContentIntent(pendingIntent);
             mBuilder.setWhen(System.currentTimeMillis());
-            mBuilder.a(true);
+            mBuilder.setAutoCancel(true);
             int defaults = Notification.DEFAULT_ALL;
-            mBuilder.a(defaults);
+            mBuilder.setDefaults(defaults);
             Notification notification = mBuilder.build();
             NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
             mNotificationManager.createNotificationChannel(channel);
-            mNotificationManager.notify((int)mi.postId, notification);
+            mNotificationManager.notify(100, notification);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -378,13 +378,13 @@ public class CarCloudService extends Service {
         String channelId = "forum";
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
         mBuilder.setSmallIcon(R.drawable.ic_launcher);
-        mBuilder.c(mi.msg);
-        mBuilder.b(mi.author);
-        mBuilder.a((CharSequence)mi.msg);
+        mBuilder.setTicker(mi.msg);
+        mBuilder.setContentTitle(mi.author);
+        mBuilder.setContentText(mi.msg);
         mBuilder.setContentIntent(pendingIntent);
-        mBuilder.a(true);
+        mBuilder.setAutoCancel(true);
         int defaults = Notification.DEFAULT_ALL;
-        mBuilder.a(defaults);
+        mBuilder.setDefaults(defaults);
         Notification notification = mBuilder.build();
         NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
         mNotificationManager.createNotificationChannel(channel);

@@ -30,8 +30,8 @@ import android.widget.Toast;
 
 import cn.carassist.carcloud.R;
 
+import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.a;
 import com.car.cloud.ChatRecord;
 import com.car.cloud.CloudMessage;
 import com.car.cloud.CloudStorage;
@@ -189,11 +189,11 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                         .placeholder(R.drawable.head_img)
                         .into(headImageView);
             }else{
-                a mRequest = Glide.with(getContext()).load(imageUrl);
-                mRequest.b_4(R.drawable.head_img);
-                mRequest.a_7(R.drawable.head_img);
-                mRequest.a_11(200, 200);
-                mRequest.a(headImageView);
+                DrawableRequestBuilder<String> mRequest = Glide.with(getContext()).load(imageUrl);
+                mRequest.placeholder(R.drawable.head_img);
+                mRequest.error(R.drawable.head_img);
+                mRequest.override(200, 200);
+                mRequest.into(headImageView);
             }
 
         } else {
@@ -314,7 +314,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
             if (NetworkUtil.isNetworkConnected(getContext()) &&
                     WebSocketUtil.getConnState() == 2 &&
-                    list.size() == 0 && UserRegisterActivity.registerActive) {
+                    list.size() == 0 && UserRegisterActivity.registerActive2) {
                 checkBindDevice();
             }
         }
@@ -565,7 +565,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         progressDialog.dismiss();
 
         if (goodsWebView != null) {
-            goodsWebView.refresh();
+            goodsWebView.refresh2();
         }
     }
 
@@ -584,7 +584,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         Log.i(TAG, "onBackPressed");
         refreshLoginState();
         if (scanTask != null) {
-            scanTask.cancel();
+            scanTask.reset();
         }
 
         IPagerView curPagerView = super.getCurPagerView();
@@ -608,6 +608,11 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         if (goodsWebView != null) {
             goodsWebView.reset();
         }
+    }
+
+    public void onPickUpCancel() {
+        super.setCurPagerView(null);
+        super.setTitle(R.string.tab_cloud);
     }
 
     private void showPagerView(IPagerView view) {
@@ -789,7 +794,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
             public void onClick(View v) {
                 DeviceInfo cloudInfo = CloudConfig.getCloudInfo();
                 if ((cloudInfo != null) && (DataCardManager.getInstance() != null)) {
-                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(CarControlApplication.b());
+                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(CarControlApplication.getInstance());
                     final String address = sharedPreferences.getString("recharge_addr_" + cloudInfo.serialNumber, "");
                     if (!address.isEmpty()) {
                         DataCardManager.getInstance().jumpToAddress(address, null);
@@ -826,6 +831,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                 if (messageView == null) {
                     messageView = new MessageView(getContext());
                     addPagerView(messageView);
+                    messageView.setUnionid(CloudConfig.getAccount().unionId);
                 }
                 showPagerView(messageView);
             }
@@ -889,11 +895,11 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                     public void onClick(DialogInterface dialogInterface, int i) {
                         ForumClient client = new ForumClient();
 
-                        client.setOnResultListener(result -> {
-                            WebSocketUtil.getInstance().unregister(new DeleteAccountCallback(this));
+                        client.setAuthorDelListener(result -> {
+                            WebSocketUtil.getInstance().deleteAccount(new DeleteAccountCallback(CarCloudView.this));
                         });
 
-                        client.deleteAccount(CloudConfig.getAccount().unionId, 0);
+                        client.deleteAccountAsync(CloudConfig.getAccount().unionId, 0);
                     }
                 });
                 AlertDialog dialog = builder.create();

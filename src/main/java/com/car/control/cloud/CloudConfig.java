@@ -171,6 +171,15 @@ public final class CloudConfig {
         return getInstance().account;
     }
 
+    /** Outside the China region (NetworkUtil). */
+    public boolean isInternational() {
+        return !com.car.control.util.NetworkUtil.isChinaRegion(context);
+    }
+
+    public boolean isEnglishLanguage() {
+        return "en".equals(context.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
 
 
 }

@@ -130,7 +130,10 @@ public class DataCardManager {
                 }
             });
         } else {
+            this.dataUsageDialogBuilder.setTitle(header);
             this.dataUsageDialogBuilder.setMessage(body);
+            this.dataUsageDialogBuilder.setPositiveButton(this.context.getString(R.string.ok),
+                    new ConfirmClickListener(this, address));
         }
         this.dataUsageDialog = this.dataUsageDialogBuilder.create();
         this.dataUsageDialog.show();

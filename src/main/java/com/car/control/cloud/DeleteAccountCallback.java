@@ -8,7 +8,7 @@ import com.car.cloud.WebSocketUtil;
 
 import org.json.JSONObject;
 
-class DeleteAccountCallback extends WebSocketUtil.ResponseCallback {
+class DeleteAccountCallback extends WebSocketUtil.ReplyHandler {
     private final CarCloudView carCloudView;
 
     DeleteAccountCallback(CarCloudView carCloudView) {
@@ -17,7 +17,7 @@ class DeleteAccountCallback extends WebSocketUtil.ResponseCallback {
 
     @Override
     public void onReply(int resultCode, JSONObject jsonObject, byte[] data) {
-        if (resultCode == 100) {
+        if (resultCode == 100 && jsonObject != null) {
             Log.d("CarSvc_CarCloudView", "cloudReply: delAccount => " + jsonObject.toString());
             CloudStorage cloudStorage = CloudConfig.getCloud();
             if (cloudStorage != null) {
@@ -25,7 +25,7 @@ class DeleteAccountCallback extends WebSocketUtil.ResponseCallback {
                 cloudStorage.setMisc("login_headimgurl", "");
             }
             CloudConfig.getAccount().logout();
-            carCloudView.onAccountLoggedOut();
+            carCloudView.refreshLoginState();
             Intent intent = new Intent(carCloudView.getContext(), LoginActivity.class);
             carCloudView.getContext().startActivity(intent);
             carCloudView.getContext().sendBroadcast(new Intent("action_finish_carcontrol"));

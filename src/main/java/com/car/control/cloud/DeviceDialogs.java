@@ -23,7 +23,6 @@ import cn.carassist.carcloud.R;
 import com.car.cloud.CloudStorage;
 import com.car.cloud.DeviceInfo;
 import com.car.control.dvr.CameraManager;
-import com.car.control.dvr.DeviceSelectAdapter;
 import com.car.control.util.NetworkListener;
 
 import java.util.ArrayList;
@@ -63,9 +62,9 @@ public class DeviceDialogs {
         final String currentDeviceId = currentDevice == null ? "" : currentDevice.serialNumber;
         List<Object> data = new ArrayList<Object>();
 
-        data.add(new DeviceSelectAdapter.SectionHeader(context.getString(R.string.title_bond_device)));
+        data.add(new com.car.control.dvr.DeviceListAdapter.HeaderItem(context.getString(R.string.title_bond_device)));
         data.addAll(cloudDeviceItemList);
-        data.add(new DeviceSelectAdapter.SectionHeader(context.getString(R.string.title_available_device)));
+        data.add(new com.car.control.dvr.DeviceListAdapter.HeaderItem(context.getString(R.string.title_available_device)));
         List<NetworkListener.ServerInfo> listDevice1 = CameraManager.getInstance().getSearchedDevices();
         List<NetworkListener.ServerInfo> dataListTemp = new ArrayList<>();
         List<NetworkListener.ServerInfo> serverInfoList = CameraManager.getInstance().getLanDevices();
@@ -96,16 +95,16 @@ public class DeviceDialogs {
             data.addAll(listDevice1);
         }
         ListView devListViews = new ListView(context);
-        final DeviceSelectAdapter adapter = new DeviceSelectAdapter(context, data);
+        final com.car.control.dvr.DeviceListAdapter adapter = new com.car.control.dvr.DeviceListAdapter(context, data);
         Log.d("CloudUtil", "showAllDeviceSelectList: LANDevSNList=" + LANDevSNList);
-        adapter.setLanSerials(LANDevSNList);
-        adapter.setCloudDeviceId(currentDeviceId);
+        adapter.setWifiSerials(LANDevSNList);
+        adapter.setSelectedSerial(currentDeviceId);
         NetworkListener.ServerInfo currentSelectDev = CameraManager.getCurrentServer();
         String currentSelectDevSN = "";
         if (null != currentSelectDev) {
             currentSelectDevSN = currentSelectDev.serialNumber;
         }
-        adapter.setSelectedSerial(currentSelectDevSN);
+        adapter.setSelectedServerSerial(currentSelectDevSN);
         if (null != currentSelectDev) {
             for (NetworkListener.ServerInfo serverInfo : dataListTemp) {
                 if (currentSelectDev.serialNumber.equals(serverInfo.serialNumber)) {
@@ -118,7 +117,7 @@ public class DeviceDialogs {
 
         adapter.setDeleteEnabled(false);
         adapter.setRenameEnabled(false);
-        adapter.setRedPointType(redpoint);
+        adapter.setMessageType(redpoint);
         devListViews.setAdapter(adapter);
 
         final AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
@@ -199,7 +198,7 @@ public class DeviceDialogs {
     }
 
     public static void showBondDialog(final Context context, int redpoint, final BondCallback callback) {
-        List<Object> data = new ArrayList<Object>();
+        List<CloudDeviceItem> data = new ArrayList<CloudDeviceItem>();
         final CloudStorage cloud = CloudConfig.getCloud();
         DeviceInfo currentDevice = null;
         if (cloud != null) {

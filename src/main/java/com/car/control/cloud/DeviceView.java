@@ -212,7 +212,7 @@ public class DeviceView extends BaseCloudView {
                Toast.LENGTH_SHORT).show();
          return;
       }
-      if (!CloudConfig.getAccount().checkLoginStatus()) {
+      if (!CloudConfig.getAccount().isSignedIn()) {
          Toast.makeText(getContext(), getContext().getString(R.string.msg_operation_need_login),
                Toast.LENGTH_SHORT).show();
          return;
@@ -305,26 +305,29 @@ public class DeviceView extends BaseCloudView {
                   Toast.makeText(getContext(), getContext().getString(R.string.imei_error) + "(" + imei + ")", Toast.LENGTH_LONG).show();
                } else {
                   bindDevice(serialNo);
+                  checkDataCard(imei, serialNo);
                }
             }
          });
          Toast.makeText(getContext(), "正在查询记录仪流量卡状态，请稍等...", Toast.LENGTH_SHORT).show();
-
-         handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-               if (DataCardManager.getInstance() != null) {
-                  DataCardManager dataCardManager = DataCardManager.getInstance();
-                  DataCardManager.DataCardResponseHandler dataCardHandler = dataCardManager.new DataCardResponseHandler(imei, getContext(), null);
-                  String bindUrl = "https://api.cloudserver.example/datacard/query?imei=" + imei;
-                  Log.d("DeviceView", "onActivityResult: check data card url="+bindUrl);
-                  HttpClient.getInstance().get(bindUrl, dataCardHandler);
-               }
-            }
-         }, 1000);
       } else {
          bindDevice(imei);
       }
+   }
+
+   private void checkDataCard(final String imei, final String serialNo) {
+      handler.postDelayed(new Runnable() {
+         @Override
+         public void run() {
+            if (DataCardManager.getInstance() != null) {
+               DataCardManager dataCardManager = DataCardManager.getInstance();
+               DataCardManager.DataCardResponseHandler dataCardHandler = dataCardManager.new DataCardResponseHandler(serialNo, getContext(), null);
+               String bindUrl = "https://api.cloudserver.example/datacard/query?imei=" + imei;
+               Log.d("DeviceView", "onActivityResult: check data card url="+bindUrl);
+               HttpClient.getInstance().get(bindUrl, dataCardHandler);
+            }
+         }
+      }, 1000);
    }
 
    @Override
@@ -340,15 +343,15 @@ public class DeviceView extends BaseCloudView {
          if (currentServer == null) {
             Log.d("DeviceView", "no current server detected,return");
          } else {
-            Log.d("DeviceView", "Current server serialNo:"+currentServer.serialNo);
+            Log.d("DeviceView", "Current server serialNo:"+currentServer.serialNumber);
             boolean hit = false;
             for (int i = 0; i < deviceItems.size(); ++i) {
-               if (currentServer.serialNo.equals(deviceItems.get(i).getDeviceId())) {
+               if (currentServer.serialNumber.equals(deviceItems.get(i).getDeviceId())) {
                   hit = true;
                }
             }
             if (!hit) {
-               serialEdit.setText(currentServer.serialNo);
+               serialEdit.setText(currentServer.serialNumber);
             }
          }
          updateView();

@@ -108,7 +108,7 @@ public class DriverScoreView extends BaseCloudView {
         headers.put("x-from", "rvm");
         headers.put("x-imei", sn);
         headers.put("x-brand", "YOUR_BRAND_ID");
-        HttpClient.getInstance().request(url, null, new HttpClient.HttpCallback() {
+        HttpClient.getInstance().request(url, headers, new HttpClient.HttpCallback() {
             @Override
             public void onHttpResponse(String result) {
                 Log.i(TAG, "loadDriverScore:result = " + result);

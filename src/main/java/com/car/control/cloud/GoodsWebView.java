@@ -77,7 +77,7 @@ public class GoodsWebView extends BaseCloudView {
             DeviceInfo device = CloudConfig.getCloud().getCurrentDevice();
             CloudConfig.Account account = CloudConfig.getAccount();
 
-            String appName = CarControlApplication.getAppContext().getString(R.string.app_name);
+            String appName = CarControlApplication.getInstance().getString(R.string.app_name);
             JSONObject object = new JSONObject();
             object.put("appid", "YOUR_WECHAT_APP_ID");
             object.put("app_name", appName);
@@ -297,7 +297,7 @@ public class GoodsWebView extends BaseCloudView {
     protected void onAttachedToWindow() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_carassist_pay_resp");
-        getContext().registerReceiver(payReceiver, filter);
+        getContext().registerReceiver(payReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         super.onAttachedToWindow();
     }
 
@@ -338,7 +338,7 @@ public class GoodsWebView extends BaseCloudView {
                 messageHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CarControlApplication.getAppContext());
+                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CarControlApplication.getInstance());
                         String currentDeviceSn = sp.getString("currentDeviceSn", "");
                         if (device.serialNumber.equals(currentDeviceSn)) {
                             String iccid = sp.getString("currentDeviceIccid", "");
@@ -370,7 +370,7 @@ public class GoodsWebView extends BaseCloudView {
             DeviceDialogs.showBondDialog(getContext(), 0, new DeviceDialogs.BondCallback() {
                 @Override
                 public void onBondSelected(CloudDeviceItem bond) {
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CarControlApplication.getAppContext());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CarControlApplication.getInstance());
                     String newUrl = sp.getString("recharge_addr_" + bond.getDeviceId(), "");
                     if (!newUrl.isEmpty() && DataCardManager.getInstance() != null) {
                         DataCardManager.getInstance().jumpToAddress(newUrl, null);

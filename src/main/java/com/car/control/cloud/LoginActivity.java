@@ -36,7 +36,7 @@ import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.a;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Arrays;
 
@@ -66,15 +66,15 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
         @Override
         public void onSuccess(LoginResult loginResult) {
             Log.d(TAG, "onSuccess");
-            Profile profile = Profile.f();
+            Profile profile = Profile.getCurrentProfile();
             if (profile != null) {
                 // We already have a profile, just go on
                 CloudConfig.Account account = CloudConfig.getAccount();
                 account.logout();
 
                 account.openId = "";
-                account.nickname = profile.b();
-                account.unionId = "FB:" + profile.a();
+                account.nickname = profile.getName();
+                account.unionId = "FB:" + profile.getId();
                 account.imageUrl = profile.getProfilePictureUri(150,150).toString();
                 Log.d(TAG, "uid: " + account.unionId);
 
@@ -84,7 +84,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                 // No current profile: request it manually with the access token
                 facebookProgressDialog.show();
 
-                final AccessToken token = loginResult.a();
+                final AccessToken token = loginResult.getAccessToken();
                 Log.d(TAG, "no profile return, accessToken=" + token);
                 GraphRequest request = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
                     @Override
@@ -108,8 +108,8 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                                 account.logout();
 
                                 account.openId = "";
-                                account.nickname = profile.b();
-                                account.unionId = "FB:" + profile.a();
+                                account.nickname = profile.getName();
+                                account.unionId = "FB:" + profile.getId();
                                 account.imageUrl = profile.getProfilePictureUri(150,150).toString();
 
                                 account.save();
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                             }
                         } else {
                             Log.d(TAG, "still failed, response:" + graphResponse);
-                            LoginManager.b().a();
+                            LoginManager.getInstance().logOut();
                         }
                         facebookProgressDialog.dismiss();
                     }
@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,first_name,middle_name,last_name,name,link");
                 request.setParameters(parameters);
-                request.b();
+                request.executeAsync();
             }
         }
 
@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                     "(" + error.getMessage() + ")" : "";
             Log.d(TAG, "onError: " + errorMessage);
             facebookProgressDialog.dismiss();
-            LoginManager.b().a();
+            LoginManager.getInstance().logOut();
         }
     };
 
@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        CallbackManagerImpl.RequestCodeOffset.Login.a();
+        CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
         if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
@@ -193,9 +193,9 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                     Toast.makeText(LoginActivity.this, "" + logoTapCount, Toast.LENGTH_SHORT).show();
                 }
                 if (logoTapCount >= 5) {
+                    CloudConfig.needsRelogin = true;
                     onWXLoginSuccess();
                     logoTapCount = 0;
-                    CloudConfig.needsRelogin = true;
                     Toast.makeText(LoginActivity.this, "Guest mode", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -209,17 +209,17 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
             public void onClick(View v) {
                 facebookProgressDialog.show();
                 CloudConfig.getAccount().logout();
-                LoginManager.b().a(LoginActivity.this,
+                LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this,
                         Arrays.asList("public_profile"));
             }
         });
 
-        playServicesAvailable = a.a().b(getApplicationContext()) == ConnectionResult.SUCCESS;
+        playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == ConnectionResult.SUCCESS;
 
         // Facebook login
 
-        callbackManager = CallbackManager.Factory.a();
-        LoginManager.b().registerCallback(callbackManager, facebookCallback);
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, facebookCallback);
 
         facebookProgressDialog = new ProgressDialog(this);
         facebookProgressDialog.setMessage(getString(R.string.msg_cloud_login_facebook));
@@ -381,12 +381,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                 }
 
                 if (carCloudService != null) {
-                    if (NetworkUtil.isChinaRegion(LoginActivity.this)) {
-                        carCloudService.setWeixinLogin(true);
-                    }
-                    else {
-                        carCloudService.setWeixinLogin(false);
-                    }
+                    carCloudService.setWeixinLogin(CloudConfig.getAccount().isSignedIn());
                 }
 
                 if (NetworkUtil.isChinaRegion(LoginActivity.this)) {

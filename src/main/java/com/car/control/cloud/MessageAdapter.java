@@ -84,7 +84,7 @@ public class MessageAdapter extends BaseAdapter {
         }
 
         holder.messageView.setText(msg.content);
-        if (MessageManager.getInstance().isUnread(msg)) {
+        if (MessageManager.getInstance().hasMessage(msg)) {
             holder.unreadDot.setVisibility(View.VISIBLE);
         } else {
             holder.unreadDot.setVisibility(View.INVISIBLE);

@@ -56,7 +56,7 @@ public class MessageManager {
     public ChatRecord addMessage(CloudMessage message) {
         int type = 0;
         ChatRecord chatRecord = new ChatRecord();
-        chatRecord.msgIndex = message.msgIndex;
+        chatRecord.info = message.msgIndex;
         chatRecord.sn = message.from;
         chatRecord.time = message.sendTime;
         chatRecord.text = message.content;
@@ -132,7 +132,7 @@ public class MessageManager {
         List<ChatRecord> list = messagesByType.get(type);
         if (list != null) {
             for (ChatRecord chatRecord : list) {
-                if (chatRecord.msgIndex == message.msgIndex) {
+                if (chatRecord.info == message.msgIndex) {
                     list.remove(chatRecord);
                     CloudStorage cloud = CloudConfig.getCloud();
                     int rc = 0;
@@ -182,7 +182,7 @@ public class MessageManager {
         List<ChatRecord> list = messagesByType.get(type);
         if (list != null) {
             for (ChatRecord chatRecord : list) {
-                if (chatRecord.msgIndex == message.msgIndex) {
+                if (chatRecord.info == message.msgIndex) {
                     return true;
                 }
             }

@@ -285,6 +285,12 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
         MessageManager.getInstance().removeListener(eventListener);
     }
 
+    @Override
+    public void resume() {
+        MessageManager.getInstance().removeListener(eventListener);
+        MessageManager.getInstance().addListener(eventListener);
+    }
+
     @SuppressLint("InflateParams")
     private void addSentMessage(CloudMessage message, boolean needScroll) {
         MessageManager.getInstance().removeMessage(message);
@@ -344,6 +350,10 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
 
 
     public void confirmSentMessage(CloudMessage originMsg, boolean success) {
+        if (!success) {
+            ((TextView) pendingViews.get(originMsg.extraLong2).findViewById(R.id.sendtime)).setText(R.string.message_send_failed);
+            return;
+        }
         messages.add(originMsg);
         View tmp = pendingViews.get(originMsg.extraLong2);
         removeMessageView(tmp);
@@ -368,7 +378,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.message_device) {
-            DeviceDialogs.showDeviceSelectDialog(getContext(), 2, new DeviceDialogs.BondCallback() {
+            DeviceDialogs.showBondDialog(getContext(), 2, new DeviceDialogs.BondCallback() {
                 @Override
                 public void onBondSelected(CloudDeviceItem device) {
                     messageContainer.removeAllViews();

@@ -56,11 +56,11 @@ public class PickUpView extends BaseCloudView {
 						DeviceInfo info = null;
 						CloudStorage cloud = CloudConfig.getCloud();
 						if (cloud != null) {
-							info = cloud.getDeviceInfo();
+							info = cloud.getCurrentDevice();
 							if (info != null) {
-								serial = info.serial;
+								serial = info.serialNumber;
 							}
-							if (info != null && (info.flags & 2) != 0) {
+							if (info != null && (info.flag & 2) != 0) {
 								Toast.makeText(getContext(),
 										R.string.notsupported,
 										Toast.LENGTH_SHORT).show();
@@ -109,11 +109,11 @@ public class PickUpView extends BaseCloudView {
 
 						CloudStorage cloud = CloudConfig.getCloud();
 						if (cloud != null) {
-							info = cloud.getDeviceInfo();
+							info = cloud.getCurrentDevice();
 							if (info != null) {
-								serial = info.serial;
+								serial = info.serialNumber;
 							}
-							if (info != null && (info.flags & 2) != 0) {
+							if (info != null && (info.flag & 2) != 0) {
 								Toast.makeText(getContext(),
 										R.string.notsupported,
 										Toast.LENGTH_SHORT).show();
@@ -161,11 +161,11 @@ public class PickUpView extends BaseCloudView {
 
 						CloudStorage cloud = CloudConfig.getCloud();
 						if (cloud != null) {
-							info = cloud.getDeviceInfo();
+							info = cloud.getCurrentDevice();
 							if (info != null) {
-								serial = info.serial;
+								serial = info.serialNumber;
 							}
-							if (info != null && (info.flags & 2) != 0) {
+							if (info != null && (info.flag & 2) != 0) {
 								Toast.makeText(getContext(),
 										R.string.notsupported,
 										Toast.LENGTH_SHORT).show();
@@ -213,11 +213,11 @@ public class PickUpView extends BaseCloudView {
 
 						CloudStorage cloud = CloudConfig.getCloud();
 						if (cloud != null) {
-							info = cloud.getDeviceInfo();
+							info = cloud.getCurrentDevice();
 							if (info != null) {
-								serial = info.serial;
+								serial = info.serialNumber;
 							}
-							if (info != null && (info.flags & 2) != 0) {
+							if (info != null && (info.flag & 2) != 0) {
 								Toast.makeText(getContext(),
 										R.string.notsupported,
 										Toast.LENGTH_SHORT).show();

@@ -178,9 +178,10 @@ public class SettingView extends BaseCloudView {
 						editor.putBoolean("key_car_cling", true);
 						editor.putBoolean("key_phone_cling", true);
 						editor.putBoolean("key_cloud_cling", true);
+						editor.putBoolean("key_monitor_cling", true);
 						editor.commit();
 						((CarControlActivity) getContext()).onBackPressed();
-						((CarControlActivity) getContext()).a(
+						((CarControlActivity) getContext()).showCling(
 								R.id.cloud_cling, null, false, 0);
 					}
 				});
@@ -193,7 +194,7 @@ public class SettingView extends BaseCloudView {
 						Toast.makeText(getContext(),
 								R.string.wait_for_check_version,
 								Toast.LENGTH_SHORT).show();
-						UpgradeManager.getInstance().checkUpgrade(true, true);
+						UpgradeManager.getInstance().onUpdateState(true, true);
 					}
 				});
 

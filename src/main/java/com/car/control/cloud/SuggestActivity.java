@@ -97,7 +97,7 @@ public class SuggestActivity extends BaseActivity {
 					return;
 				}
 
-				if (!CloudConfig.getInstance().isLoggedIn()) {
+				if (!CloudConfig.getAccount().isSignedIn()) {
 					Toast.makeText(SuggestActivity.this, getString(R.string.setting_suggest_need_login), Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -123,8 +123,8 @@ public class SuggestActivity extends BaseActivity {
 	private void sendFeedback(String suggest, String contact) {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("from", CloudConfig.getInstance().from);
-			json.put("username", CloudConfig.getInstance().userName);
+			json.put("from", CloudConfig.getAccount().unionId);
+			json.put("username", CloudConfig.getAccount().nickname);
 			json.put("content", suggest);
 			json.put("cellphone", contact);
 		} catch (JSONException e) {

@@ -32,7 +32,7 @@ public class SystemMessageActivity extends BaseActivity {
 	private android.os.Handler handler = new android.os.Handler();
 
 	private void loadMessages() {
-		CloudStorage storage = CloudConfig.getStorage();
+		CloudStorage storage = CloudConfig.getCloud();
 		if (storage == null) {
 			return;
 		}
@@ -179,7 +179,7 @@ public class SystemMessageActivity extends BaseActivity {
 				public void onClick(DialogInterface dialog, int id) {
 					messages.clear();
 					adapter.notifyDataSetChanged();
-					CloudStorage storage = CloudConfig.getStorage();
+					CloudStorage storage = CloudConfig.getCloud();
 					if (storage != null) {
 						storage.countMessagesByType("system");
 						MessageManager.getInstance().clearSystemMessages();

@@ -45,7 +45,7 @@ public class SystemMessageDetailActivity extends BaseActivity {
 		}
 
 		CloudMessage msg = null;
-		CloudStorage storage = CloudConfig.getStorage();
+		CloudStorage storage = CloudConfig.getCloud();
 		if (storage != null) {
 			msg = storage.getMessage(msgid);
 		}

@@ -11,7 +11,7 @@ import android.view.View;
 
 import cn.carassist.carcloud.R;
 
-import com.car.common.util.MediaType;
+import com.car.common.media.MediaType;
 import com.car.control.AppConfig;
 import com.car.control.BaseActivity;
 import com.car.control.share.SendPhotoActivity;
@@ -34,7 +34,7 @@ public class TrackShareActivity extends BaseActivity {
 		list.add(sharePhoto);
 
 		SharePhotoContent.Builder contentBuilder = new SharePhotoContent.Builder();
-		contentBuilder.b(list);
+		contentBuilder.addPhotos(list);
 		SharePhotoContent sharePhotoContent = contentBuilder.build();
 
 		ShareDialog.show(this, sharePhotoContent);
@@ -116,6 +116,7 @@ public class TrackShareActivity extends BaseActivity {
 		if (photoUri == null) {
 			Log.e("CarSvc_TrackShareActivity", "can not get uri");
 			finish();
+			return;
 		}
 
 		findViewById(R.id.photo_send_carlife).setOnClickListener(new View.OnClickListener() {
@@ -156,7 +157,7 @@ public class TrackShareActivity extends BaseActivity {
 			}
 		});
 
-		if (!CloudConfig.getInstance().isOversea()) {
+		if (!CloudConfig.getInstance().isInternational()) {
 			findViewById(R.id.photo_send_facebook).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.photo_send_carlife).setVisibility(View.GONE);

@@ -376,14 +376,14 @@ public class UserRegisterActivity extends BaseActivity {
             getCodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    lastCodeSentTime = System.currentTimeMillis();
-                    handler.sendEmptyMessage(1);
                     final String mobile = usernameEdit.getText().toString().trim();
                     if (mobile.isEmpty())
                     {
                         showToast(R.string.invalid_login);
                         return;
                     }
+                    lastCodeSentTime = System.currentTimeMillis();
+                    handler.sendEmptyMessage(1);
                     final String url = String.format(Locale.getDefault(), "https://api8.vendor.example/carcloud/verifycode?mobile=%s&sign=%s", encodeParam(mobile), WebSocketUtil.getInstance().nativeGetHash(mobile));
                     HttpClient.getInstance().request(url, new HttpClient.HttpCallback()
                     {
@@ -524,7 +524,7 @@ public class UserRegisterActivity extends BaseActivity {
                                                 @Override
                                                 public void run() {
                                                     handler.sendEmptyMessageDelayed(2, 10000);
-                                                    WebSocketUtil.getInstance().requestBond(sn, "", new WebSocketUtil.ResponseCallback() {
+                                                    WebSocketUtil.getInstance().requestBond(sn, "", new WebSocketUtil.ReplyHandler() {
                                                         @Override
                                                         public void onReply(int requestId, JSONObject jso2, byte[] data) {
                                                             if (jso2 != null) {

@@ -59,7 +59,7 @@ public class AlarmRecordFragment extends FrameLayout {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         preferences.edit().putLong("tab_monitor_last_clicked_time", curTime).apply();
         if (monitorButton != null) {
-            monitorButton.setNotifyVisible(false);
+            monitorButton.showNotify(false);
         }
     }
 

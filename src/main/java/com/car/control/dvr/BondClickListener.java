@@ -22,7 +22,7 @@ class BondClickListener implements DialogInterface.OnClickListener {
 						view.getContext().getString(
 								R.string.setting_bond_device_request),
 						android.widget.Toast.LENGTH_SHORT).show();
-		WebSocketUtil.getInstance().bondDevice(serial, "",
+		WebSocketUtil.getInstance().requestBond(serial, "",
 				new BondResponseHandler(BondClickListener.this));
 	}
 };

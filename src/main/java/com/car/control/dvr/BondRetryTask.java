@@ -16,7 +16,7 @@ class BondRetryTask implements Runnable {
 	}
 	@Override
 	public void run() {
-		WebSocketUtil.getInstance().bondDevice(
+		WebSocketUtil.getInstance().requestBond(
 				serial, "", new BondRetryResponseHandler(
 						BondRetryTask.this));
 	}

@@ -25,15 +25,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import adas.detect.model.AdasConfig;
-import adas.detect.model.BoundingBox;
-import adas.detect.model.CarInfo;
-import adas.detect.model.FcwResults;
-import adas.detect.model.LaneDepartureWarning;
-import adas.detect.model.LaneLine;
+import d.a.model.AdasConfig;
+import d.a.model.BoundingBox;
+import d.a.model.CarInfo;
+import d.a.model.FcwResults;
+import d.a.model.LaneDepartureWarning;
+import d.a.model.LaneLine;
 import cn.carassist.carcloud.R;
-import com.car.common.worker.DecodeTask;
-import com.car.common.worker.DecodeThread;
+import com.car.common.util.DecodeTask;
+import com.car.common.util.DecodeThread;
 import com.car.control.AppConfig2;
 import com.car.control.adas.AdasData;
 import com.car.control.adas.AdasManager;
@@ -63,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CameraView extends FrameLayout implements View.OnTouchListener, OnClickListener, PlayerCallback {
+public class CameraView extends FrameLayout implements View.OnTouchListener, View.OnClickListener, PlayerCallback {
 
     private static final String TAG = "Car_CameraView";
     private static final int[] REWIND_SPEEDS = {-1, -2, -4, -8};
@@ -525,7 +525,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, OnC
                 list.put("Camera.Take.Photo", "");
                 jso.put("list", list);
                 Log.i(TAG, "jso.toString() = " + jso.toString());
-                HttpClient.getInstance().sendJson(jso.toString());
+                HttpClient.getInstance().send(jso.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1004,7 +1004,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, OnC
                 list.put("Camera.Recording.Status");
                 jso.put("list", list);
                 Log.i(TAG, "jso.toString() = " + jso.toString());
-                HttpClient.getInstance().sendJson(jso.toString());
+                HttpClient.getInstance().send(jso.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1064,7 +1064,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, OnC
                 list.put("Dvr.Sdcard.Status.Mount");
                 jso.put("list", list);
                 Log.i(TAG, "jso.toString() = " + jso.toString());
-                HttpClient.getInstance().sendJson(jso.toString());
+                HttpClient.getInstance().send(jso.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

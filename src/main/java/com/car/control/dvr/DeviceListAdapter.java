@@ -117,7 +117,7 @@ public class DeviceListAdapter extends BaseAdapter {
             viewHolder.onlineStatusText.setVisibility(View.VISIBLE);
             CloudDeviceItem cloudItem = (CloudDeviceItem) item;
             if (messageType != 0) {
-                if (!MessageManager.getInstance().hasUnreadMessage(cloudItem.getDeviceId(), messageType)) {
+                if (!MessageManager.getInstance().hasSerialMessage(cloudItem.getDeviceId(), messageType)) {
                     viewHolder.redPointView.setVisibility(View.INVISIBLE);
                 } else {
                     viewHolder.redPointView.setVisibility(View.VISIBLE);
@@ -178,9 +178,9 @@ public class DeviceListAdapter extends BaseAdapter {
             viewHolder.onlineStatusText.setVisibility(View.INVISIBLE);
             viewHolder.redPointView.setVisibility(View.INVISIBLE);
             NetworkListener.ServerInfo serverItem = (NetworkListener.ServerInfo) item;
-            viewHolder.serialText.setText(serverItem.serial);
+            viewHolder.serialText.setText(serverItem.serialNumber);
             viewHolder.nameText.setText(serverItem.ipAddress);
-            if (selectedServerSerial.equals(serverItem.serial)) {
+            if (selectedServerSerial.equals(serverItem.serialNumber)) {
                 viewHolder.selectView.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.selectView.setVisibility(View.INVISIBLE);
@@ -240,5 +240,14 @@ public class DeviceListAdapter extends BaseAdapter {
     }
 
     public void setEditMode(boolean isEdit) {
+    }
+
+    public void setCurrentInSearchList(boolean inList) {
+    }
+
+    public void setDeleteEnabled(boolean enabled) {
+    }
+
+    public void setRenameEnabled(boolean enabled) {
     }
 }

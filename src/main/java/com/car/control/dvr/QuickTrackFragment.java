@@ -54,7 +54,7 @@ public class QuickTrackFragment extends RelativeLayout implements BaiduMap.OnMap
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mapTrackView.onResume();
+                mapTrackView.onDestroy();
             }
         }, 500);
     }
@@ -96,6 +96,10 @@ public class QuickTrackFragment extends RelativeLayout implements BaiduMap.OnMap
         mapTrackView.clear();
     }
 
+    public void onPreviewStart() {
+        mapTrackView.clear();
+    }
+
     public void onCreate(Bundle savedInstanceState) {
         mapTrackView.onCreate(savedInstanceState);
     }
@@ -104,7 +108,7 @@ public class QuickTrackFragment extends RelativeLayout implements BaiduMap.OnMap
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mapTrackView.onDestroy();
+                mapTrackView.onResume();
                 if (getVisibility() == QuickTrackFragment.VISIBLE && mapLocationEnable){
                     mapTrackView.setLocationEnabled(true);
                 }

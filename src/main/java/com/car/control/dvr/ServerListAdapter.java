@@ -65,16 +65,16 @@ public class ServerListAdapter extends BaseAdapter {
             convertView.setTag(viewHolder);
         }
         viewHolder.nameText.setText(server.toString());
-        viewHolder.serialText.setText(server.serial);
+        viewHolder.serialText.setText(server.serialNumber);
         viewHolder.ipText.setText(server.ipAddress);
 
-        if (server.serial.equals(selectedSerial)) {
+        if (server.serialNumber.equals(selectedSerial)) {
             viewHolder.selectIcon.setVisibility(View.VISIBLE);
         } else {
 
             viewHolder.selectIcon.setVisibility(View.GONE);
         }
-        viewHolder.checkBox.setChecked(server.serial.equals(selectedSerial));
+        viewHolder.checkBox.setChecked(server.serialNumber.equals(selectedSerial));
 
         return convertView;
     }

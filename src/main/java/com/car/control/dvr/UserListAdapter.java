@@ -77,9 +77,9 @@ public class UserListAdapter extends BaseAdapter {
         if (!NetworkUtil.isContextDestroyed(context)) {
 			Glide.with(context)
 					.load(user.headUrl)
-					.b_4(R.drawable.head_img)
-					.a_7(R.drawable.head_img)
-                    .a_11(200, 200)
+					.placeholder(R.drawable.head_img)
+					.error(R.drawable.head_img)
+                    .override(200, 200)
 					.into(viewHolder.headImage);
         } else {
 			Log.d("Car_UserAdapter", "getView: context is destroy");

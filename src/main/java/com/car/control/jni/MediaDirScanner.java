@@ -4,8 +4,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.car.common.task.DecodeTask;
-import com.car.common.task.DecodeThread;
+import com.car.common.util.DecodeTask;
+import com.car.common.util.DecodeThread;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -558,7 +558,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 				gp.latitude = la;
 				gp.longitude = lo;
 				gp.coordType = coordtype;
-				mapView.initView(gp);
+				mapView.setGpsWithRecenter(gp, true);
 				if (geoCoder != null) {
 					geoCoder.reverseGeoCode(new ReverseGeoCodeOption()
 							.location(desLatLng));
@@ -702,7 +702,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onDownloadStart(DownloadTask task) {
+	public void onStart(DownloadTask task) {
 		Log.i(TAG, "onDownloadStart");
 		if (task.getTag() != null) {
 			if (task.getTag().startsWith("F")) {
@@ -724,7 +724,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onDownloadEnd(DownloadTask task, boolean succeed) {
+	public void onEnd(DownloadTask task, boolean succeed) {
 		Log.i(TAG, "onDownloadEnd:succeed = " + succeed);
 		if (succeed) {
 			if (task.getTag() != null) {
@@ -864,7 +864,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								task.getPath(), rightImagePath);
 						try {
 							jso = new JSONObject(alarmMessage.content);
-							jso.put("imgurlcam2", task.getPath());
+							jso.put("imgurlleft", task.getPath());
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -880,7 +880,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								leftImagePath, task.getPath());
 						try {
 							jso = new JSONObject(alarmMessage.content);
-							jso.put("imgurlcam3", task.getPath());
+							jso.put("imgurlright", task.getPath());
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -996,7 +996,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onDownloadProgress(DownloadTask task, int progress) {
+	public void onProgress(DownloadTask task, int progress) {
 		Log.i(TAG, "onDownloadProgress:" + task.getTag() + " progress = " + progress);
 		if (task.getTag().startsWith("F")) {
 			Message msg = new Message();

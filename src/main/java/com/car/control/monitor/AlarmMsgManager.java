@@ -138,10 +138,10 @@ public class AlarmMsgManager {
     private String enqueueDownload(String url, String filePath, DownloadManager.DownloadListener listener) {
         DownloadTask exist = DownloadManager.getInstance().findTask(filePath);
         if (exist != null) {
-            DownloadManager.getInstance().removeTask(exist);
+            DownloadManager.getInstance().cancel(exist);
         }
         DownloadTask task = new DownloadTask(filePath, listener, url, dirPath);
-        DownloadManager.getInstance().addTask(task);
+        DownloadManager.getInstance().enqueue(task);
         return filePath;
     }
 }

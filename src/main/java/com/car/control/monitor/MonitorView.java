@@ -178,7 +178,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 					progressDialog.show();
 					progressDialog.setMessage(getContext().getResources().getString(R.string.fetching_image));//等待拍照
 				}
-				final long id = WebSocketUtil.getInstance().sendTeleport(sn, new WebSocketUtil.ResponseCallback() {
+				final long id = WebSocketUtil.getInstance().sendTeleport(sn, new WebSocketUtil.ReplyHandler() {
 					@Override
 					public void onReply(int flag, JSONObject jso, byte[] data) {
 						Log.d("Car_MonitorView", "jso ="+jso);
@@ -261,7 +261,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 					progressDialog.show();
 					progressDialog.setMessage(getContext().getResources().getString(R.string.fetching_video));
 				}
-				final long id = WebSocketUtil.getInstance().sendVoiceRecord(sn, new WebSocketUtil.ResponseCallback() {
+				final long id = WebSocketUtil.getInstance().sendVoiceRecord(sn, new WebSocketUtil.ReplyHandler() {
 					@Override
 					public void onReply(int flag, JSONObject jso, byte[] data) {
 						Log.d("Car_MonitorView", "jso ="+jso);
@@ -664,6 +664,10 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 
 	void syncSubscription(boolean enable) {
 		if (!enable) {
+			if (!subscribedSn.isEmpty()) {
+				WebSocketUtil.getInstance().subscribeGps(subscribedSn, 0);
+				subscribedSn = "";
+			}
 			return;
 		}
 		String sn = CloudConfig.getCloudName();

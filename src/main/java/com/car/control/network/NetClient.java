@@ -34,7 +34,7 @@ public class NetClient {
     private void connect() {
         while (!this.bStop) {
             try {
-                client = new Socket(serverInfo.address, serverInfo.port);
+                client = new Socket(serverInfo.ipAddress, serverInfo.port);
                 client.setTcpNoDelay(true);
                 out = client.getOutputStream();
                 in = new BufferedInputStream(client.getInputStream());
@@ -42,7 +42,7 @@ public class NetClient {
                 break;
             } catch (Exception e) {
                 sConnectTimeOut++;
-                Log.d("NetClientImpl", "Connect to " + serverInfo.address + ":" + serverInfo.port
+                Log.d("NetClientImpl", "Connect to " + serverInfo.ipAddress + ":" + serverInfo.port
                         + " failed:" + e.toString() + " sConnectTimeOut = "
                         + sConnectTimeOut);
                 if (sConnectTimeOut < 10) {

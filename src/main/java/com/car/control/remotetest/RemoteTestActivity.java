@@ -39,12 +39,12 @@ import com.car.control.BaseActivity;
 import com.car.control.CarControlApplication;
 import com.car.control.DeviceClient;
 import com.car.control.browser.FileItem;
-import com.car.control.dvr.AboutFragment;
 import com.car.control.dvr.BondUser;
 import com.car.control.dvr.CameraManager;
 import com.car.control.dvr.CameraView;
 import com.car.control.util.HttpClient;
 import com.car.control.util.NetworkListener;
+import com.car.control.util.TimeUtil;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
@@ -109,14 +109,14 @@ public class RemoteTestActivity extends BaseActivity
 	private View dialogView;
 	private boolean accOn = false;
 	
-	private SatelliteStatusHolder satelliteStatusHolder = null;
+	private SatelliteInfoManager satelliteStatusHolder = null;
     private NmeaParser nmeaParser = null;
     private NmeaParser.Callback nmeaCallback = null;
 
 	private boolean gpsAvailable = false;
 	private int rssi = -100;
 	
-	private List<SatelliteEntry> satellites = new ArrayList<SatelliteEntry>();
+	private List<SatelliteSignal> satellites = new ArrayList<SatelliteSignal>();
 
     private NetworkListener.ServerInfo deviceInfo;
 
@@ -159,7 +159,7 @@ public class RemoteTestActivity extends BaseActivity
 						Log.d(TAG, "handleMessage: RemoteCameraConnectManager.instance()=null");
 					}
 					
-					NetworkListener.ServerInfo serverInfo = CameraManager.getServerInfo();
+					NetworkListener.ServerInfo serverInfo = CameraManager.getConnectedDevice();
 					if (serverInfo != null) {
                         //noinspection VariableNotUsedInsideIf
                         if (deviceInfo == null) {
@@ -246,7 +246,7 @@ public class RemoteTestActivity extends BaseActivity
         bcImage = dialogView.findViewById(R.id.device_id_image);
         bcText = dialogView.findViewById(R.id.device_id_text);
         if (deviceSn.isEmpty()) { // 没有SN，用ID代替
-            NetworkListener.ServerInfo in = CameraManager.getServerInfo();
+            NetworkListener.ServerInfo in = CameraManager.getConnectedDevice();
             if (in != null) {
                 deviceId = in.deviceId;
             }
@@ -286,7 +286,7 @@ public class RemoteTestActivity extends BaseActivity
 
     private void updateSignalLabel() {
         String deviceLabel = resetButton.getText().toString().split(" ")[0];
-        NetworkListener.ServerInfo in = CameraManager.getServerInfo();
+        NetworkListener.ServerInfo in = CameraManager.getConnectedDevice();
         if (in != null && in.count > 0) {
             deviceLabel += " " + in.count;
         }
@@ -302,7 +302,7 @@ public class RemoteTestActivity extends BaseActivity
 	public void onClick(View v) {
 		switch(v.getId()) {
 			case R.id.record_time: {
-				if (cameraView.isStopped()) {
+				if (!cameraView.isPreviewing()) {
 					cameraView.startPreview();
 				} else {
 					cameraView.switchCamera();
@@ -437,6 +437,7 @@ public class RemoteTestActivity extends BaseActivity
             locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 	    	if (locationManager != null) {
 				gpsStatusText = getString(R.string.gps_status_unknown);
+				locationManager.addNmeaListener(nmeaReceiver);
 	    	} else {
 	    		Log.w(TAG, "new mLocationManager failed");
 	    	}
@@ -453,7 +454,7 @@ public class RemoteTestActivity extends BaseActivity
 	    else
 	    	runInBackground = false;
 
-		satelliteStatusHolder = new SatelliteStatusHolder();
+		satelliteStatusHolder = new SatelliteInfoManager();
 	    if (nmeaParser == null) {
 	    	nmeaParser = NmeaParser.getInstance();
 	    }
@@ -461,7 +462,7 @@ public class RemoteTestActivity extends BaseActivity
 			@Override
 			public void onViewUpdateNotify() {
 				Log.d(TAG, "NmeaParser onViewupdateNotify");
-				setSatelliteStatus(new SatelliteStatusSnapshot(nmeaParser.getSatelliteInfo()));
+				setSatelliteStatus(nmeaParser.getSatelliteInfo());
 			}
 		};
 		nmeaParser.addCallback(nmeaCallback);
@@ -475,7 +476,7 @@ public class RemoteTestActivity extends BaseActivity
 		findViewById(R.id.signal_title).setOnClickListener(this);
 		findViewById(R.id.acc).setOnClickListener(this);
 
-        NetworkListener.ServerInfo in = CameraManager.getServerInfo();
+        NetworkListener.ServerInfo in = CameraManager.getConnectedDevice();
         if (in != null) {
             CloudStorage.fetchDeviceInfo(in.deviceId);
         }
@@ -548,7 +549,7 @@ public class RemoteTestActivity extends BaseActivity
 		// 获取人脸识别信息
 		handler.sendEmptyMessageDelayed(102, 1000);
 
-		if ((CameraManager.getServerInfo() != null) && !cameraView.isPlaying()) {
+		if ((CameraManager.getConnectedDevice() != null) && !cameraView.isPreviewing()) {
 			 cameraView.startPreview();
 		}
 
@@ -855,7 +856,7 @@ public class RemoteTestActivity extends BaseActivity
 		return bitmap;
 	}
 
-	public void setSatelliteStatus(SatelliteStatus status) {
+	public void setSatelliteStatus(SatelliteInfoManager status) {
 		Log.v(TAG, "Enter setSatelliteStatus function");
 		if (status == null) {
 			satelliteStatusHolder.clear();
@@ -863,14 +864,14 @@ public class RemoteTestActivity extends BaseActivity
 			satelliteStatusHolder.update(status);
 		}
 		Log.v(TAG, "setSatelliteStatus: " + satelliteStatusHolder);
-		gpsAvailable = satelliteStatusHolder.isAvailable(-1);
+		gpsAvailable = satelliteStatusHolder.isUsedInFix(-1);
 		if (!gpsAvailable) {
 			gpsStatusText = getString(R.string.gps_status_unavailable);
 		} else {
 			gpsStatusText = getString(R.string.gps_status_available);
 		}
 		Log.d(TAG, "SatelliteStatus: " + gpsStatusText);
-		satellites = satelliteStatusHolder.getSatellites();
+		satellites = satelliteStatusHolder.getSatelliteList();
 		// 按卫星编号统计：<=32 为GPS，>=201 为北斗
 		int gpsCount = 0;
 		int beidouCount = 0;
@@ -881,7 +882,7 @@ public class RemoteTestActivity extends BaseActivity
 				beidouCount++;
 			}
 		}
-		satelliteChart.updateStatus(satelliteStatusHolder);
+		satelliteChart.setSatelliteInfoManager(satelliteStatusHolder);
 		satelliteChart.setSatCount(gpsCount, beidouCount, gpsAvailable);
 	}
 
@@ -925,7 +926,7 @@ public class RemoteTestActivity extends BaseActivity
 						resId = R.string.record_both;
 					}
 					String str = getResources().getString(resId) +
-							AboutFragment.formatDuration(recordingSeconds);
+							TimeUtil.formatDuration(recordingSeconds);
 					recordTimeView.setText(str);
 				} else {
 					recordTimeView.setText(R.string.record_stop);

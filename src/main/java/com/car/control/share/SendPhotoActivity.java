@@ -47,10 +47,11 @@ import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.baidu.mapapi.utils.CoordinateConverter;
+import com.car.cloud.WebSocketUtil;
 import com.car.common.MediaLoader;
 import com.car.common.util.DecodeTask;
 import com.car.common.util.DecodeThread;
-import com.car.common.util.MediaType;
+import com.car.common.media.MediaType;
 import com.car.common.util.QueueTask;
 import com.car.control.BaseActivity;
 import com.car.control.browser.BrowserItem;
@@ -537,6 +538,7 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 				UploadTask.PostDraft draft = new UploadTask.PostDraft();
 		    	draft.forumId = 1;
 		    	draft.uid = unionId;
+		    	draft.hash = WebSocketUtil.getInstance().nativeGetHash(unionId);
 		    	draft.subject = messageInput.getText().toString().trim();
 		    	draft.location = mPoiName;
 		    	uploadItemMap.clear();
@@ -557,7 +559,7 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 	}
 	
 	@Override
-	public void onThumbnailLoaded(String path, String fileName, int state, Bitmap thumbnail) {
+	public void onThumbnailCacheDone(String path, String fileName, int state, Bitmap thumbnail) {
 		if (state != 3)
 			return;
 		if(imageContainer.getVisibility() == View.VISIBLE){
@@ -743,21 +745,11 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 		        String strLatitude = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
 		        String coordType = exif.getAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD);
 		        Log.d("Car_SendPhotoActivity", "latitude:" + strLongitude + " longitude:" + strLatitude + " coordType:" + coordType);
-		        double dlatitude = 0, dlongitude = 0;
-				if(strLongitude != null && strLatitude != null){
-			        double dmLongitudeDD = Double.parseDouble (strLongitude.substring(0,strLongitude.indexOf("/")));
-			        double dmLongitudeMM = Double.parseDouble (strLongitude.substring(strLongitude.indexOf(",")+1,strLongitude.indexOf(",")+3));
-			        double dmLongitudeSS = Double.parseDouble (strLongitude.substring(strLongitude.lastIndexOf(",")+1,strLongitude.lastIndexOf("/")));
-			        double dmLatitudeDD = Double.parseDouble (strLatitude.substring(0,strLatitude.indexOf("/")));
-			        double dmLatitudeMM = Double.parseDouble (strLatitude.substring(strLatitude.indexOf(",")+1,strLatitude.indexOf(",")+3));
-			        double dmLatitudeSS = Double.parseDouble (strLatitude.substring(strLatitude.lastIndexOf(",")+1,strLatitude.lastIndexOf("/")));
-			        
-			        dlatitude = dmLongitudeDD * 3600 * 10000 + dmLongitudeMM * 60 * 10000 +dmLongitudeSS;
-			        dlongitude = dmLatitudeDD * 3600 * 10000 + dmLatitudeMM * 60 * 10000 +dmLatitudeSS;
-			        
-					LatLng sourceLatLng = new LatLng(dlatitude/10000/3600 ,dlongitude/10000/3600);
+		        float[] latLong = new float[2];
+				if(exif.getLatLong(latLong)){
+					LatLng sourceLatLng = new LatLng(latLong[0], latLong[1]);
 			
-					if(coordType.equals("GPS")){
+					if("GPS".equals(coordType)){
 						CoordinateConverter converter = new CoordinateConverter();
 						converter.from(CoordinateConverter.CoordType.GPS);
 						converter.coord(sourceLatLng);
@@ -787,7 +779,7 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 		@Override
 		public void a(Object bitmap) {
 			try{
-				if (bitmap != null && bitmap instanceof Bitmap) {
+				if (bitmap != null && bitmap instanceof Bitmap && bitmap != ThumbnailDecoder.defaultThumbnail) {
 					((Bitmap)bitmap).recycle();
 				}
 			}catch(Exception e){

@@ -46,6 +46,7 @@ import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.baidu.mapapi.utils.CoordinateConverter;
+import com.car.cloud.WebSocketUtil;
 import com.car.control.AppConfig2;
 import com.car.control.BaseActivity;
 import com.car.control.cloud.CloudConfig;
@@ -421,13 +422,17 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 	}
 
 	@Override
-	public void onConverChanged(int percentage) {
+	public void onSelectStart() {
+	}
+
+	@Override
+	public void onProgressChanged(int percentage) {
 		convertTime = (endTime - startTime) * percentage / 100;
 		Log.i("CarSvc_SendVideoAct", "mConverTime = " + convertTime);
 	}
 
 	@Override
-	public void onConverSelected() {
+	public void onSelectEnd() {
 		FrameLoadTask task = new FrameLoadTask();
 		task.execute(convertTime);
 	}
@@ -556,6 +561,7 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 				PostDraft draft = new PostDraft();
 				draft.forumId = 1;
 				draft.uid = fuid;
+				draft.hash = WebSocketUtil.getInstance().nativeGetHash(fuid);
 				draft.subject = filterDesc;
 				draft.location = poiName;
 
@@ -596,7 +602,7 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
@@ -611,7 +617,7 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 			String fromFile = uri.toString().replace("file://", "");
 			Log.d("CarSvc_SendVideoAct", "fileName = " + fromFile);
 
-			List<GpsPoint> pointList = TrackParser.parseGpsList(GpsPoint.parseGpsData(fromFile), false, true, false);
+			List<GpsPoint> pointList = TrackParser.parse(GpsPoint.parseGpsData(fromFile), false, true, false);
 			if (pointList != null && pointList.get(0) != null) {
 				LatLng startPos = new LatLng(pointList.get(0).latitude, pointList.get(0).longitude);
 				// Baidu maps expect their own coordinates, so convert from the recorded type

@@ -173,9 +173,7 @@ public final class ScanTask {
 		List<WifiConfiguration> configuredNetworks = wifiManager
 				.getConfiguredNetworks();
 		for (WifiConfiguration existing : configuredNetworks) {
-			if (existing.SSID != null
-					&& existing.SSID.equals(new StringBuilder().append("\"")
-							.append(ssid).append("\"").toString())) {
+			if (existing.SSID != null && existing.SSID.equals(ssid)) {
 				return existing;
 			}
 		}

@@ -96,7 +96,7 @@ public class UpgradeManager implements DownloadManager.DownloadListener {
                 if (downloadTask != null) {
                     DownloadManager.getInstance().cancel(downloadTask);
                 }
-                PreferenceManager.getDefaultSharedPreferences(CarControlApplication.b());
+                PreferenceManager.getDefaultSharedPreferences(CarControlApplication.getInstance());
                 String url = upgradeInfo.url;
                 Log.i("Car_OnlineUpgradeManage", "url = " + url);
                 downloadTask = new DownloadTask("CloudDVR.apk", UpgradeManager.this, url, downloadDir);

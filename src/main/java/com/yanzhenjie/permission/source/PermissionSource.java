@@ -1,5 +1,6 @@
 package com.yanzhenjie.permission.source;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,7 +11,7 @@ import java.lang.reflect.Method;
 /**
  * <p>权限源类别，可以是Activity。</p>
  */
-public abstract class PermissionSource {
+public abstract class PermissionSource extends Source {
 
     /**
      * Get context
@@ -21,6 +22,15 @@ public abstract class PermissionSource {
      * Start activity for intent.
      */
     public abstract void startActivity(Intent intent);
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        if (getContext() instanceof Activity) {
+            ((Activity) getContext()).startActivityForResult(intent, requestCode);
+        } else {
+            startActivity(intent);
+        }
+    }
 
     /**
      * Checks whether you should show UI with rationale for requesting a permission.

@@ -1,0 +1,7 @@
+package com.car.control.browser;
+
+public interface FlingListener {
+    void onFlingStart();
+
+    void onFlingEnd();
+}

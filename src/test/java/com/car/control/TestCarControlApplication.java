@@ -1,0 +1,17 @@
+package com.car.control;
+
+import com.car.control.cloud.CloudConfig;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Robolectric takes this class in place of CarControlApplication (its "Test" name rule). A phone makes the
+ * Application once per process; Robolectric makes one per test, so the last test's singletons are dropped first.
+ */
+public class TestCarControlApplication extends CarControlApplication {
+    @Override
+    public void onCreate() {
+        ReflectionHelpers.setStaticField(CloudConfig.class, "instance", null);
+        super.onCreate();
+    }
+}

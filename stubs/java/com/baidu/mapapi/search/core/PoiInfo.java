@@ -1,0 +1,10 @@
+package com.baidu.mapapi.search.core;
+
+import com.baidu.mapapi.model.LatLng;
+
+/** Stand-in for the Baidu search SDK's PoiInfo (SDK not served). */
+public class PoiInfo {
+    public String name;
+    public String address;
+    public LatLng location;
+}

@@ -1,0 +1,32 @@
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+/**
+ * Stand-in for Google Play services' LocationServices (a device service, not served here): the fused provider
+ * reports the fixes of the platform's GPS provider, which a test or the start sets.
+ */
+public class LocationServices {
+    public static final Api API = new Api("LocationServices.API");
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    public static class FusedLocationProviderApi {
+        public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
+                                           final LocationListener listener) {
+            LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0,
+                    new android.location.LocationListener() {
+                        @Override
+                        public void onLocationChanged(Location location) {
+                            listener.onLocationChanged(location);
+                        }
+                    }, Looper.getMainLooper());
+        }
+    }
+}
