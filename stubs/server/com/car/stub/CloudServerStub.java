@@ -161,13 +161,12 @@ public final class CloudServerStub {
     }
 
     private static void defaultRelays() {
-        relays.clear();
         relays.put("tp", CloudServerStub::capture);
         relays.put("vr", CloudServerStub::capture);
         relays.put("settings", CloudServerStub::settings);
     }
 
-    /** Forgets everything it was sent, drops every connection and puts back the DVRs' own relay handlers. */
+    /** Forgets everything it was sent, drops every connection and puts back its own tp, vr and settings handlers. */
     public static void reset() {
         defaultRelays();
         synchronized (CloudServerStub.class) {

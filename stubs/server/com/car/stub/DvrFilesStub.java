@@ -71,6 +71,7 @@ public final class DvrFilesStub {
                 JSONArray names = files.getJSONArray(dir);
                 for (int i = 0; i < names.length(); i++) {
                     String name = names.getString(i);
+                    if (!name.endsWith(".mp4")) continue;
                     zip.putNextEntry(new ZipEntry(name.substring(0, name.lastIndexOf('.')) + ".jpg"));
                     ImageIO.write(new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB), "jpg", zip);
                     zip.closeEntry();
