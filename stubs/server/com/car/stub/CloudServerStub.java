@@ -468,6 +468,8 @@ public final class CloudServerStub {
                         return reply.put("ret", 8).toString();
                     } else if (device.optInt("online") == 0) {
                         return reply.put("ret", 7).toString();
+                    } else if (device.optBoolean("unreachable")) {    // its link to the cloud is down: network error
+                        return reply.put("ret", -1).toString();
                     }
                     break;  // the DVR accepts: bonded below
                 case "removebond":

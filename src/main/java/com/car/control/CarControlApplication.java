@@ -24,7 +24,6 @@ public class CarControlApplication extends Application {
         super.onCreate();
         instance = this;
         AppConfig2.init(this);
-        com.baidu.mapapi.SDKInitializer.initialize(this);
         CloudConfig.initialize(this);
         MessageManager.init();
         WebSocketUtil.init(this, 2);
