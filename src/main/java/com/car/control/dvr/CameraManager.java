@@ -2,6 +2,7 @@ package com.car.control.dvr;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.car.control.DeviceClient;
 import com.car.control.util.NetworkListener;
@@ -11,13 +12,16 @@ import com.media.tool.GpsPoint;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The DVR on the LAN: the ones heard announcing themselves, the one selected (the first heard unless the user
  * picks another) and its control link ({@link DeviceClient}). Its state is shown by the preview tab.
  */
 public class CameraManager implements NetworkListener.Callback, DeviceClient.Listener {
+    private static final long HEARD_MS = 5000;
     private static CameraManager instance;
     private static CameraPreviewView previewView;
 
@@ -26,6 +30,7 @@ public class CameraManager implements NetworkListener.Callback, DeviceClient.Lis
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<NetworkListener.ServerInfo> searched = new ArrayList<>();
+    private final Map<String, Long> lastHeard = new HashMap<>();
     private NetworkListener.ServerInfo currentServer;
     private NetworkListener.ServerInfo connectedServer;
     private boolean videoStream;
@@ -87,8 +92,14 @@ public class CameraManager implements NetworkListener.Callback, DeviceClient.Lis
         return data == null ? null : TrackParser.parse(data, false, false, false);
     }
 
+    /** the DVRs heard in the last seconds */
     public synchronized List<NetworkListener.ServerInfo> getSearchedDevices() {
-        return new ArrayList<>(searched);
+        List<NetworkListener.ServerInfo> list = new ArrayList<>();
+        for (NetworkListener.ServerInfo info : searched) {
+            long age = SystemClock.elapsedRealtime() - lastHeard.get(info.serialNumber);
+            if (age >= 0 && age < HEARD_MS) list.add(info);
+        }
+        return list;
     }
 
     /** the DVRs reachable on the LAN now: the connected one */
@@ -145,6 +156,7 @@ public class CameraManager implements NetworkListener.Callback, DeviceClient.Lis
                 known.port = info.port;
             }
             known.count++;
+            lastHeard.put(known.serialNumber, SystemClock.elapsedRealtime());
             select = currentServer == null
                     || (currentServer == known && connectedServer == null && !DeviceClient.getInstance().isConnected());
             info = known;
