@@ -1,5 +1,5 @@
 /*
- * Stand-in for the car DVR on the phone's Wi-Fi (a device): it announces itself on UDP 8130, answers
+ * Stand-in for the car DVR on the phone's Wi-Fi (a device): it broadcasts its announcement on 127.255.255.255:8130, answers
  * cgi-bin/Config.cgi over HTTP (through StubHttp, host 127.0.0.1), streams its preview on ws://127.0.0.1:8129
  * (webcam_preview: JPEG frames; webcam_preview_high: cookie + MPEG-TS packets and GPS packets; text status),
  * and takes the app's JSON commands on ws://127.0.0.1:8129/control, answering with its state. It keeps what it
@@ -263,6 +263,7 @@ public final class DvrStub {
 
     private static void run() {
         try (DatagramSocket udp = new DatagramSocket()) {
+            udp.setBroadcast(true);
             byte[] beacon = new JSONObject().put("name", "DVR").put("sn", SERIAL).put("id", SERIAL).put("port", 80)
                     .toString().getBytes(StandardCharsets.UTF_8);
             for (int n = 0; ; n++) {
@@ -271,7 +272,7 @@ public final class DvrStub {
                     continue;
                 }
                 if (n % 5 == 0) {
-                    udp.send(new DatagramPacket(beacon, beacon.length, InetAddress.getByName("127.0.0.1"), 8130));
+                    udp.send(new DatagramPacket(beacon, beacon.length, InetAddress.getByName("127.255.255.255"), 8130));
                 }
                 for (WebSocket c : connections()) {
                     String path = c.getResourceDescriptor();

@@ -16,6 +16,7 @@ public final class StubServers {
         UploadStub.start();
         AdServerStub.start();
         CaptureStub.start();
+        DvrFilesStub.start();
         DvrStub.start();
     }
 }

@@ -287,19 +287,17 @@ public class UserRegisterActivity extends BaseActivity {
                             if (sn.isEmpty()) {
                                 showToast(R.string.imei_error);
                                 imeiView.setText(getString(R.string.imei_error));
+                            } else if (DataCardManager.getInstance() != null) {
+                                String tempMobile = usernameEdit.getText().toString().trim();
+                                DataCardManager dataCardManager = DataCardManager.getInstance();
+                                DataCardManager.DataCardResponseHandler dataCardResponseHandler = dataCardManager.new DataCardResponseHandler(sn, UserRegisterActivity.this, tempMobile);
+                                String url2 = "https://api.vendor.example/datacard/query?imei=" + encodeParam(scanResult);
+                                Log.d("Car_UserRegister", "onActivityResult: check data card url=" + url2);
+                                HttpClient.getInstance().request(url2, dataCardResponseHandler);
+                                showToastText("正在查询记录仪流量卡状态，请稍等...");
                             }
                         }
                     });
-
-                    if (DataCardManager.getInstance() != null) {
-                        String tempMobile = usernameEdit.getText().toString().trim();
-                        DataCardManager dataCardManager = DataCardManager.getInstance();
-                        DataCardManager.DataCardResponseHandler dataCardResponseHandler = dataCardManager.new DataCardResponseHandler(scanResult, this, tempMobile);
-                        String url2 = "https://api.vendor.example/datacard/query?imei=" + encodeParam(scanResult);
-                        Log.d("Car_UserRegister", "onActivityResult: check data card url=" + url2);
-                        HttpClient.getInstance().request(url2, dataCardResponseHandler);
-                        showToastText("正在查询记录仪流量卡状态，请稍等...");
-                    }
                 }
             }
         }

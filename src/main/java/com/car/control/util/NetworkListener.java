@@ -6,10 +6,11 @@ import org.json.JSONObject;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 
 /**
- * Finds the DVRs on the LAN: each DVR announces itself with a UDP datagram holding a JSON object
- * {"name","sn","id","port"} on {@link #PORT}; the sender's address is the DVR's.
+ * Finds the DVRs on the LAN: each DVR broadcasts a UDP datagram holding a JSON object
+ * {"name","sn","id","port"} to {@link #PORT}; the sender's address is the DVR's.
  */
 public class NetworkListener extends Thread {
     private static final String TAG = "NetworkListener";
@@ -45,7 +46,9 @@ public class NetworkListener extends Thread {
 
     @Override
     public void run() {
-        try (DatagramSocket socket = new DatagramSocket(PORT)) {
+        try (DatagramSocket socket = new DatagramSocket(null)) {
+            socket.setReuseAddress(true);   // every app process on the phone may listen
+            socket.bind(new InetSocketAddress(PORT));
             byte[] buf = new byte[1024];
             while (true) {
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
