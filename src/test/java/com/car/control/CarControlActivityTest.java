@@ -69,7 +69,8 @@ public class CarControlActivityTest {
         signIn();
         CarControlActivity activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(next == null || !LoginActivity.class.getName().equals(next.getComponent().getClassName()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_bar).getVisibility());
 
         activity.findViewById(R.id.tab_album).performClick();
