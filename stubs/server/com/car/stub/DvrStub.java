@@ -53,6 +53,7 @@ public final class DvrStub {
     private static volatile int seekCookie;
     private static volatile int seekMode = 1;
     private static volatile boolean sensorTest;
+    private static final long bootTime = System.currentTimeMillis();
 
     private DvrStub() {
     }
@@ -213,7 +214,8 @@ public final class DvrStub {
                         .put("connected", true).put("enable", true).put("type", 13).put("usage", 0).put("qrcode", true));
                 break;
             case "record":
-                reply.put(what, new JSONObject().put("start", recording).put("num", 0).put("time", 0));
+                reply.put(what, new JSONObject().put("start", recording).put("num", 0)
+                        .put("time", (System.currentTimeMillis() - bootTime) / 1000));
                 break;
             case "sdcard":
                 reply.put(what, new JSONObject().put("mounted", sdcardMounted).put("total", sdcardMounted ? 32000 : 0)
@@ -275,27 +277,40 @@ public final class DvrStub {
                     udp.send(new DatagramPacket(beacon, beacon.length, InetAddress.getByName("127.255.255.255"), 8130));
                 }
                 for (WebSocket c : connections()) {
-                    String path = c.getResourceDescriptor();
-                    if (path.equals("/webcam_preview")) {
-                        c.send(jpeg(n));
-                    } else if (path.equals("/webcam_preview_high") && seekCookie > 0) {
-                        byte[] ts = new byte[188];
-                        ts[0] = 0x47;
-                        c.send(ByteBuffer.allocate(192).putInt(seekCookie).put(ts).array());
-                        c.send(ByteBuffer.allocate(24).putInt(seekCookie).put("gps ".getBytes())
-                                .putInt((int) (System.currentTimeMillis() / 1000)).putInt(22543000 + n * 10)
-                                .putInt(114057000 + n * 10).putInt(0).array());
-                    } else if (path.equals("/control") && sensorTest) {
-                        for (int type = 0; type < 3; type++) {
-                            c.send(new JSONObject().put("sensor", new JSONObject().put("type", type).put("x", 0.0)
-                                    .put("y", 0.0).put("z", type == 0 ? 9.8 : 0.0).put("ok", true)).toString());
-                        }
+                    try {
+                        stream(c, n);
+                    } catch (Exception e) {   // closed meanwhile
                     }
                 }
                 Thread.sleep(100);
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /** one tick of what the DVR sends on a connection: preview frames, GPS, its state */
+    private static void stream(WebSocket c, int n) throws Exception {
+        String path = c.getResourceDescriptor();
+        if (path.equals("/webcam_preview")) {
+            c.send(jpeg(n));
+        } else if (path.equals("/webcam_preview_high") && seekCookie > 0) {
+            byte[] ts = new byte[188];
+            ts[0] = 0x47;
+            c.send(ByteBuffer.allocate(192).putInt(seekCookie).put(ts).array());
+            c.send(ByteBuffer.allocate(24).putInt(seekCookie).put("gps ".getBytes())
+                    .putInt((int) (System.currentTimeMillis() / 1000)).putInt(22543000 + n * 10)
+                    .putInt(114057000 + n * 10).putInt(0).array());
+        } else if (path.equals("/control") && n % 10 == 0) {   // its record state, every second
+            JSONObject record = new JSONObject();
+            get("record", record);
+            c.send(record.toString());
+        }
+        if (path.equals("/control") && sensorTest) {
+            for (int type = 0; type < 3; type++) {
+                c.send(new JSONObject().put("sensor", new JSONObject().put("type", type).put("x", 0.0)
+                        .put("y", 0.0).put("z", type == 0 ? 9.8 : 0.0).put("ok", true)).toString());
+            }
         }
     }
 

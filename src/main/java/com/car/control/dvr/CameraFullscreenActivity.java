@@ -46,6 +46,14 @@ public class CameraFullscreenActivity  extends BaseActivity {
         container.addView(svDraw, 1, previewSurface.getLayoutParams());
 
         AdasManager.getInstance(this).setSVDrawView(svDraw);
+        svDraw.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) { // 标定：拖动标定线，点击"确定"结束
+                AdasManager.getInstance(CameraFullscreenActivity.this).setCalibration(true);
+                AdasManager.getInstance(CameraFullscreenActivity.this).sendCalibration(true);
+                return true;
+            }
+        });
     }
 
     @Override

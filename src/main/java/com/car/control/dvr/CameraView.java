@@ -1283,6 +1283,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
         switch (msg.what) {
             case MESSAGE_SHOW_PREVIEW:
                 previewImage.setImageBitmap(frameBitmap);
+                previewProgress.setVisibility(View.GONE);
                 break;
             case MESSAGE_SDCARD_ON:
             case MESSAGE_SDCARD_OFF:
