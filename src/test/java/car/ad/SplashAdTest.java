@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,8 +16,8 @@ import android.view.ViewGroup;
 
 import com.car.cloud.DeviceInfo;
 import com.car.control.CarControlActivity;
+import com.car.control.Host;
 import com.car.control.ad.SplashADView;
-import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CloudConfig;
 import com.car.stub.AdServerStub;
 
@@ -104,9 +102,7 @@ public class SplashAdTest {
         assertEquals("u-42", request.get("token"));
         assertEquals(1, rows("t_ad"));
 
-        CarCloudService service = Robolectric.setupService(CarCloudService.class);   // the host binds the cloud tab's service
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, CarCloudService.class), service.onBind(null));
+        Host.bindCloudService();   // the host binds the cloud tab's service
         CarControlActivity activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
         SplashADView splash = findSplash(activity.getWindow().getDecorView());
         assertNotNull(splash);

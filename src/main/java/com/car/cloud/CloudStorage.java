@@ -585,7 +585,7 @@ public class CloudStorage {
 	}
 	
 	public DeviceInfo getCurrentDevice() {
-		
+		DeviceInfo currentDevice = this.currentDevice; // setDevices, on the socket's thread, resets the field
 		if (currentDevice != null && currentDevice.iccid.isEmpty()) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			String sn = sp.getString("currentDeviceSn", "");

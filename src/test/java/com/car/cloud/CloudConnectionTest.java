@@ -1,15 +1,14 @@
 package com.car.cloud;
 
+import static com.car.control.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import com.car.common.map.MapCache;
 import com.car.control.cloud.CarCloudService;
@@ -33,11 +32,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The car cloud connection as the app joins it: the Application has made WebSocketUtil, the cloud tab's service
@@ -83,20 +80,6 @@ public class CloudConnectionTest {
     public void tearDown() {
         service.destroy();
         ReflectionHelpers.setStaticField(CarCloudService.class, "serverUrl", "ws://ws8.cloudserver.example:8000");
-    }
-
-    /** Idles the main looper, moving its clock on, until the condition holds (10 s at most). */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Collects the replies to one request; done with the first reply that is not a progress report. */

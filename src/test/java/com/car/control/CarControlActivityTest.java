@@ -1,13 +1,10 @@
 package com.car.control;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.car.control.carlife.CarLifeView;
-import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CarCloudView;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.cloud.LoginActivity;
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import cn.carassist.carcloud.R;
@@ -32,10 +28,7 @@ public class CarControlActivityTest {
 
     @Before
     public void hostBindsCloudService() {
-        Application app = RuntimeEnvironment.getApplication();
-        CarCloudService service = Robolectric.setupService(CarCloudService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarCloudService.class),
-                service.onBind(null));
+        Host.bindCloudService();
     }
 
     private static void signIn() {
@@ -104,6 +97,7 @@ public class CarControlActivityTest {
         ActivityController<CarControlActivity> controller = Robolectric.buildActivity(CarControlActivity.class).setup();
         CarControlActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clearNextStartedActivities();   // the cloud tab may have sent this device-less user to the bind screen
 
         activity.sendBroadcast(new Intent("action_request_permission"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,14 +1,11 @@
 package com.car.control;
 
+import static com.car.control.Host.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -16,7 +13,6 @@ import android.widget.TextView;
 
 import com.car.cloud.WebSocketUtil;
 import com.car.control.browser.VideoActivity;
-import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CloudConfig;
 import com.car.stub.CloudServerStub;
 import com.car.stub.DvrFilesStub;
@@ -26,12 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import cn.carassist.carcloud.R;
 
@@ -54,17 +47,7 @@ public class CloudStorageTest {
         account.unionId = UID;
         account.nickname = "Driver";
         account.save();
-        Application app = RuntimeEnvironment.getApplication();   // the host binds the cloud tab's service
-        CarCloudService service = Robolectric.setupService(CarCloudService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarCloudService.class), service.onBind(null));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        Host.bindCloudService();   // the host binds the cloud tab's service
     }
 
     private static List<View> items(GridView grid) {

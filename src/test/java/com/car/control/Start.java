@@ -1,15 +1,11 @@
 package com.car.control;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.car.control.cloud.CarCloudService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,10 +37,7 @@ public class Start {
         @Test
         public void launch() throws Exception {
             com.car.stub.StubServers.start();
-            Application app = RuntimeEnvironment.getApplication();
-            CarCloudService service = Robolectric.setupService(CarCloudService.class);   // Android binds the app's service
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarCloudService.class),
-                    service.onBind(null));
+            Host.bindCloudService();   // Android binds the app's service
             String[] args = System.getProperty("start.args", "").split("\n");
             Intent intent;
             if (args[0].isEmpty()) {

@@ -2,6 +2,7 @@ package com.car.control;
 
 import com.car.control.cloud.CloudConfig;
 
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -12,6 +13,7 @@ public class TestCarControlApplication extends CarControlApplication {
     @Override
     public void onCreate() {
         ReflectionHelpers.setStaticField(CloudConfig.class, "instance", null);
+        ShadowView.setUseRealViewAnimations(true);   // pages slide the window's root view; Robolectric's own stepping of that casts its parent to View
         super.onCreate();
     }
 }

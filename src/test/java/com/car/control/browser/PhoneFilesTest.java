@@ -1,5 +1,6 @@
 package com.car.control.browser;
 
+import static com.car.control.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -22,7 +20,7 @@ import android.widget.TextView;
 
 import com.car.control.AppConfig2;
 import com.car.control.CarControlActivity;
-import com.car.control.cloud.CarCloudService;
+import com.car.control.Host;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.share.SendPhotoActivity;
 
@@ -36,10 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -56,9 +52,7 @@ public class PhoneFilesTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("unionid", "u-7")
                 .putString("nickname", "Me").putInt("authorid", 7).commit();
         CloudConfig.getAccount().load();
-        Application app = RuntimeEnvironment.getApplication();   // the host binds the cloud tab's service
-        CarCloudService service = Robolectric.setupService(CarCloudService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarCloudService.class), service.onBind(null));
+        Host.bindCloudService();   // the host binds the cloud tab's service
         photo = jpeg(new File(AppConfig2.SNAPSHOT_DIR, "P20240101.jpg"));
         photo.setLastModified(System.currentTimeMillis() - 60000);
         video = new File(AppConfig2.DOWNLOAD_DIR, "F20240102.mp4");
@@ -71,14 +65,6 @@ public class PhoneFilesTest {
     static File jpeg(File file) throws Exception {
         ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", file);
         return file;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static List<String> names(GridView grid) {

@@ -1,5 +1,6 @@
 package com.car.control.carlife;
 
+import static com.car.control.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -20,7 +19,7 @@ import android.widget.TextView;
 
 import com.car.cloud.CloudMessage;
 import com.car.control.CarControlActivity;
-import com.car.control.cloud.CarCloudService;
+import com.car.control.Host;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.share.Post;
 import com.car.stub.CloudServerStub;
@@ -41,10 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import cn.carassist.carcloud.R;
 
@@ -69,23 +66,13 @@ public class CarLifeTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("unionid", "u-7")
                 .putString("nickname", "Me").putInt("authorid", me).commit();
         CloudConfig.getAccount().load();
-        CarCloudService service = Robolectric.setupService(CarCloudService.class);   // the cloud tab binds it
-        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, CarCloudService.class),
-                service.onBind(null));
+        Host.bindCloudService();   // the cloud tab binds it
     }
 
     private JSONObject post(String uid, String subject, long time) throws Exception {
         JSONArray atts = new JSONArray().put(new JSONObject().put("type", 2).put("url", "http://web.example/p.jpg").put("size", 1));
         return ForumStub.addPost(new JSONObject().put("uid", uid).put("subject", subject).put("time", time)
                 .put("location", "Harbour").put("thumburl", "").put("atts", atts));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(30);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Starts the main screen and opens its car life tab. */

@@ -1,6 +1,6 @@
 package com.car.control.cloud;
 
-import static com.car.control.cloud.LoginTest.waitFor;
+import static com.car.control.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.car.cloud.WebSocketUtil;
 import com.car.control.CarControlActivity;
+import com.car.control.Host;
 import com.car.control.qrcode.MipcaActivityCapture;
 import com.car.stub.CloudPagesStub;
 import com.car.stub.CloudServerStub;
@@ -43,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 import java.net.URI;
 
@@ -60,7 +60,6 @@ public class CloudTabTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowView.setUseRealViewAnimations(true);
         CloudServerStub.start();
         CloudServerStub.reset();
         CloudPagesStub.start();
@@ -70,7 +69,7 @@ public class CloudTabTest {
         CloudServerStub.bond(UID, SN1);
         CloudServerStub.bond(UID, SN2);
         CloudServerStub.device(SN1, true);
-        LoginTest.hostBindsService(app);
+        Host.bindCloudService();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("maptype", 1).commit();
         CloudConfig.Account account = CloudConfig.getAccount();
         account.unionId = UID;

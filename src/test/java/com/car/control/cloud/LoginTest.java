@@ -1,5 +1,6 @@
 package com.car.control.cloud;
 
+import static com.car.control.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.car.control.CarControlActivity;
+import com.car.control.Host;
 import com.car.control.qrcode.MipcaActivityCapture;
 import com.car.stub.CloudServerStub;
 import com.car.stub.StubHash;
@@ -42,11 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import cn.carassist.carcloud.R;
 
@@ -61,28 +60,13 @@ public class LoginTest {
         VendorApiStub.reset();
         CloudServerStub.start();
         CloudServerStub.reset();
-        hostBindsService(app);
-    }
-
-    /** The host binds the app's service, as Android does. */
-    static void hostBindsService(Application app) {
-        CarCloudService service = Robolectric.setupService(CarCloudService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarCloudService.class),
-                service.onBind(null));
+        Host.bindCloudService();
     }
 
     @After
     public void tearDown() {
         LoginManager.setTestAccount(null, null);
         CloudConfig.needsRelogin = false;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Whether a screen was started (the starts drained so far are kept, in order). */

@@ -1,6 +1,6 @@
 package com.car.control.cloud;
 
-import static com.car.control.cloud.LoginTest.waitFor;
+import static com.car.control.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.car.cloud.WebSocketUtil;
 import com.car.control.CarControlActivity;
+import com.car.control.Host;
 import com.car.control.monitor.AlarmDetailActivity;
 import com.car.stub.CloudServerStub;
 
@@ -37,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,12 +54,11 @@ public class MessageTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowView.setUseRealViewAnimations(true);
         CloudServerStub.start();
         CloudServerStub.reset();
         CloudServerStub.bond(UID, SN);
         CloudServerStub.device(SN, true);
-        LoginTest.hostBindsService(app);
+        Host.bindCloudService();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("maptype", 1).commit();   // Baidu map
         CloudConfig.Account account = CloudConfig.getAccount();
         account.unionId = UID;

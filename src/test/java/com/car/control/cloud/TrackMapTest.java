@@ -1,6 +1,6 @@
 package com.car.control.cloud;
 
-import static com.car.control.cloud.LoginTest.waitFor;
+import static com.car.control.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,6 +33,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.car.cloud.WebSocketUtil;
 import com.car.common.map.TrackView;
 import com.car.control.CarControlActivity;
+import com.car.control.Host;
 import com.car.control.dvr.MapSelectActivity;
 import com.car.stub.CloudServerStub;
 import com.google.android.gms.maps.GoogleMap;
@@ -73,7 +74,7 @@ public class TrackMapTest {
         CloudServerStub.reset();
         CloudServerStub.bond(UID, SN);
         CloudServerStub.device(SN, true);
-        LoginTest.hostBindsService(app);
+        Host.bindCloudService();
         CloudConfig.Account account = CloudConfig.getAccount();
         account.unionId = UID;
         account.nickname = "Driver";
@@ -99,7 +100,6 @@ public class TrackMapTest {
     private TrackView openTrack() throws Exception {
         openCloudTab();
         main.findViewById(R.id.track).performClick();
-        settle(main);
         TrackView track = MessageTest.find(main.getWindow().getDecorView(), TrackView.class);
         assertNotNull(track);
         assertEquals(View.VISIBLE, track.getVisibility());
@@ -271,7 +271,6 @@ public class TrackMapTest {
         drive(1, 4);
         openCloudTab();
         main.findViewById(R.id.track).performClick();
-        settle(main);
         NewReplayTrackView trips = MessageTest.find(main.getWindow().getDecorView(), NewReplayTrackView.class);
         ListView list = (ListView) trips.findViewById(R.id.lvReplayTrack);
         waitFor(() -> list.getAdapter().getCount() == 2);
@@ -364,7 +363,6 @@ public class TrackMapTest {
     private AppointmentView openAppointment() throws Exception {
         openCloudTab();
         main.findViewById(R.id.navi_appointment).performClick();
-        settle(main);
         AppointmentView appointment = MessageTest.find(main.getWindow().getDecorView(), AppointmentView.class);
         assertEquals(View.VISIBLE, appointment.getVisibility());
         idle();
@@ -382,17 +380,6 @@ public class TrackMapTest {
             n += type.isInstance(o) ? 1 : 0;
         }
         return n;
-    }
-
-    /**
-     * A cloud page slides the window's root view; Robolectric steps that animation with a cast of the root's parent
-     * (ViewRootImpl) to View, unless it is initialized, as drawing does on a phone.
-     */
-    private static void settle(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        if (root.getAnimation() != null) {
-            root.getAnimation().initialize(root.getWidth(), root.getHeight(), root.getWidth(), root.getHeight());
-        }
     }
 
     private static void idle() {

@@ -1,5 +1,6 @@
 package com.car.control.dvr;
 
+import static com.car.control.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -32,7 +31,7 @@ import com.car.cloud.WebSocketUtil;
 import com.car.control.AppConfig2;
 import com.car.control.CarControlActivity;
 import com.car.control.DeviceClient;
-import com.car.control.cloud.CarCloudService;
+import com.car.control.Host;
 import com.car.control.cloud.CloudConfig;
 import com.car.stub.CloudServerStub;
 import com.car.stub.DvrStub;
@@ -57,8 +56,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The preview tab of the main screen with the stand-in DVR on the LAN (and the stand-in cloud for the relay). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,27 +68,13 @@ public class DvrPreviewTest {
     public void setUp() {
         DvrStub.sdcardMounted = true;
         DvrStub.received.clear();
-        CarCloudService service = Robolectric.setupService(CarCloudService.class);   // the host binds the cloud tab's service
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarCloudService.class),
-                service.onBind(null));
+        Host.bindCloudService();   // the host binds the cloud tab's service
     }
 
     @After
     public void tearDown() {
         DvrStub.stop();
         DvrStub.videoStream = false;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** The DVR (JPEG or H.264 kind) is on; the main screen shows its preview tab connected to it. */

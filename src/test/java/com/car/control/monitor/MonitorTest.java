@@ -1,5 +1,6 @@
 package com.car.control.monitor;
 
+import static com.car.control.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -25,9 +25,9 @@ import android.widget.TextView;
 import com.car.cloud.CloudMessage;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.CarControlActivity;
+import com.car.control.Host;
 import com.car.control.browser.PhotoActivity;
 import com.car.control.browser.VideoActivity;
-import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CloudConfig;
 import com.car.stub.CaptureStub;
 import com.car.stub.CloudServerStub;
@@ -45,11 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import cn.carassist.carcloud.R;
 
@@ -69,9 +67,7 @@ public class MonitorTest {
         CaptureStub.start();    // the DVR answers remote photo and video (after the reset, which puts back the defaults)
         CloudServerStub.device(SN, true);
         CloudServerStub.bond(UID, SN);
-        CarCloudService service = Robolectric.setupService(CarCloudService.class);   // the host binds the cloud tab's service
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarCloudService.class),
-                service.onBind(null));
+        Host.bindCloudService();   // the host binds the cloud tab's service
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("maptype", 1).commit();
         CloudConfig.Account account = CloudConfig.getAccount();
         account.unionId = UID;
@@ -79,31 +75,14 @@ public class MonitorTest {
         account.save();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void openMonitor() throws Exception {
         main = Robolectric.buildActivity(CarControlActivity.class).setup().get();
         ((RadioGroup) main.findViewById(R.id.tab_bar)).check(R.id.tab_cloud);
         waitFor(() -> WebSocketUtil.getConnState() == 2 && CloudConfig.getCloud().getCurrentDevice() != null);
         main.findViewById(R.id.monitor).performClick();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         monitor = find(main.getWindow().getDecorView(), MonitorView.class);
         assertEquals(View.VISIBLE, monitor.getVisibility());
-    }
-
-    /** A cloud page slides the window's root; Robolectric steps that animation only once it is initialized, as drawing does. */
-    private void settle() {
-        View root = main.getWindow().getDecorView();
-        if (root.getAnimation() != null) {
-            root.getAnimation().initialize(root.getWidth(), root.getHeight(), root.getWidth(), root.getHeight());
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ListView list() {
@@ -237,7 +216,7 @@ public class MonitorTest {
         openMonitor();
         waitFor(() -> subscriptions().contains(SN));
         main.onBackPressed();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> !subscriptions().contains(SN));
     }
 
@@ -256,9 +235,9 @@ public class MonitorTest {
         CloudServerStub.bond(UID, SN);                     // and pushes the device list again
         waitFor(() -> CloudConfig.getCloud().getDevices().get(0).flag == 1);
         main.onBackPressed();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.monitor).performClick();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, live.getVisibility());
 
         live.performClick();
