@@ -69,6 +69,8 @@ public class AlarmMsgManager {
 
                     // 没有视频url时下载图片
                     if (videoUrlF.equals("no_mapping_key") && videoUrlB.equals("no_mapping_key") && videoUrlI.equals("no_mapping_key")) {
+                        //*************传值回调******************
+                        photoUrlCallback.onPhotoUrls(photoUrlF, photoUrlB, photoUrlI, photoCam2, photoCam3);
                         if (photoUrlF.startsWith("http")) {
                             String time = DateFormat.format("Fyyyy_MM_dd_HHmmss", new Date()).toString();
                             String jpgName = time + ".jpg";
@@ -94,9 +96,8 @@ public class AlarmMsgManager {
                             String jpgName = time + ".jpg";
                             instance.enqueueDownload(photoCam3, jpgName, downloadListener);
                         }
-                        //*************传值回调******************
-                        photoUrlCallback.onPhotoUrls(photoUrlF, photoUrlB, photoUrlI, photoCam2, photoCam3);
                     } else {
+                        videoUrlCallback.onVideoUrls(videoUrlF, videoUrlB, videoUrlI, videoCam2, videoCam3);
                         if (videoUrlF.startsWith("http")) {
                             String time = "F" + new SimpleDateFormat("yyyy_MM_dd_HHmmss", Locale.US).format(new Date());
                             String tsName = time + ".tstmp";
@@ -123,7 +124,6 @@ public class AlarmMsgManager {
                             instance.enqueueDownload(videoCam3, tsName, downloadListener);
 
                         }
-                        videoUrlCallback.onVideoUrls(videoUrlF, videoUrlB, videoUrlI, videoCam2, videoCam3);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
