@@ -97,11 +97,14 @@ public class CarControlActivityTest {
         ActivityController<CarControlActivity> controller = Robolectric.buildActivity(CarControlActivity.class).setup();
         CarControlActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).clearNextStartedActivities();   // the cloud tab may have sent this device-less user to the bind screen
+        shadowOf(activity).clearNextStartedActivities();
 
         activity.sendBroadcast(new Intent("action_request_permission"));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next;   // the cloud tab may send this device-less user to the bind screen at any time
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.getComponent().getClassName().endsWith("BondActivity"));
         assertEquals("com.yanzhenjie.permission.PermissionActivity", next.getComponent().getClassName());
 
         activity.sendBroadcast(new Intent("action_finish_carcontrol"));
