@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.car.common.map.MapCache;
+import com.car.control.Host;
 import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.cloud.MessageManager;
@@ -67,10 +68,7 @@ public class CloudConnectionTest {
         CloudServerStub.reset();
         CloudServerStub.device(SN, true);
         CloudServerStub.bond(UID, SN);
-        CloudConfig.Account account = CloudConfig.getAccount();   // signed in, as the login screen leaves it
-        account.unionId = UID;
-        account.nickname = "Driver";
-        account.save();
+        Host.signIn(UID, "Driver");
         service = Robolectric.buildService(CarCloudService.class).create();   // the cloud tab starts and binds it
         service.get().registerListener(listener);
         waitFor(() -> WebSocketUtil.getConnState() == 2 && !updates.isEmpty());

@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.car.control.carlife.CarLifeView;
 import com.car.control.cloud.CarCloudView;
-import com.car.control.cloud.CloudConfig;
 import com.car.control.cloud.LoginActivity;
 
 import org.junit.Before;
@@ -32,10 +31,7 @@ public class CarControlActivityTest {
     }
 
     private static void signIn() {
-        CloudConfig.Account account = CloudConfig.getAccount();
-        account.unionId = "UN:driver";
-        account.nickname = "driver";
-        account.save();
+        Host.signIn("UN:driver", "driver");
     }
 
     private static View visibleTab(CarControlActivity activity, Class<?> type) {

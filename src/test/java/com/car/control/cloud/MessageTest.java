@@ -1,5 +1,6 @@
 package com.car.control.cloud;
 
+import static com.car.control.Host.find;
 import static com.car.control.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -19,11 +20,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.car.cloud.WebSocketUtil;
 import com.car.control.CarControlActivity;
 import com.car.control.Host;
 import com.car.control.monitor.AlarmDetailActivity;
@@ -60,14 +59,9 @@ public class MessageTest {
         CloudServerStub.device(SN, true);
         Host.bindCloudService();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("maptype", 1).commit();   // Baidu map
-        CloudConfig.Account account = CloudConfig.getAccount();
-        account.unionId = UID;
-        account.nickname = "Chatter";
-        account.save();
+        Host.signIn(UID, "Chatter");
 
-        main = Robolectric.buildActivity(CarControlActivity.class).setup().get();
-        ((RadioGroup) main.findViewById(R.id.tab_bar)).check(R.id.tab_cloud);
-        waitFor(() -> WebSocketUtil.getConnState() == 2 && CloudConfig.getCloud().getCurrentDevice() != null);
+        main = Host.openCloudTab();
     }
 
     private MessageView openChat() {
@@ -99,21 +93,6 @@ public class MessageTest {
             }
         }
         return false;
-    }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     private static JSONArray inbox() {

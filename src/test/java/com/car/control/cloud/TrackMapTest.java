@@ -1,5 +1,6 @@
 package com.car.control.cloud;
 
+import static com.car.control.Host.find;
 import static com.car.control.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -30,7 +30,6 @@ import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.map.TextureMapView;
 import com.baidu.mapapi.model.LatLng;
-import com.car.cloud.WebSocketUtil;
 import com.car.common.map.TrackView;
 import com.car.control.CarControlActivity;
 import com.car.control.Host;
@@ -75,16 +74,11 @@ public class TrackMapTest {
         CloudServerStub.bond(UID, SN);
         CloudServerStub.device(SN, true);
         Host.bindCloudService();
-        CloudConfig.Account account = CloudConfig.getAccount();
-        account.unionId = UID;
-        account.nickname = "Driver";
-        account.save();
+        Host.signIn(UID, "Driver");
     }
 
     private void openCloudTab() throws Exception {
-        main = Robolectric.buildActivity(CarControlActivity.class).setup().get();
-        ((RadioGroup) main.findViewById(R.id.tab_bar)).check(R.id.tab_cloud);
-        waitFor(() -> WebSocketUtil.getConnState() == 2 && CloudConfig.getCloud().getCurrentDevice() != null);
+        main = Host.openCloudTab();
     }
 
     /** A drive on a day (days before today, from 08:00): one fix a minute, a second leg after a 40-minute stop. */
@@ -100,7 +94,7 @@ public class TrackMapTest {
     private TrackView openTrack() throws Exception {
         openCloudTab();
         main.findViewById(R.id.track).performClick();
-        TrackView track = MessageTest.find(main.getWindow().getDecorView(), TrackView.class);
+        TrackView track = find(main.getWindow().getDecorView(), TrackView.class);
         assertNotNull(track);
         assertEquals(View.VISIBLE, track.getVisibility());
         waitFor(() -> subscribed());
@@ -139,7 +133,7 @@ public class TrackMapTest {
 
     private static GoogleMap googleMap(View root) {
         GoogleMap[] map = new GoogleMap[1];
-        MessageTest.find(root, MapView.class).getMapAsync(m -> map[0] = m);
+        find(root, MapView.class).getMapAsync(m -> map[0] = m);
         idle();
         return map[0];
     }
@@ -161,7 +155,7 @@ public class TrackMapTest {
 
     private static void chooseShareItem(int position) {
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = MessageTest.find(list.getWindow().getDecorView(), ListView.class);
+        ListView items = find(list.getWindow().getDecorView(), ListView.class);
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
         idle();
     }
@@ -271,7 +265,7 @@ public class TrackMapTest {
         drive(1, 4);
         openCloudTab();
         main.findViewById(R.id.track).performClick();
-        NewReplayTrackView trips = MessageTest.find(main.getWindow().getDecorView(), NewReplayTrackView.class);
+        NewReplayTrackView trips = find(main.getWindow().getDecorView(), NewReplayTrackView.class);
         ListView list = (ListView) trips.findViewById(R.id.lvReplayTrack);
         waitFor(() -> list.getAdapter().getCount() == 2);
         View header = list.getAdapter().getView(0, null, list);
@@ -285,7 +279,7 @@ public class TrackMapTest {
         assertEquals(SN, open.getStringExtra("KEY_SN"));
         assertEquals(LocalDate.now().minusDays(1).toString(), open.getStringExtra("KEY_DATE"));
         Activity replay = Robolectric.buildActivity(NewReplayTrackDetailActivity.class, open).setup().get();
-        List<Overlay> overlays = MessageTest.find(replay.getWindow().getDecorView(), TextureMapView.class).getMap().overlays;
+        List<Overlay> overlays = find(replay.getWindow().getDecorView(), TextureMapView.class).getMap().overlays;
         waitFor(() -> count(overlays, Polyline.class) == 3 && count(overlays, Marker.class) == 1);
     }
 
@@ -363,7 +357,7 @@ public class TrackMapTest {
     private AppointmentView openAppointment() throws Exception {
         openCloudTab();
         main.findViewById(R.id.navi_appointment).performClick();
-        AppointmentView appointment = MessageTest.find(main.getWindow().getDecorView(), AppointmentView.class);
+        AppointmentView appointment = find(main.getWindow().getDecorView(), AppointmentView.class);
         assertEquals(View.VISIBLE, appointment.getVisibility());
         idle();
         return appointment;

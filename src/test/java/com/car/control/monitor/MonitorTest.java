@@ -1,10 +1,10 @@
 package com.car.control.monitor;
 
+import static com.car.control.Host.find;
 import static com.car.control.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +17,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.car.cloud.CloudMessage;
-import com.car.cloud.WebSocketUtil;
 import com.car.control.CarControlActivity;
 import com.car.control.Host;
 import com.car.control.browser.PhotoActivity;
@@ -69,16 +66,11 @@ public class MonitorTest {
         CloudServerStub.bond(UID, SN);
         Host.bindCloudService();   // the host binds the cloud tab's service
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("maptype", 1).commit();
-        CloudConfig.Account account = CloudConfig.getAccount();
-        account.unionId = UID;
-        account.nickname = "Driver";
-        account.save();
+        Host.signIn(UID, "Driver");
     }
 
     private void openMonitor() throws Exception {
-        main = Robolectric.buildActivity(CarControlActivity.class).setup().get();
-        ((RadioGroup) main.findViewById(R.id.tab_bar)).check(R.id.tab_cloud);
-        waitFor(() -> WebSocketUtil.getConnState() == 2 && CloudConfig.getCloud().getCurrentDevice() != null);
+        main = Host.openCloudTab();
         main.findViewById(R.id.monitor).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         monitor = find(main.getWindow().getDecorView(), MonitorView.class);
@@ -250,20 +242,5 @@ public class MonitorTest {
         CloudServerStub.relay("livekeep", r -> kept.add(r.sn));
         Robolectric.buildActivity(VideoActivity.class, intent).setup();
         waitFor(() -> kept.contains(SN));        // the player keeps the DVR's live stream going
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 }
