@@ -18,5 +18,6 @@ public final class StubServers {
         CaptureStub.start();
         DvrFilesStub.start();
         DvrStub.start();
+        WeChatApiStub.start();
     }
 }

@@ -2,6 +2,9 @@ package com.car.control.wxapi;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
+
+import cn.carassist.carcloud.R;
 
 import com.car.control.cloud.CloudConfig;
 import com.car.control.util.HttpClient;
@@ -22,12 +25,14 @@ public class WXLoginHepler {
     private static final String TAG = "Car_WXLogin";
     private static final String APP_SECRET = "YOUR_WECHAT_APP_SECRET";
     private static final List<WeakReference<WXLoginListener>> listeners = new ArrayList<>();
+    private final Context context;
 
     public interface WXLoginListener {
         void onWXLoginSuccess();
     }
 
     public WXLoginHepler(Context context, WXLoginListener listener) {
+        this.context = context;
         synchronized (listeners) {
             listeners.add(new WeakReference<>(listener));
         }
@@ -39,6 +44,7 @@ public class WXLoginHepler {
         req.state = "carassist_login";
         if (!WXManager.getInstance().sendReq(req)) {
             Log.w(TAG, "WeChat is not installed");
+            Toast.makeText(context, R.string.wechat_not_installed, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -23,13 +23,17 @@ import android.widget.TextView;
 import com.car.control.CarControlActivity;
 import com.car.control.Host;
 import com.car.control.qrcode.MipcaActivityCapture;
+import com.car.control.wxapi.WXEntryActivity;
 import com.car.stub.CloudServerStub;
 import com.car.stub.StubHash;
 import com.car.stub.VendorApiStub;
+import com.car.stub.WeChatApiStub;
 import com.facebook.login.LoginManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +53,7 @@ import java.util.List;
 
 import cn.carassist.carcloud.R;
 
-/** Sign-in screens: password, registration with SMS code and QR scan, guest mode, Facebook. */
+/** Sign-in screens: password, registration with SMS code and QR scan, guest mode, WeChat, Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -60,6 +64,8 @@ public class LoginTest {
         VendorApiStub.reset();
         CloudServerStub.start();
         CloudServerStub.reset();
+        WeChatApiStub.start();
+        WeChatApiStub.reset();
         Host.bindCloudService();
     }
 
@@ -160,15 +166,39 @@ public class LoginTest {
     }
 
     @Test
-    public void wechatLoginSaysWhenWeChatIsMissing() throws Exception {
+    public void wechatAnswerSignsInItsUser() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_wx_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.msg_cloud_open_wechat), shadowOf(dialog).getMessage().toString());
+        assertEquals(app.getString(R.string.wechat_not_installed), ShadowToast.getTextOfLatestToast());
+
+        // WeChat answers the app, as its SDK does, with a code the sign-in API does not know
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        entry.onResp(authResp("unknown-code"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CloudConfig.getAccount().isSignedIn());
         assertFalse(started(CarControlActivity.class));
+
+        WeChatApiStub.authorize("code-1", "open-7", "union-7", "Wei Chen", "http://wx.example/7.png");
+        entry.onResp(authResp("code-1"));
+        waitFor(() -> started(CarControlActivity.class));
+        CloudConfig.Account account = CloudConfig.getAccount();
+        assertEquals("union-7", account.unionId);
+        assertEquals("open-7", account.openId);
+        assertEquals("Wei Chen", account.nickname);
+        assertEquals("http://wx.example/7.png", account.imageUrl);
+        waitFor(() -> CloudServerStub.account("union-7") != null);
+    }
+
+    private static SendAuth.Resp authResp(String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = code;
+        return resp;
     }
 
     @Test
