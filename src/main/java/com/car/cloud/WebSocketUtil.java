@@ -1846,6 +1846,8 @@ public class WebSocketUtil {
                                 }
                             }
                         });
+                    } else if (code == WebSocketUtil.OK) {
+                        dispatchReply(callback, code, json, null);
                     }
                 }
             });
@@ -1887,7 +1889,7 @@ public class WebSocketUtil {
                 outS.flush();
                 Log.i(TAG, "total = " + total);
                 Log.i(TAG, "count = " + count);
-                if (total == count) {
+                if (total == -1 || total == count) {
                     data = outS.toByteArray();
                 }
                 return data;

@@ -372,7 +372,7 @@ public class CarCloudService extends Service {
 
         Intent intent = new Intent(this, CarLifeMessageActivity.class);
         intent.putExtra("key_msg_id", mi.extraLong1);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int)mi.postId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = "forum";

@@ -60,7 +60,7 @@ public class DataCardManager {
                     Log.d(DataCardManager.TAG, "MSG_CHECK_DATA_CARD:" + deviceId);
                     DataCardManager.getInstance().queryDataUsage(deviceId);
                     DataCardManager.this.handler.removeMessages(200);
-                    DataCardManager.this.handler.sendEmptyMessageDelayed(200, 3600000);
+                    DataCardManager.this.handler.sendMessageDelayed(DataCardManager.this.handler.obtainMessage(200, deviceId), 3600000);
                 }
 
             }

@@ -103,7 +103,7 @@ public class DriverScoreView extends BaseCloudView {
     private void loadDriverScore(String sn) {
         messageHandler.removeMessages(101);
         messageHandler.sendEmptyMessage(101);
-        String url = "http://api.score.example/1.2/partner/links";
+        String url = "https://api.score.example/1.2/partner/links";
         Map<String, String> headers = new HashMap<>();
         headers.put("x-from", "rvm");
         headers.put("x-imei", sn);

@@ -1,6 +1,7 @@
 package com.car.control.cloud;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,7 +50,7 @@ public class GoodsWebView extends BaseCloudView {
 
     private ProgressBar progressBar;
     private WebView webView;
-    private String dataCardUrl = "http://shop.example/goods/datacard.html";
+    private String dataCardUrl = "https://shop.example/goods/datacard.html";
     private String referer = "";
     private boolean canRetryPay = true;
     private PayReq payReq;
@@ -176,7 +177,7 @@ public class GoodsWebView extends BaseCloudView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d(TAG, "shouldOverrideUrlLoading:" + url);
-                if (url.startsWith("http")) {
+                if (url.startsWith("https:")) {
                     if (!url.startsWith("https://wx.tenpay.com")) {
                         int spx = url.indexOf("//") + 2;
                         int epx = url.indexOf("/", spx);
@@ -200,7 +201,11 @@ public class GoodsWebView extends BaseCloudView {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "no app for " + url);
+                    }
                 }
                 return true;
             }
@@ -219,7 +224,7 @@ public class GoodsWebView extends BaseCloudView {
             }
         });
         WebSettings webSettings = webView.getSettings();
-        webSettings.setAllowFileAccess(true); // 设置允许访问文件数据
+        webSettings.setAllowFileAccess(false); // 不允许访问文件数据
         webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setDatabaseEnabled(false);

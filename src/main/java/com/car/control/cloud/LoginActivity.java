@@ -330,6 +330,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         facebookProgressDialog.dismiss();
         unbindService(serviceConnection);
     }

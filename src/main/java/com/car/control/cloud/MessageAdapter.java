@@ -73,7 +73,7 @@ public class MessageAdapter extends BaseAdapter {
         long timeDiff = System.currentTimeMillis() / 1000 - msg.sendTime;
         if (timeDiff < 120) {
             holder.timeView.setText(context.getString(R.string.post_view_time_inside2));
-        } else if (timeDiff > 120 && timeDiff < 60 * 60) {
+        } else if (timeDiff >= 120 && timeDiff < 60 * 60) {
             holder.timeView.setText(timeDiff / 60 + context.getString(R.string.post_view_time_inside60));
         } else if ( msg.sendTime > DateUtil.getTodayStart()){
             holder.timeView.setText(context.getString(R.string.post_view_time_insidetoday) + formatTime(msg.sendTime));

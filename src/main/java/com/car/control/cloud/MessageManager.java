@@ -138,15 +138,17 @@ public class MessageManager {
                     int rc = 0;
                     if (cloud != null)
                         rc = cloud.deleteNotification(chatRecord);
-                    for (MessageListener listener : listeners) {
-                        if (chatRecord.type == 1)
-                            listener.onAlarm();
-                        else if (chatRecord.type == 2)
-                            listener.onText();
-                        else if (chatRecord.type == 3)
-                            listener.onForum();
-                        else if (chatRecord.type == 4)
-                            listener.onSystem();
+                    synchronized (listeners) {
+                        for (MessageListener listener : listeners) {
+                            if (chatRecord.type == 1)
+                                listener.onAlarm();
+                            else if (chatRecord.type == 2)
+                                listener.onText();
+                            else if (chatRecord.type == 3)
+                                listener.onForum();
+                            else if (chatRecord.type == 4)
+                                listener.onSystem();
+                        }
                     }
                     if (rc > 0)
                         return true;

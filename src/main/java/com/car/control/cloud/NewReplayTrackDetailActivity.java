@@ -79,7 +79,7 @@ public class NewReplayTrackDetailActivity extends BaseActivity implements MapTra
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (trackPoints == null || trackPoints.size() <= 2) {
+                if (trackPoints == null || trackPoints.size() < 2) {
                     return;
                 }
                 if (playing) {

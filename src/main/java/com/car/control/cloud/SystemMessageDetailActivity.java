@@ -64,7 +64,7 @@ public class SystemMessageDetailActivity extends BaseActivity {
 		long diff = (System.currentTimeMillis() / 1000) - msg.sendTime;
 		if (diff < 120) {
 			time.setText(getString(R.string.post_view_time_inside2));
-		} else if (diff > 120 && diff < 60 * 60) {
+		} else if (diff >= 120 && diff < 60 * 60) {
 			time.setText(diff / 60 + getString(R.string.post_view_time_inside60));
 		} else if (msg.sendTime > DateUtil.getTodayStart()) {
 			time.setText(getString(R.string.post_view_time_insidetoday) + formatTime(msg.sendTime));

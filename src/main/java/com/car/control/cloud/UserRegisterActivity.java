@@ -535,6 +535,7 @@ public class UserRegisterActivity extends BaseActivity {
                                             },2000);
                                         } catch (Exception e) {
                                             Log.e("Car_UserRegister", "exception: " + e);
+                                            progressDialog.dismiss();
                                             showToast(R.string.network_error);
                                             e.printStackTrace();
                                         }
@@ -549,6 +550,8 @@ public class UserRegisterActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    showToast(R.string.network_error);
                 }
             }
         });

@@ -357,11 +357,18 @@ public class CloudTabTest {
         waitFor(() -> main.findViewById(R.id.datacard_manager).getVisibility() == View.VISIBLE);
 
         WebView web = (WebView) open(R.id.datacard_manager, GoodsWebView.class).findViewById(R.id.webview);
-        assertEquals("http://shop.example/goods/datacard.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://shop.example/goods/datacard.html", shadowOf(web).getLastLoadedUrl());
+        assertFalse(web.getSettings().getAllowFileAccess());
         GoodsWebView.JsBridge bridge = (GoodsWebView.JsBridge) shadowOf(web).getJavascriptInterface("CarAssist");
         JSONObject info = new JSONObject(bridge.getCloudInfo());
         assertEquals(SN1, info.getString("device_serial"));
         assertEquals(UID, info.getString("user_unionid"));
+
+        // a cleartext link leaves the page that has the bridge for the browser; a link no app opens is no crash
+        shadowOf(app).checkActivities(true);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://shop.example/goods/other.html");
+        assertEquals("https://shop.example/goods/datacard.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.other");
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.car.control.qrcode.MipcaActivityCapture;
 import com.car.control.wxapi.WXEntryActivity;
 import com.car.stub.CloudServerStub;
 import com.car.stub.StubHash;
+import com.car.stub.StubHttp;
 import com.car.stub.VendorApiStub;
 import com.car.stub.WeChatApiStub;
 import com.facebook.login.LoginManager;
@@ -293,6 +294,32 @@ public class LoginTest {
         waitFor(() -> started(CarControlActivity.class));
         assertTrue(screen.isFinishing());
         assertEquals("PH:" + mobile, CloudConfig.getAccount().unionId);
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void failedCodeCheckEndsTheWait() throws Exception {
+        String imei = "861234567890124";
+        VendorApiStub.addDevice(imei, "SN-REG-2", "8986000000002", "2024-01-01");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.register_button2).performClick();
+        UserRegisterActivity screen = open(UserRegisterActivity.class);
+        ((TextView) screen.findViewById(R.id.username_edit_text)).setText("13800138001");
+        screen.findViewById(R.id.tvImei).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", imei));
+        waitFor(() -> "SN-REG-2".equals(ReflectionHelpers.getField(screen, "sn")));
+        ((TextView) screen.findViewById(R.id.password_edit_text)).setText("pw123456");
+        ((TextView) screen.findViewById(R.id.password2_edit_text)).setText("pw123456");
+        ((TextView) screen.findViewById(R.id.etCode)).setText("123456");
+        ((CheckBox) screen.findViewById(R.id.cbAgree)).setChecked(true);
+
+        // the vendor's code check is out of service
+        StubHttp.route("api8.vendor.example", "/carcloud/verifycode", ex -> StubHttp.reply(ex, 503, "text/plain", new byte[0]));
+        screen.findViewById(R.id.login_button).performClick();
+        waitFor(() -> app.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((ProgressDialog) ReflectionHelpers.getField(screen, "progressDialog")).isShowing());
+        VendorApiStub.start();
     }
 
     /** An NV21 camera frame showing the QR code of text. */

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.car.control.CarControlActivity;
 import com.car.control.Host;
+import com.car.control.carlife.CarLifeMessageActivity;
 import com.car.control.monitor.AlarmDetailActivity;
 import com.car.stub.CloudServerStub;
 
@@ -202,5 +203,20 @@ public class MessageTest {
         main.findViewById(R.id.monitor).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(nm).getNotification(100));
+    }
+
+    @Test
+    public void forumNotificationsOpenTheirOwnMessage() throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int post : new int[]{31, 32}) {
+            CloudServerStub.message(UID, "forum", "forum", new JSONObject().put("postid", post).put("author", "Other")
+                    .put("msg", "Reply " + post).toString());
+            waitFor(() -> shadowOf(nm).getNotification(post) != null);
+        }
+        for (int post : new int[]{31, 32}) {
+            Intent tap = shadowOf(shadowOf(nm).getNotification(post).contentIntent).getSavedIntent();
+            assertEquals(CarLifeMessageActivity.class.getName(), tap.getComponent().getClassName());
+            assertEquals(post, CloudConfig.getCloud().getMessage(tap.getLongExtra("key_msg_id", -1)).postId);
+        }
     }
 }

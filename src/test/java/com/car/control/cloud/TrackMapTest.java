@@ -284,6 +284,16 @@ public class TrackMapTest {
     }
 
     @Test
+    public void replayOfAnUnbondedDeviceEndsWithAnError() throws Exception {
+        openCloudTab();
+        Intent open = new Intent(app, NewReplayTrackDetailActivity.class).putExtra("KEY_SN", "SN-TRACK-02")
+                .putExtra("KEY_DATE", LocalDate.now().minusDays(1).toString());
+        Robolectric.buildActivity(NewReplayTrackDetailActivity.class, open).setup();
+        waitFor(() -> app.getString(R.string.process_track_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     @Config(qualifiers = "zh-rCN")
     public void destinationPickedByLongPressReachesTheCar() throws Exception {
         AppointmentView appointment = openAppointment();
