@@ -68,9 +68,9 @@ public class AdasManager {
     }
 
     public void setCalibration(boolean canDraw) {
+        this.calibrating = canDraw;
         if (svDraw != null) {
             svDraw.setAdasCalibration(canDraw);
-            this.calibrating = canDraw;
         }
     }
 

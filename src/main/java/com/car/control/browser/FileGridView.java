@@ -29,6 +29,7 @@ public class FileGridView extends GridView {
 			longPressChecker = new LongPressChecker();
 		}
 
+		removeCallbacks(longPressChecker);
 		postDelayed(longPressChecker, ViewConfiguration.getLongPressTimeout());
 	}
 

@@ -627,7 +627,7 @@ public class ImageViewTouchBase extends ImageView implements FlingListener {
                 matrix.postConcat(rotatedImage.getRotateMatrix()); // rotation
                 float ratio = viewH / imageH;
                 deltaX = (viewW - imageW * ratio) * (0.5f);
-                matrix.setScale(ratio, ratio);
+                matrix.postScale(ratio, ratio);
             } else {
                 // scale based on the width & crop vertically
                 matrix.postConcat(rotatedImage.getRotateMatrix()); // rotation
@@ -638,7 +638,7 @@ public class ImageViewTouchBase extends ImageView implements FlingListener {
                 } else {// too high, align near the top
                     deltaY = (viewH - imageH * ratio) * (0.2f);
                 }
-                matrix.setScale(ratio, ratio);
+                matrix.postScale(ratio, ratio);
             }
             deltaX = (int) (deltaX + 0.5f);
             deltaY = (int) (deltaY + 0.5f);
@@ -660,7 +660,7 @@ public class ImageViewTouchBase extends ImageView implements FlingListener {
 
     /**
      * Shows the bitmap, stores it with its rotation as the current bitmap and
-     * hands the replaced bitmap to the recycler
+     * hands the replaced bitmap to the recycler unless it is kept as the previous or next bitmap
      */
     private void setImageBitmapWithRotation(Bitmap bitmap, int rotation) {
         super.setImageBitmap(bitmap);
@@ -671,7 +671,7 @@ public class ImageViewTouchBase extends ImageView implements FlingListener {
         Bitmap oldBitmap = currentBitmap.getBitmap();
         currentBitmap.setBitmap(bitmap);
         currentBitmap.setRotation(rotation);
-        if (oldBitmap != null && oldBitmap != bitmap) {
+        if (oldBitmap != null && oldBitmap != bitmap && oldBitmap != previousBitmap && oldBitmap != nextBitmap) {
             BitmapRecycler rec = recycler;
             if (rec != null) {
                 rec.recycle(oldBitmap);

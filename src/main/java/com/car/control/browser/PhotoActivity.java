@@ -1,7 +1,6 @@
 package com.car.control.browser;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +19,8 @@ import org.json.JSONArray;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -185,10 +186,13 @@ public class PhotoActivity extends BaseActivity {
 		}
 		try {
 			InputStream in = new URL(path).openStream();
+			File file = File.createTempFile("photo", null, getCacheDir());
 			try {
-				return BitmapFactory.decodeStream(in);
+				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				return ThumbnailDecoder.decode(-1, maxPixels, file.getPath());
 			} finally {
 				in.close();
+				file.delete();
 			}
 		} catch (Exception e) {
 			Log.w(TAG, "download failed: " + path, e);

@@ -105,6 +105,7 @@ public class CameraPreviewView extends IPagerView implements DeviceClient.Listen
     @Override
     public void release() {
         DeviceClient.getInstance().removeListener(this);
+        if (CameraManager.getPreviewView() == this) CameraManager.setPreviewView(null);
         cameraView.stopPreview();
         quickTrack.stopTrack();
     }

@@ -908,13 +908,13 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
             //切换下一个视频
             synchronized (lock) {
                 int index;
-                for (index = 0; index < cameraCount; index++) {
+                for (index = 0; index < cameraCount && index < cameraDirs.size(); index++) {
                     if (currentCamera.equals(cameraDirs.get(index))) {
                         break;
                     }
                 }
                 index = (index + 1) % cameraCount;
-                nextCamera = cameraDirs.get(index);
+                nextCamera = index < cameraDirs.size() ? cameraDirs.get(index) : nextCamera;
             } // synchronized
         }
 
@@ -1146,9 +1146,11 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
         offlineImage.setVisibility(View.VISIBLE);
         statusText.setVisibility(View.GONE);
         statusText.setText(R.string.tip_no_connect);
-        cameraCount = 0;
-        currentCamera = "F";
-        cameraDirs.clear();
+        synchronized (lock) {
+            cameraCount = 0;
+            currentCamera = "F";
+            cameraDirs.clear();
+        }
     }
 
     public void showConnected() {
@@ -1299,9 +1301,11 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
                 switchCameraText.setVisibility(GONE);
                 recordRedPoint.setVisibility(INVISIBLE);
                 recordSecondsText.setVisibility(INVISIBLE);
-                cameraCount = 0;
-                currentCamera = "F";
-                cameraDirs.clear();
+                synchronized (lock) {
+                    cameraCount = 0;
+                    currentCamera = "F";
+                    cameraDirs.clear();
+                }
                 deviceVersion = -1;
                 break;
             case MESSAGE_ONLINE:

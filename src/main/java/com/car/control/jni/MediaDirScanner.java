@@ -10,7 +10,7 @@ import com.car.common.util.DecodeThread;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 媒体目录扫描类
@@ -20,7 +20,7 @@ public final class MediaDirScanner {
     private static final String TAG = "MediaDirScan";
     private static final boolean DEBUG = false;
 
-    private static final LinkedList<Callback> sCallbackList = new LinkedList<Callback>();
+    private static final CopyOnWriteArrayList<Callback> sCallbackList = new CopyOnWriteArrayList<Callback>();
     private static DecodeThread sScanThread;
     private static int sReqSequenceId;
     private static final String ENV_SECONDARY_STORAGE = "SECONDARY_STORAGE";
@@ -104,7 +104,7 @@ public final class MediaDirScanner {
             Log.i(TAG, path.getUserName());
         }
         Log.i(TAG, "End scan path");
-        sScanThread.addTask(new MediaScanReq(userList, ++sReqSequenceId));
+        sScanThread.addTask(new MediaScanReq(new ArrayList<User>(userList), ++sReqSequenceId));
         return sReqSequenceId;
     }
 

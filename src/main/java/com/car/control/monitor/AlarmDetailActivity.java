@@ -177,6 +177,10 @@ public class AlarmDetailActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		MediaLoader.getInstance().removeListener(this);
+		messageHandler.removeCallbacksAndMessages(null);
+		if (geoCoder != null) {
+			geoCoder.destroy();
+		}
 		mapView.onDestroy();
 	}
 
@@ -489,6 +493,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 		}
 		
 		MessageManager.getInstance().removeMessage(msg);
+		frontDownloadCount = rearDownloadCount = insideDownloadCount = leftDownloadCount = rightDownloadCount = 0;
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		String key = msg.from;

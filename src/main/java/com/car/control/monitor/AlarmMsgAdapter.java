@@ -129,6 +129,7 @@ public class AlarmMsgAdapter extends BaseAdapter {
             holder.alarmEvent.setText(txt);
         } catch (JSONException e) {
             e.printStackTrace();
+            holder.alarmEvent.setText("");
         }
 
         if (editMode) {

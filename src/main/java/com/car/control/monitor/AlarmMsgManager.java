@@ -68,7 +68,8 @@ public class AlarmMsgManager {
                     Log.d("AlarmMsgManager", "run: getFilePath: mi.content=" + cloudMessage.content);
 
                     // 没有视频url时下载图片
-                    if (videoUrlF.equals("no_mapping_key") && videoUrlB.equals("no_mapping_key") && videoUrlI.equals("no_mapping_key")) {
+                    if (videoUrlF.equals("no_mapping_key") && videoUrlB.equals("no_mapping_key") && videoUrlI.equals("no_mapping_key")
+                            && videoCam2.equals("no_mapping_key") && videoCam3.equals("no_mapping_key")) {
                         //*************传值回调******************
                         photoUrlCallback.onPhotoUrls(photoUrlF, photoUrlB, photoUrlI, photoCam2, photoCam3);
                         if (photoUrlF.startsWith("http")) {

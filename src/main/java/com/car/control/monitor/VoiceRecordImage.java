@@ -75,7 +75,7 @@ public class VoiceRecordImage extends Button {
                     if (isOutOfBounds(x, y)) {
                         updateState(3, true);
                     } else {
-                        updateState(4, false);
+                        updateState(4, true);
                     }
                 }
                 break;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 public class NetClient {
-    boolean bStop;
+    volatile boolean bStop;
 
     private Socket client;
     InputStream in;

@@ -25,6 +25,7 @@ public class MipcaActivityCapture extends Activity implements Camera.PreviewCall
     private final QRCodeReader reader = new QRCodeReader();
     private SurfaceView previewView;
     private Camera camera;
+    private boolean hasSurface;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +42,9 @@ public class MipcaActivityCapture extends Activity implements Camera.PreviewCall
             camera = Camera.open();
             camera.setDisplayOrientation(90);
             camera.setPreviewCallback(this);
+            if (hasSurface) {
+                surfaceCreated(previewView.getHolder());
+            }
         } catch (RuntimeException e) {
             Log.e(TAG, "no camera", e);
             finish();
@@ -60,6 +64,7 @@ public class MipcaActivityCapture extends Activity implements Camera.PreviewCall
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        hasSurface = true;
         try {
             if (camera != null) {
                 camera.setPreviewDisplay(holder);
@@ -76,6 +81,7 @@ public class MipcaActivityCapture extends Activity implements Camera.PreviewCall
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        hasSurface = false;
     }
 
     @Override
