@@ -10,20 +10,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.car.cloud.CloudMessage;
 import com.car.control.CarControlActivity;
 import com.car.control.Host;
+import com.car.control.browser.PhotoActivity;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.share.Post;
 import com.car.stub.CloudServerStub;
 import com.car.stub.ForumStub;
+import com.car.stub.StubHttp;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -38,10 +45,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import cn.carassist.carcloud.R;
 
@@ -353,5 +364,26 @@ public class CarLifeTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)
                 .endsWith("http://web.sharehost.example/share.html?postid=" + post.getInt("postid")));
+    }
+
+    @Test
+    public void tappedPhotoOpensInTheViewerScaledToTheScreen() throws Exception {
+        post("u-8", "Peak", now - 600);
+        BufferedImage big = new BufferedImage(3200, 2400, BufferedImage.TYPE_BYTE_GRAY);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(big, "jpg", jpeg);
+        StubHttp.route("web.example", "/p.jpg", ex -> StubHttp.reply(ex, 200, "image/jpeg", jpeg.toByteArray()));
+
+        PostDetailActivity detail = openPost("Peak");
+        detail.findViewById(R.id.postdetail_image).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
+        PhotoActivity viewer = Robolectric.buildActivity(PhotoActivity.class, intent).setup().visible().get();
+        ImageView view = (ImageView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor(() -> view.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        DisplayMetrics dm = viewer.getResources().getDisplayMetrics();
+        assertTrue(shown.getWidth() + "x" + shown.getHeight(),
+                shown.getWidth() * shown.getHeight() <= dm.widthPixels * dm.heightPixels);
     }
 }
