@@ -29,6 +29,7 @@ class AdDownloadTask implements Runnable {
         }
 
         HttpURLConnection connection = null;
+        FileOutputStream fos = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             String pathname = path;
@@ -40,6 +41,7 @@ class AdDownloadTask implements Runnable {
             if (targetFile.exists()) {
                 Log.i("CarAD_ADDownloadTask", "file exists,return");
                 is.close();
+                if(listener != null) listener.onFinish(this,true);
                 return;
             } else if (tmpFile.exists()) {
                 tmpFile.delete();
@@ -53,7 +55,7 @@ class AdDownloadTask implements Runnable {
 
             // download into the temporary file first, then rename it to the target
             tmpFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(tmpFile);
+            fos = new FileOutputStream(tmpFile);
 
             byte[] buf = new byte[1024];
             int len;
@@ -77,10 +79,10 @@ class AdDownloadTask implements Runnable {
             fos.flush();
             fos.close();
             is.close();
-            tmpFile.renameTo(targetFile);
+            boolean renamed = tmpFile.renameTo(targetFile);
             if(listener != null) {
                 listener.onProgress(this,100);
-                listener.onFinish(this,true);
+                listener.onFinish(this,renamed);
             }
             if(tmpFile.exists()) tmpFile.delete();
         } catch (MalformedURLException e) {
@@ -90,6 +92,7 @@ class AdDownloadTask implements Runnable {
             e.printStackTrace();
             if(listener != null) listener.onFinish(this,false);
         } finally {
+            if(fos != null) try { fos.close(); } catch (IOException ignored) { }
             if(connection != null) connection.disconnect();
         }
 

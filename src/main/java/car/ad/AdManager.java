@@ -2,6 +2,7 @@ package car.ad;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -132,18 +133,18 @@ public class AdManager implements AdDownloadTask.DownloadListener {
             String city = config.getCity();
             StringBuilder builder = new StringBuilder();
             String server = URL_GET;
-            builder.append("model=" + model + "&");
-            builder.append("version=" + version + "&");
+            builder.append("model=" + Uri.encode(model) + "&");
+            builder.append("version=" + Uri.encode(version) + "&");
             if (currentDevice != null && !currentDevice.isEmpty()) {
-                builder.append("currentdevice=" + currentDevice + "&");
+                builder.append("currentdevice=" + Uri.encode(currentDevice) + "&");
             }
             if (city != null && !city.isEmpty()) {
-                builder.append("city=" + city + "&");
+                builder.append("city=" + Uri.encode(city) + "&");
             }
             builder.append("clientid=" + clientId + "&");
             // the token is kept out of the log
             String logServer = server + builder.toString() + "token=***";
-            builder.append("token=" + token);
+            builder.append("token=" + Uri.encode(token));
             server += builder.toString();
             Log.i(TAG, "startCheckADServer:server = " + logServer);
             result = fetchUrl(server);
@@ -282,13 +283,13 @@ public class AdManager implements AdDownloadTask.DownloadListener {
             builder.append("clicked=" + reportItem.clicked + "&");
         }
         if ((reportItem.city != null) && !reportItem.city.isEmpty()) {
-            builder.append("city=" + reportItem.city + "&");
+            builder.append("city=" + Uri.encode(reportItem.city) + "&");
         }
         builder.append("playtime=" + reportItem.playTime + "&");
-        builder.append("model=" + reportItem.model + "&");
+        builder.append("model=" + Uri.encode(reportItem.model) + "&");
         // the token is kept out of the log
         String logServer = server + builder.toString() + "token=***";
-        builder.append("token=" + reportItem.token);
+        builder.append("token=" + Uri.encode(reportItem.token));
         server += builder.toString();
 
         Log.i(TAG, "reportOneItem2Server:server = " + logServer);

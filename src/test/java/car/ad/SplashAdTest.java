@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.time.Duration;
@@ -95,11 +96,13 @@ public class SplashAdTest {
         AdServerStub.addAd(7, "ad7.jpg", new byte[]{1, 2, 3}, "http://shop.example/a", now + 86400, "duration=3,skip=1", 0);
         AdServerStub.addAd(8, "noSuffix", new byte[]{4}, "http://shop.example/b", now + 86400, "", 0);
 
+        ShadowBuild.setModel("Pixel 7");
         AdManager.getInstance().refresh();   // as the cloud login does when the author id arrives
         waitFor(() -> playableIds().equals(List.of(7L)));
         Map<String, String> request = AdServerStub.requests.get(0);
         assertEquals("42", request.get("clientid"));
         assertEquals("u-42", request.get("token"));
+        assertEquals("Pixel 7", request.get("model"));
         assertEquals(1, rows("t_ad"));
 
         Host.bindCloudService();   // the host binds the cloud tab's service
@@ -114,6 +117,22 @@ public class SplashAdTest {
         assertNull(findSplash(activity.getWindow().getDecorView()));
         assertEquals("7", AdServerStub.reports.get(0).get("adid"));
         assertEquals("0", AdServerStub.reports.get(0).get("clicked"));
+        assertEquals("Pixel 7", AdServerStub.reports.get(0).get("model"));
+    }
+
+    @Test
+    public void tapOnAdWithoutLinkKeepsTheAdShown() throws Exception {
+        AdServerStub.addAd(6, "ad6.jpg", new byte[]{6}, "", now + 86400, "", 0);
+        AdManager.getInstance().refresh();
+        waitFor(() -> playableIds().equals(List.of(6L)));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // as a phone: no app opens an empty link
+
+        Host.bindCloudService();
+        CarControlActivity activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
+        findSplash(activity.getWindow().getDecorView()).performClick();
+        waitFor(() -> AdServerStub.reports.size() == 1);
+        assertEquals("1", AdServerStub.reports.get(0).get("clicked"));
+        assertNotNull(findSplash(activity.getWindow().getDecorView()));
     }
 
     @Test

@@ -1846,6 +1846,8 @@ public class WebSocketUtil {
                                 }
                             }
                         });
+                    } else {
+                        dispatchReply(callback, code, json, null);
                     }
                 }
             });

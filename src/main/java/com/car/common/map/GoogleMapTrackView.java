@@ -131,6 +131,10 @@ public class GoogleMapTrackView extends MapTrackView
 		if (mapView != null) {
 			mapView.onDestroy();
 		}
+		if (apiClient.isConnected()) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+		}
+		apiClient.disconnect();
 		mapView = null;
 		googleMap = null;
 	}

@@ -353,9 +353,7 @@ public abstract class MapTrackView extends RelativeLayout {
             return false;
         }
         boolean firstLocation = lastLocation == null;
-        if (lastLocation == null) {
-            saveLastLocation(geoPoint);
-        }
+        saveLastLocation(geoPoint);
         lastLocation = geoPoint;
         if (awaitingLocation) {
             awaitingLocation = false;
@@ -525,9 +523,9 @@ public abstract class MapTrackView extends RelativeLayout {
         if (lastLocation != null && (Math.abs(lastLocation.latitude) > 0.1 ||
                 Math.abs(lastLocation.longitude) > 0.1)) {
             zoomBy(null, lastLocation, 0);
-            lastAddressTime = 0;
-            addressText = "";
         }
+        lastAddressTime = 0;
+        addressText = "";
     }
 
     public abstract void onCreate(Bundle savedInstanceState);

@@ -412,12 +412,6 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapTrackLis
             fos = new FileOutputStream(file);
             boolean ok = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             bitmap.recycle();
-            playHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    shareLoadingDialog.dismiss();
-                }
-            });
             if (ok) {
                 Uri uri = Uri.fromFile(new File(path));
                 Intent intent = new Intent(getContext(), TrackShareActivity.class);
@@ -429,6 +423,12 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapTrackLis
             e.printStackTrace();
         }
         finally {
+            playHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    shareLoadingDialog.dismiss();
+                }
+            });
             if(fos != null) {
                 try {
                     fos.close();

@@ -1,5 +1,6 @@
 package com.car.control.ad;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -83,7 +84,11 @@ public class SplashADView extends RelativeLayout {
                     Uri uri = Uri.parse(adItem.linkUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app opens the link (or there is none): the ad stays until its countdown ends
+                    }
                 }
             }
         });

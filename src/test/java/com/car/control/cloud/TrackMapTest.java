@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -37,6 +38,8 @@ import com.car.control.dvr.MapSelectActivity;
 import com.car.stub.CloudServerStub;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -222,6 +225,38 @@ public class TrackMapTest {
         waitFor(() -> CloudServerStub.track(SN, day) == null
                 && app.getString(R.string.delete_gps_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(map.polylines.isEmpty());
+    }
+
+    @Test
+    public void dayOfADeviceUnboundElsewhereEndsTheLoadWithAnError() throws Exception {
+        drive(1, 5);
+        drive(2, 5);
+        TrackView track = openTrack();
+        showDay(track, 1);
+        CloudServerStub.account(UID).getJSONObject("bonds").remove(SN);   // unbound on another phone
+
+        pickDay(track, 2);
+        waitFor(() -> app.getString(R.string.process_track_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void myLocationIsKeptForTheNextStartAndItsUpdatesEndWithTheScreen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_location_latitude", "22.5")
+                .putString("last_location_longitude", "114.0").commit();   // from an earlier start
+        TrackView track = openTrack();
+        googleMap(track);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9);
+        here.setLongitude(116.3);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(here);
+        waitFor(() -> "39.9".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("last_location_latitude", "")));
+
+        assertFalse(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        waitFor(() -> shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

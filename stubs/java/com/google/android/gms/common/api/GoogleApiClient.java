@@ -10,10 +10,12 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for Google Play services' GoogleApiClient (a device service, not served here): connects at once. */
+/** Stand-in for Google Play services' GoogleApiClient (a device service, not served here): connects at once, unless disconnected first. */
 public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
+    private boolean connected;
 
     GoogleApiClient(Builder b) {
         context = b.context;
@@ -24,10 +26,24 @@ public class GoogleApiClient {
         return context;
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
+    }
+
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
+                connected = true;
                 for (ConnectionCallbacks c : callbacks) {
                     c.onConnected(null);
                 }
