@@ -54,6 +54,7 @@ import com.car.control.share.ForumClient;
 import com.car.control.share.Post;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -103,6 +104,7 @@ public class PostDetailActivity extends BaseActivity
 
     private String currentImageUrl;
     private Comment pendingComment;
+    private final LinkedList<Comment> pendingComments = new LinkedList<Comment>();
 
     private int videoHeight = 0;
 
@@ -290,12 +292,12 @@ public class PostDetailActivity extends BaseActivity
     @Override
     public void onCommentAdded(int result, int id) {
         Log.d(TAG, "onCommentAddResult");
+        Comment comment = pendingComments.poll();
         if (result == 0) {
             if (comments.size() == 0) {
                 noDataView.setVisibility(View.GONE);
             }
 
-            Comment comment = pendingComment;
             comment.commentId = id;
             comments.add(0, comment);
             adapter.notifyDataSetChanged();
@@ -514,6 +516,7 @@ public class PostDetailActivity extends BaseActivity
         pendingComment.replyToAuthor = replyUserName;
         pendingComment.time = System.currentTimeMillis() / 1000;
         pendingComment.message = msg;
+        pendingComments.add(pendingComment);
         postManager.addCommentAsync(pendingComment);
 
         replyUserId = 0;
@@ -700,7 +703,7 @@ public class PostDetailActivity extends BaseActivity
         long diff = (now - post.time);
         if (diff < 120) {
             postTimeView.setText(getString(R.string.post_view_time_inside2));
-        } else if (diff > 120 && diff < 3600) {
+        } else if (diff >= 120 && diff < 3600) {
             postTimeView.setText((diff / 60) + getString(R.string.post_view_time_inside60));
         } else if (post.time > DateUtil.getTodayStart()) {
             postTimeView.setText(getString(R.string.post_view_time_insidetoday) + PostListAdapter.formatTime(post.time));

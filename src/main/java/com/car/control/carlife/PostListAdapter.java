@@ -231,7 +231,7 @@ public class PostListAdapter extends BaseAdapter {
 			long subtime = System.currentTimeMillis()/1000 - post.time;
 			if( subtime < 2*60 ){
 				holder.postTime.setText(context.getString(R.string.post_view_time_inside2));
-			}else if(subtime > 2*60 && subtime < 60*60){
+			}else if(subtime >= 2*60 && subtime < 60*60){
 				holder.postTime.setText(subtime/60 + context.getString(R.string.post_view_time_inside60));
 			}else if(post.time > DateUtil.getTodayStart()){
 				holder.postTime.setText(context.getString(R.string.post_view_time_insidetoday) + formatTime(post.time));

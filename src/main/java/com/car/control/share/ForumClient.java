@@ -705,14 +705,18 @@ public final class ForumClient
 		ResponseHandler handler = new ResponseHandler() {
 			@Override
 			public void onResponse(int status, byte[] responseData, int responseLen) {
+				int result = -1;
 				try {
 					String responseString =
 							responseData == null ? "null" : new String(responseData, 0, responseLen);
 					Log.d(TAG, "onResponse: authordel => responseString="+responseString);
+					if (status == 200 && responseData != null) {
+						result = new JSONObject(responseString).optInt("ret", -1);
+					}
 				} catch (Exception e) {
 					Log.w(TAG, "postdel exception:", e);
 				}
-				notifyAuthorDel(0);
+				notifyAuthorDel(result);
 			}
 		};
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -715,8 +717,19 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 
 	private void addPhotoFromUri(Uri uri) {
 		String scheme = uri.getScheme();
-		if (scheme.compareTo("file") == 0) {
-			String fileName = uri.toString().replace("file://", "");
+		if ("content".equals(scheme)) {
+			Cursor cursor = getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+			if (cursor != null) {
+				int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column >= 0 && cursor.moveToFirst() && cursor.getString(column) != null) {
+					uri = Uri.fromFile(new File(cursor.getString(column)));
+					scheme = uri.getScheme();
+				}
+				cursor.close();
+			}
+		}
+		if ("file".equals(scheme)) {
+			String fileName = uri.getPath();
 			Log.i("Car_SendPhotoActivity", "fileName = " + fileName);
 			File file = new File(fileName);
 			if (isInAppDataDir(file)) {

@@ -223,6 +223,22 @@ public class CarLifeTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.postdetail_layout_nodata).getVisibility());
     }
 
+    @Test
+    public void twoCommentsSentQuicklyAreBothShown() throws Exception {
+        JSONObject post = post("u-8", "Ferry", now - 3600);
+        PostDetailActivity detail = openPost("Ferry");
+        View screen = detail.getWindow().getDecorView();
+        ListView comments = (ListView) screen.findViewById(R.id.postdetail_commentlist);
+        EditText edit = (EditText) screen.findViewById(R.id.postdetail_edittext_newcomment);
+        edit.setText("First");
+        screen.findViewById(R.id.postdetail_btn_newcomment).performClick();
+        edit.setText("Second");   // sent before the first one's answer is back
+        screen.findViewById(R.id.postdetail_btn_newcomment).performClick();
+        waitFor(() -> texts(comments, R.id.comment_item_msg).size() == 2);
+        assertEquals(List.of("Second", "First"), texts(comments, R.id.comment_item_msg));
+        assertEquals(2, ForumStub.comments(post.getInt("postid")).size());
+    }
+
     /** Another phone's comment, sent as the app sends one. */
     private static void commentAs(String uid, int postId, String msg) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL("http://forum-server.example:10000/api/").openConnection();

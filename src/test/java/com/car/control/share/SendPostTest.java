@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -141,6 +144,21 @@ public class SendPostTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(UploadStub.files().isEmpty());
+    }
+
+    @Test
+    public void photoSharedByTheGalleryIsShown() throws Exception {
+        ContentValues row = new ContentValues();   // the gallery's media store row for its photo
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "Shared.jpg");
+        row.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/");
+        Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+            ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        }
+
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri);
+        SendPhotoActivity activity = Robolectric.buildActivity(SendPhotoActivity.class, intent).setup().get();
+        assertEquals(1, ((GridView) activity.findViewById(R.id.send_photo_gridview)).getAdapter().getCount());
     }
 
     @Test
