@@ -132,6 +132,7 @@ public class MessageAdapter extends BaseAdapter {
 			hashMap.redPoint.setVisibility( View.INVISIBLE);
 		
 		// 缩略图
+		Glide.clear(hashMap.thumbnail);
 		if( msg.attachments.size() > 0 ){
 			Attachment attachment = msg.attachments.get(0);
 			String thumb = "";

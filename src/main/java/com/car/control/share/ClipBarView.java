@@ -153,6 +153,7 @@ public class ClipBarView extends View implements View.OnTouchListener {
 			}
 			lastX = (int) event.getX();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (draggingLeft) {
 				if (null != listener) 

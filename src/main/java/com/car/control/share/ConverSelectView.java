@@ -100,6 +100,7 @@ public class ConverSelectView extends View implements View.OnTouchListener {
 			}
 			lastX = (int) event.getX();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (dragging) {
 				if (null != listener) {

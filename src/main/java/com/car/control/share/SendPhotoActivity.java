@@ -370,6 +370,7 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 		super.onDestroy();
 		MediaLoader.getInstance().removeListener(this);
 		decodeThread.stopDecoding();
+		mGeoCoder.destroy();
 	}
 	
     @Override

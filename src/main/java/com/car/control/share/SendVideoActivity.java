@@ -145,7 +145,9 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 					dialog.dismiss();
 				} else if (mediaProcess != null) {
 					uploading = false;
-					mediaProcess.stop();
+					synchronized (SendVideoActivity.this) {
+						if (mediaProcess != null) mediaProcess.stop();
+					}
 				}
 			}
 		});
@@ -277,6 +279,14 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (geoCoder != null) {
+			geoCoder.destroy();
+		}
+	}
+
+	@Override
 	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 		if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
 			poiList = result.getPoiList();
@@ -339,7 +349,7 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 					});
 					uploading = true;
 
-					String fromFile = videoUri.toString().replace("file://", "");
+					String fromFile = videoUri.getPath();
 					String outFileName;
 					String thumbFileName;
 					Log.i("CarSvc_SendVideoAct", "inFileName = " + fromFile);
@@ -366,8 +376,10 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 					Log.i("CarSvc_SendVideoAct", "outFilename = " + outFileName + ", thumbFilename is " + thumbFileName);
 					mediaProcess.setOutFile(outFileName);
 					int ret = mediaProcess.start();
-					mediaProcess.destroy();
-					mediaProcess = null;
+					synchronized (SendVideoActivity.this) {
+						mediaProcess.destroy();
+						mediaProcess = null;
+					}
 
 					File coverFile = new File(thumbFileName);
 					if (coverFile.exists()) {
@@ -523,7 +535,7 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 		@Override
 		protected Bitmap doInBackground(Long... longs) {
 			long timeAdjust = longs[0];
-			String fileName = videoUri.toString().replace("file://", "");
+			String fileName = videoUri.getPath();
 			return extractFrame(fileName, 600, 400, startTime + timeAdjust);
 		}
 
@@ -583,7 +595,6 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 
 	private Bitmap extractFrame(String videoPath, int width, int height, long time) {
 		Log.i("CarSvc_SendVideoAct", "time = " + time);
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		if (TextUtils.isEmpty(videoPath)) {
 			return null;
 		}
@@ -591,6 +602,7 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 		if (!file.exists()) {
 			return null;
 		}
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		Bitmap bitmap = null;
 		try {
 			retriever.setDataSource(videoPath);
@@ -614,7 +626,7 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 
 	private void reverseGeocodeVideo(Uri uri) {
 		if (uri.getScheme().compareTo("file") == 0) {
-			String fromFile = uri.toString().replace("file://", "");
+			String fromFile = uri.getPath();
 			Log.d("CarSvc_SendVideoAct", "fileName = " + fromFile);
 
 			List<GpsPoint> pointList = TrackParser.parse(GpsPoint.parseGpsData(fromFile), false, true, false);
