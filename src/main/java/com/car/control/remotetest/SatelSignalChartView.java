@@ -249,19 +249,19 @@ public class SatelSignalChartView extends SatelliteBaseView {
 
 			// 显示文字 卫星PRN值 和 信号强度
 			canvas.drawText(String.valueOf(signalInfo.prn),
-					x + barWidth / 2, 130, labelPaint);
+					x + barWidth / 2, top + 15, labelPaint);
 			canvas.drawText(String.format("%2.0f", signalInfo.snr), x
-					+ barWidth / 2, 12, labelPaint);
+					+ barWidth / 2, topMargin - 8, labelPaint);
 		}
 	}
 
 	private Paint choosePaint(SatelliteSignal signalInfo,
 			SatelliteInfoManager satelliteInfoManager) {
-		if (!satelliteInfoManager.isUsedInFix(-1)
+		if (!satelliteInfoManager.isUsedInFix(signalInfo.prn)
 				&& signalInfo.prn <= 32) {
 			strokePaint.setColor(getResources().getColor(R.color.bar_green));
 			strokePaint.setStyle(Paint.Style.STROKE);
-		} else if (!satelliteInfoManager.isUsedInFix(-1)
+		} else if (!satelliteInfoManager.isUsedInFix(signalInfo.prn)
 				&& signalInfo.prn >= 201) {
 			strokePaint.setColor(getResources().getColor(R.color.bar_red));
 			strokePaint.setStyle(Paint.Style.STROKE);

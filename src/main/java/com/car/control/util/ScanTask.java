@@ -138,6 +138,7 @@ public final class ScanTask {
 		int netId = wifiManager.addNetwork(config);
 		if (netId == -1) {
 			Log.e("Car_WifiAdmin", "addNetwork failed.");
+			handler.sendEmptyMessage(1);
 			return;
 		}
 
@@ -172,6 +173,8 @@ public final class ScanTask {
 	private WifiConfiguration findConfiguredNetwork(String ssid) {
 		List<WifiConfiguration> configuredNetworks = wifiManager
 				.getConfiguredNetworks();
+		if (configuredNetworks == null)
+			return null;
 		for (WifiConfiguration existing : configuredNetworks) {
 			if (existing.SSID != null && existing.SSID.equals(ssid)) {
 				return existing;
@@ -228,7 +231,7 @@ public final class ScanTask {
 
 	public static interface WifiConnectCallback {
 		/**
-		 * callback when connect to Wi-Fi timeout
+		 * callback when connect to Wi-Fi timeout or fails
 		 */
 		void onTimeout();
 		

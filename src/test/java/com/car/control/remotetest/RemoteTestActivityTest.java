@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -90,18 +91,29 @@ public class RemoteTestActivityTest {
         ShadowCanvas drawn = shadowOf(canvas);
         int green = activity.getColor(R.color.bar_green);
         int red = activity.getColor(R.color.bar_red);
-        int[] bars = new int[2];
+        int[] bars = new int[3];
         for (int i = 0; i < drawn.getRectPaintHistoryCount(); i++) {
             int color = drawn.getDrawnRect(i).paint.getColor();
             if (color == green) bars[0]++;
             if (color == red) bars[1]++;
+            if ((color == green || color == red) && drawn.getDrawnRect(i).paint.getStyle() == Paint.Style.STROKE) bars[2]++;
         }
         assertEquals(3, bars[0]);   // GPS PRN 1, 2, 5
         assertEquals(2, bars[1]);   // BeiDou 201, 207
+        assertEquals(2, bars[2]);   // GPS 5 and BeiDou 207 are in view but not in the fix: outlined
+        assertEquals(textY(drawn, "1"), textY(drawn, "201"), 0);   // PRNs under the bars on both sides
+        assertEquals(textY(drawn, "41"), textY(drawn, "38"), 0);   // SNRs over them
         int texts = drawn.getTextHistoryCount();
         assertEquals("3", drawn.getDrawnTextEvent(texts - 2).text);
         assertEquals("2", drawn.getDrawnTextEvent(texts - 1).text);
         assertEquals(Color.GREEN, drawn.getDrawnTextEvent(texts - 1).paint.getColor());   // there is a fix
+    }
+
+    private static float textY(ShadowCanvas drawn, String text) {
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            if (drawn.getDrawnTextEvent(i).text.equals(text)) return drawn.getDrawnTextEvent(i).y;
+        }
+        throw new AssertionError("not drawn: " + text);
     }
 
     @Test

@@ -157,4 +157,13 @@ public class DownloadAndWifiTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("timeout", result.state);
     }
+
+    @Test
+    public void aProfileTheSystemRefusesEndsTheJoin() {
+        shadowOf(wifi()).setAddNetworkFailure();
+        WifiResult result = new WifiResult();
+        ScanTask.getInstance(context).connect(ScanTask.buildConfiguration("DVR-7", "12345678", 19), result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("timeout", result.state);
+    }
 }
