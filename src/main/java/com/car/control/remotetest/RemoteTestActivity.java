@@ -268,7 +268,7 @@ public class RemoteTestActivity extends BaseActivity
         if (iccid.length() == 0) { // 从缓存中获取
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(CarControlApplication.getInstance());
             String deviceSnCached = pref.getString("currentDeviceSn", "");
-            if (deviceId.equals(deviceSnCached)) { // 同设备
+            if ((deviceSn.isEmpty() ? deviceId : deviceSn).equals(deviceSnCached)) { // 同设备
                 iccid = pref.getString("currentDeviceIccid", "");
             }
         }
@@ -956,7 +956,10 @@ public class RemoteTestActivity extends BaseActivity
 					if (simReady && text.length() == 20) {
 						if ((networkType == TelephonyManager.NETWORK_TYPE_LTE) && dataConnected) {
 							network = "4G";
-						} else if ((networkType >= TelephonyManager.NETWORK_TYPE_HSDPA) && dataConnected) {
+						} else if ((networkType == TelephonyManager.NETWORK_TYPE_NR) && dataConnected) {
+							network = "5G";
+						} else if ((networkType >= TelephonyManager.NETWORK_TYPE_HSDPA) && (networkType <= TelephonyManager.NETWORK_TYPE_TD_SCDMA)
+								&& (networkType != TelephonyManager.NETWORK_TYPE_GSM) && dataConnected) {
 							network = "3G";
 						}
 					} else {

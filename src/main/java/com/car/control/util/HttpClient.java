@@ -49,8 +49,9 @@ public class HttpClient {
     public void request(final String url, final Map<String, String> headers, final HttpCallback cb) {
         executor.execute(() -> {
             String result = null;
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(15000);
                 if (headers != null) {
@@ -71,6 +72,7 @@ public class HttpClient {
                 conn.disconnect();
             } catch (Exception e) {
                 Log.w(TAG, "GET " + url + ": " + e);
+                if (conn != null) conn.disconnect();
             }
             final String body = result;
             if (cb != null) {

@@ -176,6 +176,7 @@ public class UpgradeManager implements DownloadManager.DownloadListener {
 
     public void release() {
         this.context = null;
+        this.silenced = true;
         instance = null;
         for (Dialog dialog : this.dialogs) {
             if (dialog != null) {

@@ -7,12 +7,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import cn.carassist.carcloud.R;
 import com.car.control.AppConfig2;
+
+import java.io.File;
 
 public class UpgradeManager2 implements DownloadManager.DownloadListener {
 	
@@ -39,7 +42,9 @@ public class UpgradeManager2 implements DownloadManager.DownloadListener {
 				Intent intent = new Intent("android.intent.action.VIEW");
 				String filePath = apkDir + "/CarAssist.apk";
 
-				intent.setDataAndType(Uri.parse("file://" + filePath),
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				intent.setDataAndType(FileProvider.getUriForFile(UpgradeManager2.this.context,
+						UpgradeManager2.this.context.getPackageName() + ".fileprovider", new File(filePath)),
 						"application/vnd.android.package-archive");
 				try {
 					UpgradeManager2.this.context.startActivity(intent);

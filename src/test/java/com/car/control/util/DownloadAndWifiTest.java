@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
@@ -14,13 +15,17 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.car.control.CarControlActivity;
+import com.car.control.Host;
 import com.car.stub.CaptureStub;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -165,5 +170,20 @@ public class DownloadAndWifiTest {
         ScanTask.getInstance(context).connect(ScanTask.buildConfiguration("DVR-7", "12345678", 19), result);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("timeout", result.state);
+    }
+
+    @Test
+    public void aDownloadedUpgradeOpensTheInstallerOnAContentLink() {
+        Host.bindCloudService();
+        CarControlActivity activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
+        UpgradeManager2.getInstance().onEnd(null, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clearNextStartedActivities();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());   // a file:// link is refused since Android 7
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }
