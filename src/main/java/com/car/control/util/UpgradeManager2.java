@@ -20,7 +20,7 @@ import java.io.File;
 public class UpgradeManager2 implements DownloadManager.DownloadListener {
 	
 	private Context context;
-	private static final String apkDir = AppConfig2.apkDir;
+	private final String apkDir = AppConfig2.apkDir;
 	
 	private Dialog installDialog;
 	private Dialog latestDialog;
