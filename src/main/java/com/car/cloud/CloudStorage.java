@@ -111,12 +111,12 @@ public class CloudStorage {
 	
 
 	// removes all rows from t_device
-	private int countDevices() {
+	private int deleteDevices() {
 		return deleteRows("t_device", null, null);
 	}
 	
 	// removes all rows from t_user
-	private int countUsers() {
+	private int deleteUsers() {
 		return deleteRows("t_user", null, null);
 	}
 	
@@ -439,12 +439,12 @@ public class CloudStorage {
 	}
 	
 	// deletes the messages of the given type
-	public int countMessagesByType(String msgType) {
+	public int deleteMessagesByType(String msgType) {
 		return deleteRows("t_msg", "f_msgtype=?", new String[]{msgType});
 	}
 	
 	// deletes the messages sent from or to the given peer
-	public int countMessagesByPeer(String uid) {
+	public int deleteMessagesByPeer(String uid) {
 		return deleteRows("t_msg", "f_from=? OR f_to=?", new String[]{uid, uid});
 	}
 	
@@ -480,7 +480,7 @@ public class CloudStorage {
 	public void setDevices(ArrayList<DeviceInfo> devices) {
 		this.devices = devices;
 		currentDevice = null;
-		countDevices();
+		deleteDevices();
 		insertDevices(this.devices);
 		String deviceSn = getMisc("default_device");
 		if (deviceSn == null || deviceSn.equals("")) {
@@ -554,7 +554,7 @@ public class CloudStorage {
 	
 	public void setUsers(ArrayList<UserInfo> users) {
 		this.users = users;		
-		countUsers();
+		deleteUsers();
 		insertUsers(this.users);
 	}
 
@@ -567,7 +567,7 @@ public class CloudStorage {
 		}
 	}
 	
-	public void resetDeviceCounts() {
+	public void resetDeviceStates() {
 		for (DeviceInfo device : devices) {
 			device.online = 0;
 		}

@@ -576,7 +576,7 @@ public class WebSocketUtil {
             connState = STATE_CONN_INIT;
             CloudStorage cs = CloudConfig.getCloud();
             if (cs != null) {
-                cs.resetDeviceCounts();
+                cs.resetDeviceStates();
             }
             listener.onError(connState);
         }
@@ -1512,7 +1512,7 @@ public class WebSocketUtil {
             if (peerT.size() > 0) {
                 for (String uid : peerT) {
                     if (cs != null) {
-                        cs.countMessagesByPeer(uid);
+                        cs.deleteMessagesByPeer(uid);
                     }
                 }
             }
@@ -1575,7 +1575,7 @@ public class WebSocketUtil {
             if (peerT.size() > 0) {
                 for (String deviceSerial : peerT) {
                     if (cs != null) {
-                        cs.countMessagesByPeer(deviceSerial);
+                        cs.deleteMessagesByPeer(deviceSerial);
                         MessageManager.getInstance().clearBySerial(deviceSerial);
                     }
                 }

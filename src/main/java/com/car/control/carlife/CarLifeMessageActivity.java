@@ -139,7 +139,7 @@ public class CarLifeMessageActivity extends BaseActivity implements
 							
 							CloudStorage cloud = CloudConfig.getCloud();
 							if (cloud != null) {
-								cloud.countMessagesByType("forum");
+								cloud.deleteMessagesByType("forum");
 								
 								MessageManager.getInstance().clearForumMessages();
 								loadMessages();

@@ -181,7 +181,7 @@ public class SystemMessageActivity extends BaseActivity {
 					adapter.notifyDataSetChanged();
 					CloudStorage storage = CloudConfig.getCloud();
 					if (storage != null) {
-						storage.countMessagesByType("system");
+						storage.deleteMessagesByType("system");
 						MessageManager.getInstance().clearSystemMessages();
 						loadMessages();
 					}
