@@ -76,7 +76,7 @@ public class CloudMessage {
 	public long sendTime;
 	public final ArrayList<Attachment> attachments = new ArrayList<Attachment>();
 	
-	public long extraLong1, extraLong2;
+	public long id, cookie;
 
 	public int sentDone = 0;
 

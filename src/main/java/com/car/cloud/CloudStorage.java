@@ -252,8 +252,8 @@ public class CloudStorage {
 		values.put("f_msgtype", msg.msgType);
 		values.put("f_download", msg.download);
 		values.put("f_sentdone", msg.sentDone);
-		msg.extraLong1 = insertRow("t_msg", values);
-		return msg.extraLong1;
+		msg.id = insertRow("t_msg", values);
+		return msg.id;
 	}
 	
 	public void insertMessages(ArrayList<CloudMessage> msgs) {
@@ -273,7 +273,7 @@ public class CloudStorage {
 			values.put("f_msgtype", msg.msgType);
 			values.put("f_download", msg.download);
 			values.put("f_sentdone", msg.sentDone);
-			msg.extraLong1 = db.insert("t_msg", null, values);		
+			msg.id = db.insert("t_msg", null, values);		
 		}		
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -291,7 +291,7 @@ public class CloudStorage {
 		int columnDownload = cursor.getColumnIndex("f_download");
 		int columnSentDone = cursor.getColumnIndex("f_sentdone");
 		
-		msg.extraLong1 = cursor.getLong(columnId);
+		msg.id = cursor.getLong(columnId);
 		msg.from = cursor.getString(columnFrom);
 		msg.to = cursor.getString(columnTo);
 		msg.msgIndex = cursor.getLong(columnMsgIndex);
@@ -374,7 +374,7 @@ public class CloudStorage {
 				
 				do {
 					CloudMessage msg = new CloudMessage();
-					msg.extraLong1 = cursor.getLong(columnId);
+					msg.id = cursor.getLong(columnId);
 					msg.from = cursor.getString(columnFrom);
 					msg.to = cursor.getString(columnTo);
 					msg.msgIndex = cursor.getLong(columnMsgIndex);

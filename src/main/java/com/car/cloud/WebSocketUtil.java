@@ -1968,7 +1968,7 @@ public class WebSocketUtil {
                 return -1;
             }
             final long finalId = id;
-            msg.extraLong2 = sendWsRequest("sendmsg", json, new ReplyHandler() {
+            msg.cookie = sendWsRequest("sendmsg", json, new ReplyHandler() {
                 @Override
                 public void onReply(int code,
                                     JSONObject json, byte[] data) {
@@ -1994,7 +1994,7 @@ public class WebSocketUtil {
                     }
                 }
             });
-            return msg.extraLong2;
+            return msg.cookie;
 
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
@@ -2018,7 +2018,7 @@ public class WebSocketUtil {
             json.put("cont", msg.content);
             json.put("persist", msg.status);
             msg.sentDone = 1;
-            msg.extraLong2 = sendWsRequest("sendmsg", json, new ReplyHandler() {
+            msg.cookie = sendWsRequest("sendmsg", json, new ReplyHandler() {
                 @Override
                 public void onReply(int code,
                                     JSONObject json, byte[] data) {
@@ -2036,7 +2036,7 @@ public class WebSocketUtil {
                     }
                 }
             });
-            return msg.extraLong2;
+            return msg.cookie;
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
         }

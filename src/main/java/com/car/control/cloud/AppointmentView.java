@@ -139,7 +139,7 @@ public class AppointmentView extends BaseCloudView implements
             msg.msgType = "appointment";
             msg.sendTime = System.currentTimeMillis() / 1000;
             Log.d("CarSvc_AppointmentView", "MsgInfo:  " + msg.toString());
-            msg.extraLong2 = WebSocketUtil.getInstance().sendAppointMsg(msg,
+            msg.cookie = WebSocketUtil.getInstance().sendAppointMsg(msg,
                     new WebSocketUtil.ReplyHandler() {
                         @Override
                         public void onReply(int response, JSONObject details, byte[] payload) {

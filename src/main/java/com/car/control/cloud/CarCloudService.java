@@ -322,7 +322,7 @@ public class CarCloudService extends Service {
 
         try {
             Intent intent = new Intent(this, AlarmDetailActivity.class);
-            intent.putExtra("key_msg_id", mi.extraLong1);
+            intent.putExtra("key_msg_id", mi.id);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
@@ -371,7 +371,7 @@ public class CarCloudService extends Service {
         }
 
         Intent intent = new Intent(this, CarLifeMessageActivity.class);
-        intent.putExtra("key_msg_id", mi.extraLong1);
+        intent.putExtra("key_msg_id", mi.id);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int)mi.postId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 

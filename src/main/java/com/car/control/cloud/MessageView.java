@@ -158,7 +158,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
                 message.content = input;
                 message.msgType = "text";
                 message.sendTime = System.currentTimeMillis() / 1000l;
-                message.extraLong2 = WebSocketUtil.getInstance().sendMsg(message, new WebSocketUtil.ReplyHandler() {
+                message.cookie = WebSocketUtil.getInstance().sendMsg(message, new WebSocketUtil.ReplyHandler() {
                     @Override
                     public void onReply(int code, JSONObject json, byte[] data) {
                         int ret = -1;
@@ -171,7 +171,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
                 });
 
                 View tmp = addPendingMessage(input, true);
-                pendingViews.put(message.extraLong2, tmp);
+                pendingViews.put(message.cookie, tmp);
 
                 inputField.setText("");
 
@@ -351,11 +351,11 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
 
     public void confirmSentMessage(CloudMessage originMsg, boolean success) {
         if (!success) {
-            ((TextView) pendingViews.get(originMsg.extraLong2).findViewById(R.id.sendtime)).setText(R.string.message_send_failed);
+            ((TextView) pendingViews.get(originMsg.cookie).findViewById(R.id.sendtime)).setText(R.string.message_send_failed);
             return;
         }
         messages.add(originMsg);
-        View tmp = pendingViews.get(originMsg.extraLong2);
+        View tmp = pendingViews.get(originMsg.cookie);
         removeMessageView(tmp);
         addReceivedMessage(originMsg, true);
     }

@@ -130,7 +130,7 @@ public class SystemMessageActivity extends BaseActivity {
 				// go to detail
 				CloudMessage msg = messages.get(position);
 				Intent intent = new Intent(SystemMessageActivity.this, SystemMessageDetailActivity.class);
-				intent.putExtra("key_msg_id", msg.extraLong1);
+				intent.putExtra("key_msg_id", msg.id);
 				startActivity(intent);
 			}
 		});

@@ -79,7 +79,7 @@ public class AlarmRecordFragment extends FrameLayout {
                     } else {
                         CloudMessage msg = msgList.get(position);
                         Intent intent = new Intent(getContext(), AlarmDetailActivity.class);
-                        intent.putExtra("key_msg_id", msg.extraLong1);
+                        intent.putExtra("key_msg_id", msg.id);
                         getContext().startActivity(intent);
                         markTabClicked();
                     }

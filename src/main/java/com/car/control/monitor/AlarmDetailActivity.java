@@ -748,7 +748,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						alarmMessage.content = newContent;
 						CloudStorage cloudDb = CloudConfig.getCloud();
 						if (cloudDb != null) {
-							cloudDb.updateMessageContent(alarmMessage.extraLong1, newContent);
+							cloudDb.updateMessageContent(alarmMessage.id, newContent);
 						}
 					} 
 					if (task.getTag().startsWith("B")) {
@@ -764,7 +764,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						alarmMessage.content = newContent;
 						CloudStorage cloudDb = CloudConfig.getCloud();
 						if (cloudDb != null) {
-							cloudDb.updateMessageContent(alarmMessage.extraLong1, newContent);
+							cloudDb.updateMessageContent(alarmMessage.id, newContent);
 						}
 					}
 					if (task.getTag().startsWith("I")) {
@@ -780,7 +780,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						alarmMessage.content = newContent;
 						CloudStorage cloudDb = CloudConfig.getCloud();
 						if (cloudDb != null) {
-							cloudDb.updateMessageContent(alarmMessage.extraLong1, newContent);
+							cloudDb.updateMessageContent(alarmMessage.id, newContent);
 						}
 					}
 					if (task.getTag().startsWith("L")) {
@@ -796,7 +796,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						alarmMessage.content = newContent;
 						CloudStorage cloudDb = CloudConfig.getCloud();
 						if (cloudDb != null) {
-							cloudDb.updateMessageContent(alarmMessage.extraLong1, newContent);
+							cloudDb.updateMessageContent(alarmMessage.id, newContent);
 						}
 					}
 					if (task.getTag().startsWith("R")) {
@@ -812,7 +812,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						alarmMessage.content = newContent;
 						CloudStorage cloudDb = CloudConfig.getCloud();
 						if (cloudDb != null) {
-							cloudDb.updateMessageContent(alarmMessage.extraLong1, newContent);
+							cloudDb.updateMessageContent(alarmMessage.id, newContent);
 						}
 					}
 				} else if (task.getPath().endsWith(".jpg")) {
@@ -829,7 +829,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						alarmMessage.content = newContent;
 						CloudStorage cloudDb = CloudConfig.getCloud();
 						if (cloudDb != null) {
-							cloudDb.updateMessageContent(alarmMessage.extraLong1, newContent);
+							cloudDb.updateMessageContent(alarmMessage.id, newContent);
 						}
 					} 
 					if (task.getTag().startsWith("B")) {
@@ -845,7 +845,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						alarmMessage.content = newContent;
 						CloudStorage cloudDb = CloudConfig.getCloud();
 						if (cloudDb != null) {
-							cloudDb.updateMessageContent(alarmMessage.extraLong1, newContent);
+							cloudDb.updateMessageContent(alarmMessage.id, newContent);
 						}
 					}
 					if (task.getTag().startsWith("I")) {
@@ -861,7 +861,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						alarmMessage.content = newContent;
 						CloudStorage cloudDb = CloudConfig.getCloud();
 						if (cloudDb != null) {
-							cloudDb.updateMessageContent(alarmMessage.extraLong1, newContent);
+							cloudDb.updateMessageContent(alarmMessage.id, newContent);
 						}
 					}
 					if (task.getTag().startsWith("L")) {
@@ -877,7 +877,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						alarmMessage.content = newContent;
 						CloudStorage cloudDb = CloudConfig.getCloud();
 						if (cloudDb != null) {
-							cloudDb.updateMessageContent(alarmMessage.extraLong1, newContent);
+							cloudDb.updateMessageContent(alarmMessage.id, newContent);
 						}
 					}
 					if (task.getTag().startsWith("R")) {
@@ -893,7 +893,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						alarmMessage.content = newContent;
 						CloudStorage cloudDb = CloudConfig.getCloud();
 						if (cloudDb != null) {
-							cloudDb.updateMessageContent(alarmMessage.extraLong1, newContent);
+							cloudDb.updateMessageContent(alarmMessage.id, newContent);
 						}
 					}
 				}

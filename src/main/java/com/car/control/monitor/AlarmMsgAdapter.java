@@ -66,7 +66,7 @@ public class AlarmMsgAdapter extends BaseAdapter {
                 CloudMessage message = items.get(i);
                 MessageManager.getInstance().removeMessage(message);
                 if(cs != null) {
-                   cs.deleteMessage(message.extraLong1);
+                   cs.deleteMessage(message.id);
                 }
                 items.remove(i);
                 checked[i] = false;

@@ -114,7 +114,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 				} else {
 					CloudMessage msg = items.get(position);
 					Intent intent = new Intent(getContext(), AlarmDetailActivity.class);
-					intent.putExtra("key_msg_id", msg.extraLong1);
+					intent.putExtra("key_msg_id", msg.id);
 					getContext().startActivity(intent);
 					// 点击表示已读
 					recordLastClickTime();
@@ -646,7 +646,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 				NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 				nm.cancel(100);
 				Intent intent = new Intent(getContext(), AlarmDetailActivity.class);
-				intent.putExtra("key_msg_id", msg.extraLong1);
+				intent.putExtra("key_msg_id", msg.id);
 				getContext().startActivity(intent);
 				// 点击表示已读
 				recordLastClickTime();

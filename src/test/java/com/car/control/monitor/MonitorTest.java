@@ -109,7 +109,7 @@ public class MonitorTest {
 
     /** The alarm's photo as the detail keeps it: the local file written back into the message. */
     private static File localCapture(CloudMessage msg) throws Exception {
-        String path = new JSONObject(CloudConfig.getCloud().getMessage(msg.extraLong1).content).getString("imgurl");
+        String path = new JSONObject(CloudConfig.getCloud().getMessage(msg.id).content).getString("imgurl");
         assertTrue(path, path.startsWith("/") && path.endsWith(".jpg"));
         return new File(path);
     }
