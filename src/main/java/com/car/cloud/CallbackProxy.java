@@ -74,7 +74,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onError(final int code) {
+	public void onConnectionState(final int code) {
 		final int ncode = code;
 
 		Runnable runnable = new Runnable() {
@@ -84,7 +84,7 @@ final class CallbackProxy implements CloudCallback  {
 					for (WeakReference<CloudCallback> item : callbacks) {
 						CloudCallback cb = item.get();
 						if (cb != null) {
-							cb.onError(ncode);
+							cb.onConnectionState(ncode);
 						}
 					}
 				} catch (Exception e) {
@@ -113,7 +113,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 	
 	@Override
-	public void onRemoteLong(final String sn, final long response) {
+	public void onPhotoRequest(final String uid, final long relayId) {
 
 		Runnable runnable = new Runnable() {
 			@Override
@@ -121,7 +121,7 @@ final class CallbackProxy implements CloudCallback  {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onRemoteLong(sn, response);
+						cb.onPhotoRequest(uid, relayId);
 					}
 				}
 			}
@@ -130,7 +130,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onRemoteInt(final String sn, final int response) {
+	public void onGpsHistory(final String day, final int ret) {
 
 		Runnable runnable = new Runnable() {
 			@Override
@@ -138,7 +138,7 @@ final class CallbackProxy implements CloudCallback  {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onRemoteInt(sn, response);
+						cb.onGpsHistory(day, ret);
 					}
 				}
 			}
@@ -147,7 +147,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onErrorMessage(final String msg) {
+	public void onGpsListRequest(final String request) {
 
 		Runnable runnable = new Runnable() {
 			@Override
@@ -155,7 +155,7 @@ final class CallbackProxy implements CloudCallback  {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onErrorMessage(msg);
+						cb.onGpsListRequest(request);
 					}
 				}
 			}
@@ -164,7 +164,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onPosition(final double lon, final double lat, final String result) {
+	public void onAppointmentLocation(final double lon, final double lat, final String addr) {
 
 		Runnable runnable = new Runnable() {
 			@Override
@@ -172,7 +172,7 @@ final class CallbackProxy implements CloudCallback  {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onPosition(lon, lat, result);
+						cb.onAppointmentLocation(lon, lat, addr);
 					}
 				}
 			}
@@ -232,7 +232,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onPropertyFlag(final String sn, final boolean flag) {
+	public void onUserOnline(final String uid, final boolean online) {
 
 		Runnable runnable = new Runnable() {
 			@Override
@@ -240,7 +240,7 @@ final class CallbackProxy implements CloudCallback  {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onPropertyFlag(sn, flag);
+						cb.onUserOnline(uid, online);
 					}
 				}
 			}
@@ -249,7 +249,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onPropertyInt(final String sn, final int val) {
+	public void onDeviceOnline(final String sn, final int online) {
 		
 		Runnable runnable = new Runnable() {
 			@Override
@@ -257,7 +257,7 @@ final class CallbackProxy implements CloudCallback  {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onPropertyInt(sn, val);
+						cb.onDeviceOnline(sn, online);
 					}
 				}
 			}
@@ -266,7 +266,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onLocation(final double lon, final double lat, final String addr) {
+	public void onPickUpLocation(final double lon, final double lat, final String addr) {
 
 		Runnable runnable = new Runnable() {
 			@Override
@@ -274,7 +274,7 @@ final class CallbackProxy implements CloudCallback  {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onLocation(lon, lat, addr);
+						cb.onPickUpLocation(lon, lat, addr);
 					}
 				}
 			}
@@ -283,7 +283,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onCode(final int code) {
+	public void onGpsInterval(final int interval) {
 
 		Runnable runnable = new Runnable() {
 			@Override
@@ -291,7 +291,7 @@ final class CallbackProxy implements CloudCallback  {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onCode(code);
+						cb.onGpsInterval(interval);
 					}
 				}
 			}
@@ -300,7 +300,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onMedia(final String sn, final GpsPoint gpsPoint) {
+	public void onCurrentGps(final String sn, final GpsPoint gpsPoint) {
 
 		Runnable runnable = new Runnable() {
 			@Override
@@ -308,7 +308,7 @@ final class CallbackProxy implements CloudCallback  {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onMedia(sn, gpsPoint);
+						cb.onCurrentGps(sn, gpsPoint);
 					}
 				}
 			}
@@ -317,7 +317,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onStart() {
+	public void onLogout() {
 
 		Runnable runnable = new Runnable() {
 			@Override
@@ -325,7 +325,7 @@ final class CallbackProxy implements CloudCallback  {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onStart();
+						cb.onLogout();
 					}
 				}
 			}
@@ -334,7 +334,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onPropertyLong(final String sn, final long val) {
+	public void onVideoRequest(final String uid, final long relayId) {
 
 		Runnable runnable = new Runnable() {
 			@Override
@@ -342,7 +342,7 @@ final class CallbackProxy implements CloudCallback  {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onPropertyLong(sn, val);
+						cb.onVideoRequest(uid, relayId);
 					}
 				}
 			}
@@ -351,7 +351,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onNotice(final String notice) {
+	public void onCameraChange(final String json) {
 
 		Runnable runnable = new Runnable() {
 			@Override
@@ -359,7 +359,7 @@ final class CallbackProxy implements CloudCallback  {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onNotice(notice);
+						cb.onCameraChange(json);
 					}
 				}
 			}
@@ -368,7 +368,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onDeviceList(final String sn, final List<BrowserItem> list) {
+	public void onDeviceList(final String dir, final List<BrowserItem> list) {
 
 		Runnable runnable = new Runnable() {
 			@Override
@@ -376,7 +376,7 @@ final class CallbackProxy implements CloudCallback  {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onDeviceList(sn, list);
+						cb.onDeviceList(dir, list);
 					}
 				}
 			}

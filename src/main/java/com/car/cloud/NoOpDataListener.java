@@ -10,24 +10,24 @@ import java.util.List;
 public abstract class NoOpDataListener implements CloudCallback {
 
 	public void onServerResponse(ServerResponse r) {}
-	public void onErrorMessage(String msg) {}
-	public void onError(int type) {}
-	public void onPropertyFlag(String sn, boolean flag) {}
-	public void onPropertyInt(String sn, int val) {}
-	public void onPropertyLong(String sn, long val) {}
+	public void onGpsListRequest(String request) {}
+	public void onConnectionState(int state) {}
+	public void onUserOnline(String uid, boolean online) {}
+	public void onDeviceOnline(String sn, int online) {}
+	public void onVideoRequest(String uid, long relayId) {}
 	public void onUserInfo(UserInfo info) {}
 	public void onUserList(ArrayList<UserInfo> list) {}
 	public void onMessage(CloudMessage msg) {}
-	public void onPosition(double lon, double lat, String addr) {}
-	public void onRemoteLong(String sn, long val) {}
-	public void onRemoteInt(String sn, int val) {}
+	public void onAppointmentLocation(double lon, double lat, String addr) {}
+	public void onPhotoRequest(String uid, long relayId) {}
+	public void onGpsHistory(String day, int ret) {}
 	public void onDeviceUpdate(ArrayList<DeviceInfo> list) {}
-	public void onNotice(String notice) {}
+	public void onCameraChange(String json) {}
 	public void onNotify(String cmd) {}
 
-	public void onCode(int code) {}
-	public void onMedia(String sn, GpsPoint point) {}
-	public void onDeviceList(String error, List<BrowserItem> items) {}
-	public void onStart() {}
-	public void onLocation(double lon, double lat, String addr) {}
+	public void onGpsInterval(int interval) {}
+	public void onCurrentGps(String sn, GpsPoint point) {}
+	public void onDeviceList(String dir, List<BrowserItem> items) {}
+	public void onLogout() {}
+	public void onPickUpLocation(double lon, double lat, String addr) {}
 }

@@ -298,7 +298,7 @@ public class WebSocketUtil {
             } else if (f.equals("gpshis")) {
                 int ret = json.getInt("ret");
                 String day = json.optString("day");
-                listener.onRemoteInt(day, ret);
+                listener.onGpsHistory(day, ret);
             } else if (f.equals("curgps")) {
                 GpsPoint g = new GpsPoint();
                 String sn = json.getString("sn");
@@ -324,7 +324,7 @@ public class WebSocketUtil {
                     g.verticalSpeed = ex & 0x7f;
                 }
                 Log.i(TAG, "GPSData = " + g);
-                listener.onMedia(sn, g);
+                listener.onCurrentGps(sn, g);
             } else {
                 Log.w(TAG, "recv unknown messsage:" + f);
             }
@@ -428,7 +428,7 @@ public class WebSocketUtil {
             }
             pendingFrame = null;
             connState = STATE_CONN_CONNECTING;
-            listener.onError(connState);
+            listener.onConnectionState(connState);
         }
 
         @Override
@@ -578,7 +578,7 @@ public class WebSocketUtil {
             if (cs != null) {
                 cs.resetDeviceStates();
             }
-            listener.onError(connState);
+            listener.onConnectionState(connState);
         }
         workHandler.removeMessages(EVENT_HEARTBEAT_WAIT);
         workHandler.removeMessages(EVENT_KEEPALIVE_WAIT);
@@ -630,7 +630,7 @@ public class WebSocketUtil {
                 if (cs != null) {
                     cs.setDeviceState(sn, online);
                 }
-                listener.onPropertyInt(sn, online);
+                listener.onDeviceOnline(sn, online);
             }
         } else {
             ServerResponse response = ServerResponse.fromJson(json);
@@ -693,7 +693,7 @@ public class WebSocketUtil {
                 Log.i(TAG, "mBeatHeartTimeout = " + heartbeatTimeout);
                 resetHeartbeat();
                 connState = STATE_CONN_DONE;
-                listener.onError(connState);
+                listener.onConnectionState(connState);
             } else {
                 closeWebSocket(null);
             }
@@ -701,7 +701,7 @@ public class WebSocketUtil {
             String uid = json.optString("uid");
             boolean flag = json.optInt("online", 0) == 1;
             if (uid != null && uid.length() > 0) {
-                listener.onPropertyFlag(uid, flag);
+                listener.onUserOnline(uid, flag);
             }
         }
     }
@@ -716,22 +716,22 @@ public class WebSocketUtil {
                 String cmd = json.optString("cmd");
                 String uid = json.optString("peer");
                 if (cmd.equals("tp") && uid.length() > 0) {
-                    listener.onRemoteLong(uid, worker);
+                    listener.onPhotoRequest(uid, worker);
                 } else if (cmd.equals("vr") && uid.length() > 0) {
-                    listener.onPropertyLong(uid, worker);
+                    listener.onVideoRequest(uid, worker);
                 } else if (cmd.equals("gpslist") && uid.length() > 0) {
                     Log.d(TAG, "get today gps data");
                     JSONObject request = new JSONObject();
                     request.put("cmd", "gpslist");
                     request.put("peer", uid);
                     request.put("relayid", worker);
-                    listener.onErrorMessage("relay" + request.toString());
+                    listener.onGpsListRequest("relay" + request.toString());
                 }
             }
         } else if (userRole == ROLE_USER) {
             String cmd = json.optString("cmd");
             if (cmd.equals("camerachange")) {
-                listener.onNotice(json.toString());
+                listener.onCameraChange(json.toString());
             } else if (cmd.equals("thumbnails")) {
                 String url = json.optString("url");
                 String deviceName = json.optString("sn");
@@ -984,19 +984,19 @@ public class WebSocketUtil {
                 double longitude = json.optDouble("lng");
                 double latitude = json.optDouble("lat");
                 String address = json.optString("name");
-                listener.onLocation(longitude, latitude, address);
+                listener.onPickUpLocation(longitude, latitude, address);
                 int code = json.optInt("gpsi");
                 if (code > 0) {
-                    listener.onCode(code);
+                    listener.onGpsInterval(code);
                 }
             }
         } else if (cmd.equals("set")) {
             int code = json.optInt("gpsi");
             if (code > 0) {
-                listener.onCode(code);
+                listener.onGpsInterval(code);
             }
         } else if (cmd.equals("logout")) {
-            listener.onStart();
+            listener.onLogout();
         }
     }
 
@@ -1415,13 +1415,13 @@ public class WebSocketUtil {
                         double latitude = content.optDouble("lat");
                         String name = content.optString("addr");
                         if (msg.msgType.equals("pickup")) {
-                            listener.onLocation(longitude, latitude, name);
+                            listener.onPickUpLocation(longitude, latitude, name);
                         } else {
-                            listener.onPosition(longitude, latitude, name);
+                            listener.onAppointmentLocation(longitude, latitude, name);
                         }
                         int code = content.optInt("gpsi");
                         if (code > 0) {
-                            listener.onCode(code);
+                            listener.onGpsInterval(code);
                         }
                         continue;
                     }
@@ -1585,7 +1585,7 @@ public class WebSocketUtil {
             }
             listener.onDeviceUpdate(devices);
             for (DeviceInfo d : devices) {
-                listener.onPropertyInt(d.serialNumber, d.online);
+                listener.onDeviceOnline(d.serialNumber, d.online);
             }
         }
     }

@@ -57,7 +57,7 @@ public class CloudConnectionTest {
         }
 
         @Override
-        public void onMedia(String sn, GpsPoint point) {
+        public void onCurrentGps(String sn, GpsPoint point) {
             fixes.add(point);
         }
     };

@@ -43,7 +43,7 @@ public class BondActivity extends BaseActivity
     private NoOpDataListener bondListener = new NoOpDataListener()
     {
         @Override
-        public void onStart()
+        public void onLogout()
         {
         }
 
@@ -73,7 +73,7 @@ public class BondActivity extends BaseActivity
         }
 
         @Override
-        public void onPropertyInt(String serialNum, int status)
+        public void onDeviceOnline(String serialNum, int status)
         {
             Log.i(TAG, "serialNum = " + serialNum + ", onLine = " + status);
             for (CloudDeviceItem item : deviceList)

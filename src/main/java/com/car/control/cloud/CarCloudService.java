@@ -201,7 +201,7 @@ public class CarCloudService extends Service {
         WebSocketUtil.getInstance().addListener(listener);
         listener.onDeviceUpdate(deviceList);
         for (String calleeIccid : deviceStatus.keySet()) {
-            listener.onPropertyInt(calleeIccid, deviceStatus.get(calleeIccid));
+            listener.onDeviceOnline(calleeIccid, deviceStatus.get(calleeIccid));
         }
     }
 
@@ -250,7 +250,7 @@ public class CarCloudService extends Service {
         }
 
         @Override
-        public void onError(int status) {
+        public void onConnectionState(int status) {
             Log.i(TAG, "onWebSocketStatus:status = " + status);
             handler.removeMessages(MSG_START_LOGIN);
             handler.removeMessages(MSG_OPEN_WEBSOCKET);
@@ -272,7 +272,7 @@ public class CarCloudService extends Service {
         }
 
         @Override
-        public void onPropertyInt(String calleeIccid, int onderserLine) {
+        public void onDeviceOnline(String calleeIccid, int onderserLine) {
             Log.i(TAG, "onDeviceStatus = " + calleeIccid + ", onLine = " + onderserLine);
             deviceStatus.put(calleeIccid, onderserLine);
         }
@@ -288,7 +288,7 @@ public class CarCloudService extends Service {
         }
 
         @Override
-        public void onStart() {
+        public void onLogout() {
             Log.i(TAG, "onLogout for duplicated Login");
             kicked = true;
             loggedIn = false;

@@ -300,7 +300,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         }
 
         @Override
-        public void onError(int code) {
+        public void onConnectionState(int code) {
             Log.i(TAG, "onWebSocketStatus:status = " + code);
             refreshCloudStatus();
         }
@@ -320,7 +320,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         }
 
         @Override
-        public void onPropertyInt(final String serialNumber, final int onLine) {
+        public void onDeviceOnline(final String serialNumber, final int onLine) {
             Log.i(TAG, "serialNum = " + serialNumber + ", onLine = " + onLine);
             uiHandler.post(new Runnable() {
                 @Override
@@ -344,14 +344,14 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         }
 
         @Override
-        public void onMedia(String serialNum, GpsPoint mp) {
+        public void onCurrentGps(String serialNum, GpsPoint mp) {
             if (trackView != null) {
                 trackView.setCurrentGPSPos(serialNum, mp);
             }
         }
 
         @Override
-        public void onStart() {
+        public void onLogout() {
             Log.i(TAG,"onLogout for duplicated Login");
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(R.string.quit_title);

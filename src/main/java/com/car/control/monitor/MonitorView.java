@@ -473,12 +473,12 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 	// 监听器初始化
 	final NoOpDataListener cloudListener = new NoOpDataListener() {
 		@Override
-		public void onPropertyInt(String name, int value) {
+		public void onDeviceOnline(String name, int value) {
 			if (name.equals(CloudConfig.getCloudName())) updateTitle();
 		}
 
 		@Override
-		public void onError(int err) {
+		public void onConnectionState(int err) {
 			if (err == 2) {
 				if (isActive()) {
 					subscribedSn = "";
@@ -490,7 +490,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 		}
 
 		@Override
-		public void onMedia(String sn, GpsPoint point) {
+		public void onCurrentGps(String sn, GpsPoint point) {
 			if (CloudConfig.getCloudName().equals(sn)) {
 				mediaItems.add(point);
 			}
