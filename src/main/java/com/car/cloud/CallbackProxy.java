@@ -33,14 +33,13 @@ final class CallbackProxy implements CloudCallback  {
 
 	@Override
 	public void onNotify(String cmd) {
-		final String ncmd = cmd;
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
 				for (WeakReference<CloudCallback> item : callbacks) {
 					CloudCallback cb = item.get();
 					if (cb != null) {
-						cb.onNotify(ncmd);
+						cb.onNotify(cmd);
 					}
 				}
 			}
@@ -74,8 +73,7 @@ final class CallbackProxy implements CloudCallback  {
 	}
 
 	@Override
-	public void onConnectionState(final int code) {
-		final int ncode = code;
+	public void onConnectionState(final int state) {
 
 		Runnable runnable = new Runnable() {
 			@Override
@@ -84,7 +82,7 @@ final class CallbackProxy implements CloudCallback  {
 					for (WeakReference<CloudCallback> item : callbacks) {
 						CloudCallback cb = item.get();
 						if (cb != null) {
-							cb.onConnectionState(ncode);
+							cb.onConnectionState(state);
 						}
 					}
 				} catch (Exception e) {
