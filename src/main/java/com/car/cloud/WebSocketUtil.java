@@ -558,9 +558,9 @@ public class WebSocketUtil {
                 Log.d(TAG, "socket closed, notify reply:" + k);
                 replyHandlers.remove(k);
                 if (handler instanceof RelayReplyHandler) {
-                    handler.onReply(100, null, null);
+                    handler.onReply(OK, null, null);
                 } else {
-                    dispatchReply(handler, 100, null, null);
+                    dispatchReply(handler, OK, null, null);
                 }
             }
         }
