@@ -710,21 +710,21 @@ public class WebSocketUtil {
      * Handle relay cmd and its reply.
      */
     private void handleRelay(JSONObject json) throws JSONException {
-        long worker = json.optLong("relayid");
+        long relayId = json.optLong("relayid");
         if (userRole == ROLE_DEVICE) {
             if (!json.has("ret")) { //Only request with no "ret" field will trigger notifications.
                 String cmd = json.optString("cmd");
                 String uid = json.optString("peer");
                 if (cmd.equals("tp") && uid.length() > 0) {
-                    listener.onPhotoRequest(uid, worker);
+                    listener.onPhotoRequest(uid, relayId);
                 } else if (cmd.equals("vr") && uid.length() > 0) {
-                    listener.onVideoRequest(uid, worker);
+                    listener.onVideoRequest(uid, relayId);
                 } else if (cmd.equals("gpslist") && uid.length() > 0) {
                     Log.d(TAG, "get today gps data");
                     JSONObject request = new JSONObject();
                     request.put("cmd", "gpslist");
                     request.put("peer", uid);
-                    request.put("relayid", worker);
+                    request.put("relayid", relayId);
                     listener.onGpsListRequest("relay" + request.toString());
                 }
             }
@@ -1003,16 +1003,16 @@ public class WebSocketUtil {
     /**
      * Construct a request and queue it for sending.
      *
-     * @param json    type of request.
+     * @param type    type of request.
      * @param request body of request, may be null.
      * @param cb      to handle the reply, may be null.
      * @return cookie of requested.
      */
-    private long sendWsRequest(String json, JSONObject request, ReplyHandler cb) {
+    private long sendWsRequest(String type, JSONObject request, ReplyHandler cb) {
         synchronized (replyHandlers) {
             long cookie = ++msgCounter;
             if (cb != null) {
-                if (json.equals("relay")) {
+                if (type.equals("relay")) {
                     replyHandlers.put(cookie, new RelayReplyHandler(cookie, cb));
                     try {
                         long relayId = ++msgCounter;
@@ -1025,7 +1025,7 @@ public class WebSocketUtil {
                 }
             }
 
-            String data = json + ":" + cookie + (request != null ? request.toString() : "");
+            String data = type + ":" + cookie + (request != null ? request.toString() : "");
             Log.d(TAG, "sendWSTextMsg: Send " + data);
             Message msg;
             msg = workHandler.obtainMessage(EVENT_SEND_TEXT, data);
@@ -1470,7 +1470,7 @@ public class WebSocketUtil {
             }
             long bondTime;
             ArrayList<UserInfo> users = new ArrayList<>();
-            ArrayList<UserInfo> usersT = new ArrayList<>();
+            ArrayList<UserInfo> waitingUsers = new ArrayList<>();
             JSONArray list = json.getJSONArray("list");
             long lastTime = 0;
             for (int i = 0; i < list.length(); i++) {
@@ -1478,7 +1478,7 @@ public class WebSocketUtil {
                 if (user.status == 0) {// bonded
                     users.add(user);
                 } else if (user.status == 1) {// waiting for bond
-                    usersT.add(user);
+                    waitingUsers.add(user);
                 }
                 bondTime = user.bondTime;
                 if (lastTime < bondTime) {
@@ -1502,15 +1502,15 @@ public class WebSocketUtil {
             if (cs != null) {
                 curUser = cs.getUsers();
             }
-            List<String> peerT = new ArrayList<>();
+            List<String> unbondedPeers = new ArrayList<>();
             for (UserInfo u : curUser) {
-                peerT.add(u.uid);
+                unbondedPeers.add(u.uid);
             }
             for (UserInfo u : users) {
-                peerT.remove(u.uid);
+                unbondedPeers.remove(u.uid);
             }
-            if (peerT.size() > 0) {
-                for (String uid : peerT) {
+            if (unbondedPeers.size() > 0) {
+                for (String uid : unbondedPeers) {
                     if (cs != null) {
                         cs.deleteMessagesByPeer(uid);
                     }
@@ -1520,9 +1520,9 @@ public class WebSocketUtil {
                 cs.setUsers(users);
             }
             listener.onUserList(users);
-            if (usersT.size() > 0) {
-                UserInfo selected = usersT.get(0);
-                for (UserInfo user : usersT) {
+            if (waitingUsers.size() > 0) {
+                UserInfo selected = waitingUsers.get(0);
+                for (UserInfo user : waitingUsers) {
                     bondTime = user.bondTime;
                     if (bondTime > selected.bondTime) {
                         selected = user;
@@ -1563,17 +1563,17 @@ public class WebSocketUtil {
                 curDevice = cs.getDevices();
             }
 
-            List<String> peerT = new ArrayList<>();
+            List<String> unbondedPeers = new ArrayList<>();
             for (DeviceInfo device : curDevice) {
-                peerT.add(device.serialNumber);
+                unbondedPeers.add(device.serialNumber);
             }
             for (DeviceInfo device : devices) {
-                if (peerT.contains(device.serialNumber)) {
-                    peerT.remove(device.serialNumber);
+                if (unbondedPeers.contains(device.serialNumber)) {
+                    unbondedPeers.remove(device.serialNumber);
                 }
             }
-            if (peerT.size() > 0) {
-                for (String deviceSerial : peerT) {
+            if (unbondedPeers.size() > 0) {
+                for (String deviceSerial : unbondedPeers) {
                     if (cs != null) {
                         cs.deleteMessagesByPeer(deviceSerial);
                         MessageManager.getInstance().clearBySerial(deviceSerial);
@@ -2167,11 +2167,11 @@ public class WebSocketUtil {
         return false;
     }
 
-    public void sendUserLogin(String itemTicket, String userName, String userImg, String deviceVersion) {
+    public void sendUserLogin(String uid, String userName, String userImg, String deviceVersion) {
         String savedNick = "";
         String savedImg;
 
-        String ticket = nativeGetHash(itemTicket);
+        String hash = nativeGetHash(uid);
         CloudStorage cs = CloudConfig.getCloud();
         if (cs != null) {
             String val = cs.getMisc("login_nickname");
@@ -2198,13 +2198,13 @@ public class WebSocketUtil {
         }
         JSONObject json = new JSONObject();
         try {
-            json.put("uid", itemTicket);
+            json.put("uid", uid);
             if (userInfoIsChanged) {
                 json.put("nickname", userName);
                 json.put("img", userImg);
             }
             json.put("msgidx", msgIndex);
-            json.put("h", ticket);
+            json.put("h", hash);
             json.put("p", 100);
             json.put("ver", deviceVersion);
             sendWsRequest("userlogin", json, null);
