@@ -1073,11 +1073,11 @@ public class WebSocketUtil {
     }
 
     /**
-     * Send listening request to DVR.
+     * Send video recording request to DVR.
      *
      * @param sn to be operated.
      */
-    public long sendVoiceRecord(String sn, ReplyHandler cb) {
+    public long sendVideoRecord(String sn, ReplyHandler cb) {
         JSONObject json = new JSONObject();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         String save_time = preferences.getString("key_capture_time", "10");
@@ -1183,7 +1183,7 @@ public class WebSocketUtil {
      * @param cb   to deal with it.
      * @return work of sent.
      */
-    public long sendTeleport(String peer, ReplyHandler cb) {
+    public long sendTakePhoto(String peer, ReplyHandler cb) {
         JSONObject json = new JSONObject();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         try {

@@ -196,7 +196,7 @@ public class CloudConnectionTest {
     @Test
     public void photoRequestIsRelayedWithProgressOrRefusedWhenTheDeviceIsOffline() throws Exception {
         WebSocketUtil ws = WebSocketUtil.getInstance();
-        Replies photo = await(new Replies() {{ ws.sendTeleport(SN, this); }});
+        Replies photo = await(new Replies() {{ ws.sendTakePhoto(SN, this); }});
         StringBuilder steps = new StringBuilder();
         for (JSONObject json : photo.list) {
             steps.append(json.getString("cmd")).append(json.optInt("cont") == 1 ? "+ " : ".");
@@ -204,7 +204,7 @@ public class CloudConnectionTest {
         assertEquals("tping+ tping+ tping+ upl+ upl+ upl+ capd+ tping.", steps.toString());
 
         CloudServerStub.device(SN, false);
-        Replies offline = await(new Replies() {{ ws.sendTeleport(SN, this); }});
+        Replies offline = await(new Replies() {{ ws.sendTakePhoto(SN, this); }});
         assertEquals(1, offline.list.size());
         assertEquals(7, offline.list.get(0).getInt("ret"));
     }

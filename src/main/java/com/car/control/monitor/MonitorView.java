@@ -178,7 +178,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 					progressDialog.show();
 					progressDialog.setMessage(getContext().getResources().getString(R.string.fetching_image));//等待拍照
 				}
-				final long id = WebSocketUtil.getInstance().sendTeleport(sn, new WebSocketUtil.ReplyHandler() {
+				final long id = WebSocketUtil.getInstance().sendTakePhoto(sn, new WebSocketUtil.ReplyHandler() {
 					@Override
 					public void onReply(int flag, JSONObject jso, byte[] data) {
 						Log.d("Car_MonitorView", "jso ="+jso);
@@ -261,7 +261,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 					progressDialog.show();
 					progressDialog.setMessage(getContext().getResources().getString(R.string.fetching_video));
 				}
-				final long id = WebSocketUtil.getInstance().sendVoiceRecord(sn, new WebSocketUtil.ReplyHandler() {
+				final long id = WebSocketUtil.getInstance().sendVideoRecord(sn, new WebSocketUtil.ReplyHandler() {
 					@Override
 					public void onReply(int flag, JSONObject jso, byte[] data) {
 						Log.d("Car_MonitorView", "jso ="+jso);
