@@ -746,13 +746,13 @@ public class WebSocketUtil {
                             Log.w(TAG, "handleRelay: invalid device name:" + deviceName);
                             return;
                         }
-                        byte[] mData = downloadGpsData(url);
-                        if (mData == null) {
+                        byte[] data = download(url);
+                        if (data == null) {
                             Log.w(TAG, "handleRelay: thumbnails download failed");
                             return;
                         }
                         //写文件操作
-                        InputStream is = new ByteArrayInputStream(mData);
+                        InputStream is = new ByteArrayInputStream(data);
 
                         StreamSaver.save(is, cacheDir + "/remoteVideoThumb" + File.separator + deviceName);
 
@@ -1826,7 +1826,7 @@ public class WebSocketUtil {
                                                             request.put("spurl", 1);
 
                                                             //ask for download.
-                                                            byte[] downloaded = downloadGpsData(url);
+                                                            byte[] downloaded = download(url);
                                                             if (downloaded != null) {
                                                                 MapCache.getInstance().put(sn + d, downloaded);
                                                                 dispatchReply(callback, code, request, downloaded);
@@ -1856,7 +1856,7 @@ public class WebSocketUtil {
         }
     }
 
-    private byte[] downloadGpsData(String urlString) {
+    private byte[] download(String urlString) {
 
         Log.d(TAG, "downloadGPSDataFromUrl: urlString=" + urlString);
 
