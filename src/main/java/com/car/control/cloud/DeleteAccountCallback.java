@@ -17,7 +17,7 @@ class DeleteAccountCallback extends WebSocketUtil.ReplyHandler {
 
     @Override
     public void onReply(int resultCode, JSONObject jsonObject, byte[] data) {
-        if (resultCode == 100 && jsonObject != null) {
+        if (resultCode == WebSocketUtil.OK && jsonObject != null) {
             Log.d("CarSvc_CarCloudView", "cloudReply: delAccount => " + jsonObject.toString());
             CloudStorage cloudStorage = CloudConfig.getCloud();
             if (cloudStorage != null) {

@@ -230,8 +230,8 @@ public class DeviceView extends BaseCloudView {
       WebSocketUtil.getInstance().requestBond(serial, "", new WebSocketUtil.ReplyHandler() {
 
          @Override
-         public void onReply(int reqId, JSONObject jo, byte[] data) {
-            if (reqId == 100) {
+         public void onReply(int code, JSONObject jo, byte[] data) {
+            if (code == WebSocketUtil.OK) {
                int errCode = -1;
                if (jo != null) {
                   errCode = jo.optInt("ret", -1);

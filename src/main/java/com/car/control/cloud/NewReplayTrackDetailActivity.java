@@ -180,7 +180,7 @@ public class NewReplayTrackDetailActivity extends BaseActivity implements MapTra
         WebSocketUtil.getInstance().getGpsData(serialNumber, date, new WebSocketUtil.ReplyHandler() {
             @Override
             public void onReply(int code, JSONObject json, byte[] data) {
-                if (code == 100) {
+                if (code == WebSocketUtil.OK) {
                     if (data != null && json != null) {
                         List<GpsPoint> list = TrackParser.parse(data, true, false,true);
                         FuncDateInfo funcDateInfo = FuncDateInfo.fromJson(json);

@@ -91,7 +91,7 @@ public class NewReplayTrackView extends BaseCloudView implements TrackListAdapte
             @Override
             public void onReply(int code, JSONObject json, byte[] data) {
                 JSONArray days = json == null ? null : json.optJSONArray("list");
-                if (code != 100 || days == null || json.optInt("ret", -1) != 0 || !sn.equals(serial)) {
+                if (code != WebSocketUtil.OK || days == null || json.optInt("ret", -1) != 0 || !sn.equals(serial)) {
                     return;
                 }
                 for (int i = 0; i < days.length(); i++) {
@@ -108,7 +108,7 @@ public class NewReplayTrackView extends BaseCloudView implements TrackListAdapte
         WebSocketUtil.getInstance().getGpsData(sn, day, new WebSocketUtil.ReplyHandler() {
             @Override
             public void onReply(int code, JSONObject json, byte[] data) {
-                if (code == 100 && json != null && data != null && sn.equals(serial)) {
+                if (code == WebSocketUtil.OK && json != null && data != null && sn.equals(serial)) {
                     addEntry(json.optString("day", day), TrackParser.parse(data, true, false, true));
                 }
             }
@@ -227,7 +227,7 @@ public class NewReplayTrackView extends BaseCloudView implements TrackListAdapte
                 WebSocketUtil.getInstance().deleteGpsDataByDay(sn, entry.trackDate, new WebSocketUtil.ReplyHandler() {
                     @Override
                     public void onReply(int code, JSONObject json, byte[] data) {
-                        if (code != 100) {
+                        if (code != WebSocketUtil.OK) {
                             return;
                         }
                         if (json != null && json.optInt("ret", -1) == 0) {
