@@ -200,8 +200,8 @@ public class CarCloudService extends Service {
     public void registerListener(NoOpDataListener listener) {
         WebSocketUtil.getInstance().addListener(listener);
         listener.onDeviceUpdate(deviceList);
-        for (String calleeIccid : deviceStatus.keySet()) {
-            listener.onDeviceOnline(calleeIccid, deviceStatus.get(calleeIccid));
+        for (String serialNumber : deviceStatus.keySet()) {
+            listener.onDeviceOnline(serialNumber, deviceStatus.get(serialNumber));
         }
     }
 
@@ -272,9 +272,9 @@ public class CarCloudService extends Service {
         }
 
         @Override
-        public void onDeviceOnline(String calleeIccid, int onderserLine) {
-            Log.i(TAG, "onDeviceStatus = " + calleeIccid + ", onLine = " + onderserLine);
-            deviceStatus.put(calleeIccid, onderserLine);
+        public void onDeviceOnline(String serialNumber, int online) {
+            Log.i(TAG, "onDeviceStatus = " + serialNumber + ", onLine = " + online);
+            deviceStatus.put(serialNumber, online);
         }
 
         @Override
