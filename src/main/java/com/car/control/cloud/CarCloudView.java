@@ -136,7 +136,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
     }
 
     private void refreshMonitorNotify(){
-        List<ChatRecord> monitorRecords = (List) MessageManager.getInstance().getMessages().get(1);
+        List<ChatRecord> monitorRecords = MessageManager.getInstance().getMessages().get(1);
         if(monitorRecords!=null && monitorRecords.size()>0){
             monitorNotifyRedView.setVisibility(View.VISIBLE);
         }else{
@@ -145,7 +145,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
     }
 
     private void refreshChatNotify(){
-        List<ChatRecord> chatRecords = (List) MessageManager.getInstance().getMessages().get(2);
+        List<ChatRecord> chatRecords = MessageManager.getInstance().getMessages().get(2);
         if(chatRecords!=null && chatRecords.size()>0){
             chatNotifyRedView.setVisibility(View.VISIBLE);
         }else{
@@ -640,7 +640,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
         //右上角菜单消息通知
         inflater.inflate(R.menu.car_cloud, menu);
-        List<ChatRecord> sysRecords = (List) MessageManager.getInstance().getMessages().get(4);
+        List<ChatRecord> sysRecords = MessageManager.getInstance().getMessages().get(4);
         if(sysRecords!=null && sysRecords.size()>0){
             uiHandler.post(new Runnable() {
                 @Override
