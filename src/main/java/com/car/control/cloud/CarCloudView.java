@@ -314,7 +314,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
             if (NetworkUtil.isNetworkConnected(getContext()) &&
                     WebSocketUtil.getConnState() == 2 &&
-                    list.size() == 0 && UserRegisterActivity.registerActive2) {
+                    list.size() == 0 && UserRegisterActivity.registrationDone) {
                 checkBindDevice();
             }
         }
@@ -872,8 +872,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                 }
                 CloudConfig.getAccount().logout();
                 refreshLoginState();
-                Intent registerActive = new Intent(getContext(), LoginActivity.class);
-                getContext().startActivity(registerActive);
+                Intent loginIntent = new Intent(getContext(), LoginActivity.class);
+                getContext().startActivity(loginIntent);
                 //注销登录时，结束CarcontrolActivity，显示登录Activity
                 Intent intentFinish = new Intent();
                 intentFinish.setAction("action_finish_carcontrol");

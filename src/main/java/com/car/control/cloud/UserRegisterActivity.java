@@ -40,8 +40,8 @@ import org.json.JSONObject;
 
 public class UserRegisterActivity extends BaseActivity {
 
-    private static WeakReference<LoginActivity> registerActive;
-    public static boolean registerActive2 = true;
+    private static WeakReference<LoginActivity> loginActivityRef;
+    public static boolean registrationDone = true;
 
     private EditText usernameEdit;
     private EditText passwordEdit;
@@ -184,9 +184,9 @@ public class UserRegisterActivity extends BaseActivity {
                                 account.imageUrl = "http://dl.vendor.example/head_img.png";
                                 account.save();
                                 finish();
-                                if (registerActive != null)
+                                if (loginActivityRef != null)
                                 {
-                                    LoginActivity activity = registerActive.get();
+                                    LoginActivity activity = loginActivityRef.get();
                                     if (activity != null) {
                                         activity.onWXLoginSuccess();
                                         if(NetworkUtil.usesPhoneAccount(UserRegisterActivity.this)){
@@ -245,10 +245,10 @@ public class UserRegisterActivity extends BaseActivity {
                 handler.removeMessages(2);
                 progressDialog.dismiss();
                 finish();
-                registerActive2 = true;
-                if (registerActive != null)
+                registrationDone = true;
+                if (loginActivityRef != null)
                 {
-                    LoginActivity activity = registerActive.get();
+                    LoginActivity activity = loginActivityRef.get();
                     if (activity != null)
                         activity.openCarControl();
                 }
@@ -418,7 +418,7 @@ public class UserRegisterActivity extends BaseActivity {
             policyLayout.setVisibility(View.VISIBLE);
         }
         WebSocketUtil.getInstance().addListener(bondListListener);
-        registerActive2 = false;
+        registrationDone = false;
     }
 
     @Override
@@ -511,8 +511,8 @@ public class UserRegisterActivity extends BaseActivity {
                                             account.unionId = userId;
                                             account.imageUrl = "http://dl.vendor.example/head_img.png";
                                             account.save();
-                                            if (registerActive != null) {
-                                                LoginActivity activity = registerActive.get();
+                                            if (loginActivityRef != null) {
+                                                LoginActivity activity = loginActivityRef.get();
                                                 if (activity != null)
                                                     activity.onWXLoginSuccess();
                                             }
@@ -560,6 +560,6 @@ public class UserRegisterActivity extends BaseActivity {
 
     public static void setLoginActivity(LoginActivity activity)
     {
-        registerActive = new WeakReference<>(activity);
+        loginActivityRef = new WeakReference<>(activity);
     }
 }
