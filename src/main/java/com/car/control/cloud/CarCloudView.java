@@ -565,7 +565,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         progressDialog.dismiss();
 
         if (goodsWebView != null) {
-            goodsWebView.refresh2();
+            goodsWebView.refresh();
         }
     }
 

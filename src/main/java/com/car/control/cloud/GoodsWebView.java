@@ -407,7 +407,7 @@ public class GoodsWebView extends BaseCloudView {
 
     }
 
-    public void refresh2() {
+    public void refresh() {
         if (getVisibility() == VISIBLE) {
             DeviceInfo device = getDefaultDevice();
             if (device == null) {
