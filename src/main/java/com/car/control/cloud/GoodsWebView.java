@@ -150,7 +150,6 @@ public class GoodsWebView extends BaseCloudView {
         inflater.inflate(R.layout.webview_fragment, this);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         webView = (WebView)findViewById(R.id.webview);
-        webView = (WebView)findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url,
