@@ -245,7 +245,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
 
 
     @SuppressLint("InflateParams")
-    private void addReceivedMessage(CloudMessage message, boolean needScroll) {
+    private void addOwnMessage(CloudMessage message, boolean needScroll) {
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context
                 .LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.msg_item, null, false);
@@ -292,7 +292,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
     }
 
     @SuppressLint("InflateParams")
-    private void addSentMessage(CloudMessage message, boolean needScroll) {
+    private void addDeviceMessage(CloudMessage message, boolean needScroll) {
         MessageManager.getInstance().removeMessage(message);
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context
                 .LAYOUT_INFLATER_SERVICE);
@@ -344,7 +344,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
         }
         if (!deviceId.equals("") && from.equals(deviceId)) {
             messages.add(msg);
-            addSentMessage(msg, true);
+            addDeviceMessage(msg, true);
         }
     }
 
@@ -357,7 +357,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
         messages.add(originMsg);
         View tmp = pendingViews.get(originMsg.cookie);
         removeMessageView(tmp);
-        addReceivedMessage(originMsg, true);
+        addOwnMessage(originMsg, true);
     }
 
     @Override
@@ -412,9 +412,9 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
 
         for (CloudMessage item : msgs) {
             if (unionId.equals(item.from)) {
-                addReceivedMessage(item, scroll);
+                addOwnMessage(item, scroll);
             } else {
-                addSentMessage(item, scroll);
+                addDeviceMessage(item, scroll);
             }
         }
     }
