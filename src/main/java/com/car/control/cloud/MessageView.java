@@ -143,9 +143,9 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
                 CloudStorage storage = CloudConfig.getCloud();
                 String targetDeviceId = "";
                 if (storage != null) {
-                    DeviceInfo openSn = storage.getCurrentDevice();
-                    if (openSn != null) {
-                        targetDeviceId = openSn.serialNumber;
+                    DeviceInfo device = storage.getCurrentDevice();
+                    if (device != null) {
+                        targetDeviceId = device.serialNumber;
                     }
                 }
                 if (targetDeviceId.equals("")) {
@@ -459,8 +459,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
 
     private String formatTime(long timestamp) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time = format.format(new Date(timestamp * 1000));
-        return time;
+        return format.format(new Date(timestamp * 1000));
     }
 
 
