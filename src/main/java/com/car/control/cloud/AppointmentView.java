@@ -124,18 +124,18 @@ public class AppointmentView extends BaseCloudView implements
             }
             CloudMessage msg = new CloudMessage();
             LatLng latLng = marker.getPosition();
-            JSONObject info1 = new JSONObject();
+            JSONObject content = new JSONObject();
             try {
-                info1.put("lat", latLng.latitude);
-                info1.put("lng", latLng.longitude);
-                info1.put("addr", nameText.getText().toString());
+                content.put("lat", latLng.latitude);
+                content.put("lng", latLng.longitude);
+                content.put("addr", nameText.getText().toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             msg.to = deviceId;
             msg.msgIndex = -1;
-            msg.content = info1.toString();
+            msg.content = content.toString();
             msg.msgType = "appointment";
             msg.sendTime = System.currentTimeMillis() / 1000;
             Log.d("CarSvc_AppointmentView", "MsgInfo:  " + msg.toString());
@@ -344,8 +344,8 @@ public class AppointmentView extends BaseCloudView implements
         geoCoder.setOnGetGeoCodeResultListener(this);
         try {
             locationClient = new LocationClient(getContext().getApplicationContext());
-        } catch (Exception paramBundle) {
-            paramBundle.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         locationClient.registerLocationListener(locationReceiver);
 
@@ -483,23 +483,23 @@ public class AppointmentView extends BaseCloudView implements
 
     public class LocationReceiver implements BDLocationListener {
         @Override
-        public void onReceiveLocation(BDLocation paramBDLocation) {
-            if (paramBDLocation == null || mapView == null) {
+        public void onReceiveLocation(BDLocation location) {
+            if (location == null || mapView == null) {
                 return;
             }
-            if (!paramBDLocation.hasAddr()) {
+            if (!location.hasAddr()) {
                 return;
             }
             MyLocationData locData = new MyLocationData.Builder()
-                    .accuracy(paramBDLocation.getRadius())
+                    .accuracy(location.getRadius())
                     .direction(100)
-                    .latitude(paramBDLocation.getLatitude())
-                    .longitude(paramBDLocation.getLongitude()).build();
+                    .latitude(location.getLatitude())
+                    .longitude(location.getLongitude()).build();
             baiduMap.setMyLocationData(locData);
             if (firstFix) {
                 firstFix = false;
-                LatLng ll = new LatLng(paramBDLocation.getLatitude(),
-                        paramBDLocation.getLongitude());
+                LatLng ll = new LatLng(location.getLatitude(),
+                        location.getLongitude());
                 MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
                 baiduMap.animateMapStatus(u);
 
@@ -611,8 +611,8 @@ public class AppointmentView extends BaseCloudView implements
 
     private class SuggestionHandler extends Handler {
         @Override
-        public void handleMessage(Message paramMessage) {
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 default:
                     return;
                 case 0:
