@@ -26,7 +26,6 @@ import com.car.control.dvr.CameraManager;
 import com.car.control.util.NetworkListener;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class DeviceDialogs {
@@ -41,7 +40,6 @@ public class DeviceDialogs {
     public static boolean bondMode = false;
 
     public static void showDeviceSelectDialog(final Context context, int redpoint, final DeviceSelectCallback callback) {
-        new HashMap<>();
         List<CloudDeviceItem> cloudDeviceItemList = new ArrayList<>();
         final CloudStorage cloud = CloudConfig.getCloud();
         DeviceInfo currentDevice = null;
@@ -65,8 +63,8 @@ public class DeviceDialogs {
         data.add(new com.car.control.dvr.DeviceListAdapter.HeaderItem(context.getString(R.string.title_bond_device)));
         data.addAll(cloudDeviceItemList);
         data.add(new com.car.control.dvr.DeviceListAdapter.HeaderItem(context.getString(R.string.title_available_device)));
-        List<NetworkListener.ServerInfo> listDevice1 = CameraManager.getInstance().getSearchedDevices();
-        List<NetworkListener.ServerInfo> dataListTemp = new ArrayList<>();
+        List<NetworkListener.ServerInfo> searchedDevices = CameraManager.getInstance().getSearchedDevices();
+        List<NetworkListener.ServerInfo> unbondedDevices = new ArrayList<>();
         List<NetworkListener.ServerInfo> serverInfoList = CameraManager.getInstance().getLanDevices();
         List<String> LANDevSNList = new ArrayList<String>();
         for (NetworkListener.ServerInfo serverInfo : serverInfoList) {
@@ -77,22 +75,22 @@ public class DeviceDialogs {
             for (CloudDeviceItem cloudDeviceItem : cloudDeviceItemList) {
                 bondSerial.add(cloudDeviceItem.getDeviceId());
             }
-            for (NetworkListener.ServerInfo serverInfo : listDevice1) {
+            for (NetworkListener.ServerInfo serverInfo : searchedDevices) {
                 if (!bondSerial.contains(serverInfo.serialNumber)) {
-                    dataListTemp.add(serverInfo);
+                    unbondedDevices.add(serverInfo);
                 }
             }
 
-            if (dataListTemp.size() == 0) {
+            if (unbondedDevices.size() == 0) {
                 NetworkListener.ServerInfo noSearchedDevSN = new NetworkListener.ServerInfo();
                 noSearchedDevSN.tip = context.getString(R.string.tip_no_searched_device);
                 noSearchedDevSN.serialNumber = context.getString(R.string.no_recorder);
                 noSearchedDevSN.name = context.getString(R.string.no_recorder);
-                dataListTemp.add(noSearchedDevSN);
+                unbondedDevices.add(noSearchedDevSN);
             }
-            data.addAll(dataListTemp);
+            data.addAll(unbondedDevices);
         } else {
-            data.addAll(listDevice1);
+            data.addAll(searchedDevices);
         }
         ListView devListViews = new ListView(context);
         final com.car.control.dvr.DeviceListAdapter adapter = new com.car.control.dvr.DeviceListAdapter(context, data);
@@ -106,7 +104,7 @@ public class DeviceDialogs {
         }
         adapter.setSelectedServerSerial(currentSelectDevSN);
         if (null != currentSelectDev) {
-            for (NetworkListener.ServerInfo serverInfo : dataListTemp) {
+            for (NetworkListener.ServerInfo serverInfo : unbondedDevices) {
                 if (currentSelectDev.serialNumber.equals(serverInfo.serialNumber)) {
                     adapter.setCurrentInSearchList(true);
                     break;
