@@ -68,7 +68,7 @@ public class DeviceListAdapter extends BaseAdapter {
             PositionClickListener del_listener = new PositionClickListener(convertView, R.id.device_delete) {
                 @Override
                 public void onItemClick(View v, int... pos) {
-                    CloudDeviceItem it1 = devices.get(pos[0]);
+                    CloudDeviceItem device = devices.get(pos[0]);
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                     dialog.setTitle(context.getString(R.string.msg_cloud_delete_device_title));
                     dialog.setMessage(context.getString(R.string.msg_cloud_delete_device_msg));
@@ -79,7 +79,7 @@ public class DeviceListAdapter extends BaseAdapter {
                                 Toast.makeText(context, context.getString(R.string.msg_operation_need_login), Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            WebSocketUtil.getInstance().removeBond(it1.getDeviceId(), null);
+                            WebSocketUtil.getInstance().removeBond(device.getDeviceId(), null);
                             DeviceListAdapter.this.notifyDataSetChanged();
                             dialog.dismiss();
                         }
