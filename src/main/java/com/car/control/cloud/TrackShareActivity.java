@@ -42,7 +42,7 @@ public class TrackShareActivity extends BaseActivity {
 
 	private void shareToCarlife() {
 		Intent intent = new Intent(this, SendPhotoActivity.class);
-		intent.setType(MediaType.getMimeType(1));
+		intent.setType(MediaType.getMimeType(MediaType.PHOTO));
 		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.carlife_photo_video));
 		intent.setAction(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_STREAM, photoUri);
@@ -57,7 +57,7 @@ public class TrackShareActivity extends BaseActivity {
 		// send to all apps
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-		intent.setType(MediaType.getMimeType(1));
+		intent.setType(MediaType.getMimeType(MediaType.PHOTO));
 		intent.setAction(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_STREAM, photoUri);
 		try {
@@ -71,7 +71,7 @@ public class TrackShareActivity extends BaseActivity {
 		Intent intent = new Intent();
 		ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
 		intent.setComponent(comp);
-		intent.setType(MediaType.getMimeType(1));
+		intent.setType(MediaType.getMimeType(MediaType.PHOTO));
 		intent.putExtra("Kdescription", getString(R.string.carlife_photo_video));
 		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.carlife_photo_video));
 		intent.setAction(Intent.ACTION_SEND);
@@ -87,7 +87,7 @@ public class TrackShareActivity extends BaseActivity {
 		Intent intent = new Intent();
 		ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
 		intent.setComponent(comp);
-		intent.setType(MediaType.getMimeType(1));
+		intent.setType(MediaType.getMimeType(MediaType.PHOTO));
 		intent.putExtra("Kdescription", getString(R.string.carlife_photo_video));
 		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.carlife_photo_video));
 		intent.setAction(Intent.ACTION_SEND);
