@@ -111,12 +111,12 @@ public class CloudStorage {
 	
 
 	// removes all rows from t_device
-	private int countDevices() {
+	private int deleteDevices() {
 		return deleteRows("t_device", null, null);
 	}
 	
 	// removes all rows from t_user
-	private int countUsers() {
+	private int deleteUsers() {
 		return deleteRows("t_user", null, null);
 	}
 	
@@ -252,8 +252,8 @@ public class CloudStorage {
 		values.put("f_msgtype", msg.msgType);
 		values.put("f_download", msg.download);
 		values.put("f_sentdone", msg.sentDone);
-		msg.extraLong1 = insertRow("t_msg", values);
-		return msg.extraLong1;
+		msg.id = insertRow("t_msg", values);
+		return msg.id;
 	}
 	
 	public void insertMessages(ArrayList<CloudMessage> msgs) {
@@ -273,7 +273,7 @@ public class CloudStorage {
 			values.put("f_msgtype", msg.msgType);
 			values.put("f_download", msg.download);
 			values.put("f_sentdone", msg.sentDone);
-			msg.extraLong1 = db.insert("t_msg", null, values);		
+			msg.id = db.insert("t_msg", null, values);		
 		}		
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -291,7 +291,7 @@ public class CloudStorage {
 		int columnDownload = cursor.getColumnIndex("f_download");
 		int columnSentDone = cursor.getColumnIndex("f_sentdone");
 		
-		msg.extraLong1 = cursor.getLong(columnId);
+		msg.id = cursor.getLong(columnId);
 		msg.from = cursor.getString(columnFrom);
 		msg.to = cursor.getString(columnTo);
 		msg.msgIndex = cursor.getLong(columnMsgIndex);
@@ -374,7 +374,7 @@ public class CloudStorage {
 				
 				do {
 					CloudMessage msg = new CloudMessage();
-					msg.extraLong1 = cursor.getLong(columnId);
+					msg.id = cursor.getLong(columnId);
 					msg.from = cursor.getString(columnFrom);
 					msg.to = cursor.getString(columnTo);
 					msg.msgIndex = cursor.getLong(columnMsgIndex);
@@ -439,12 +439,12 @@ public class CloudStorage {
 	}
 	
 	// deletes the messages of the given type
-	public int countMessagesByType(String msgType) {
+	public int deleteMessagesByType(String msgType) {
 		return deleteRows("t_msg", "f_msgtype=?", new String[]{msgType});
 	}
 	
 	// deletes the messages sent from or to the given peer
-	public int countMessagesByPeer(String uid) {
+	public int deleteMessagesByPeer(String uid) {
 		return deleteRows("t_msg", "f_from=? OR f_to=?", new String[]{uid, uid});
 	}
 	
@@ -480,7 +480,7 @@ public class CloudStorage {
 	public void setDevices(ArrayList<DeviceInfo> devices) {
 		this.devices = devices;
 		currentDevice = null;
-		countDevices();
+		deleteDevices();
 		insertDevices(this.devices);
 		String deviceSn = getMisc("default_device");
 		if (deviceSn == null || deviceSn.equals("")) {
@@ -554,7 +554,7 @@ public class CloudStorage {
 	
 	public void setUsers(ArrayList<UserInfo> users) {
 		this.users = users;		
-		countUsers();
+		deleteUsers();
 		insertUsers(this.users);
 	}
 
@@ -567,7 +567,7 @@ public class CloudStorage {
 		}
 	}
 	
-	public void resetDeviceCounts() {
+	public void resetDeviceStates() {
 		for (DeviceInfo device : devices) {
 			device.online = 0;
 		}

@@ -298,7 +298,7 @@ public class WebSocketUtil {
             } else if (f.equals("gpshis")) {
                 int ret = json.getInt("ret");
                 String day = json.optString("day");
-                listener.onRemoteInt(day, ret);
+                listener.onGpsHistory(day, ret);
             } else if (f.equals("curgps")) {
                 GpsPoint g = new GpsPoint();
                 String sn = json.getString("sn");
@@ -324,7 +324,7 @@ public class WebSocketUtil {
                     g.verticalSpeed = ex & 0x7f;
                 }
                 Log.i(TAG, "GPSData = " + g);
-                listener.onMedia(sn, g);
+                listener.onCurrentGps(sn, g);
             } else {
                 Log.w(TAG, "recv unknown messsage:" + f);
             }
@@ -428,7 +428,7 @@ public class WebSocketUtil {
             }
             pendingFrame = null;
             connState = STATE_CONN_CONNECTING;
-            listener.onError(connState);
+            listener.onConnectionState(connState);
         }
 
         @Override
@@ -558,9 +558,9 @@ public class WebSocketUtil {
                 Log.d(TAG, "socket closed, notify reply:" + k);
                 replyHandlers.remove(k);
                 if (handler instanceof RelayReplyHandler) {
-                    handler.onReply(100, null, null);
+                    handler.onReply(OK, null, null);
                 } else {
-                    dispatchReply(handler, 100, null, null);
+                    dispatchReply(handler, OK, null, null);
                 }
             }
         }
@@ -576,9 +576,9 @@ public class WebSocketUtil {
             connState = STATE_CONN_INIT;
             CloudStorage cs = CloudConfig.getCloud();
             if (cs != null) {
-                cs.resetDeviceCounts();
+                cs.resetDeviceStates();
             }
-            listener.onError(connState);
+            listener.onConnectionState(connState);
         }
         workHandler.removeMessages(EVENT_HEARTBEAT_WAIT);
         workHandler.removeMessages(EVENT_KEEPALIVE_WAIT);
@@ -630,7 +630,7 @@ public class WebSocketUtil {
                 if (cs != null) {
                     cs.setDeviceState(sn, online);
                 }
-                listener.onPropertyInt(sn, online);
+                listener.onDeviceOnline(sn, online);
             }
         } else {
             ServerResponse response = ServerResponse.fromJson(json);
@@ -693,7 +693,7 @@ public class WebSocketUtil {
                 Log.i(TAG, "mBeatHeartTimeout = " + heartbeatTimeout);
                 resetHeartbeat();
                 connState = STATE_CONN_DONE;
-                listener.onError(connState);
+                listener.onConnectionState(connState);
             } else {
                 closeWebSocket(null);
             }
@@ -701,7 +701,7 @@ public class WebSocketUtil {
             String uid = json.optString("uid");
             boolean flag = json.optInt("online", 0) == 1;
             if (uid != null && uid.length() > 0) {
-                listener.onPropertyFlag(uid, flag);
+                listener.onUserOnline(uid, flag);
             }
         }
     }
@@ -710,28 +710,28 @@ public class WebSocketUtil {
      * Handle relay cmd and its reply.
      */
     private void handleRelay(JSONObject json) throws JSONException {
-        long worker = json.optLong("relayid");
+        long relayId = json.optLong("relayid");
         if (userRole == ROLE_DEVICE) {
             if (!json.has("ret")) { //Only request with no "ret" field will trigger notifications.
                 String cmd = json.optString("cmd");
                 String uid = json.optString("peer");
                 if (cmd.equals("tp") && uid.length() > 0) {
-                    listener.onRemoteLong(uid, worker);
+                    listener.onPhotoRequest(uid, relayId);
                 } else if (cmd.equals("vr") && uid.length() > 0) {
-                    listener.onPropertyLong(uid, worker);
+                    listener.onVideoRequest(uid, relayId);
                 } else if (cmd.equals("gpslist") && uid.length() > 0) {
                     Log.d(TAG, "get today gps data");
                     JSONObject request = new JSONObject();
                     request.put("cmd", "gpslist");
                     request.put("peer", uid);
-                    request.put("relayid", worker);
-                    listener.onErrorMessage("relay" + request.toString());
+                    request.put("relayid", relayId);
+                    listener.onGpsListRequest("relay" + request.toString());
                 }
             }
         } else if (userRole == ROLE_USER) {
             String cmd = json.optString("cmd");
             if (cmd.equals("camerachange")) {
-                listener.onNotice(json.toString());
+                listener.onCameraChange(json.toString());
             } else if (cmd.equals("thumbnails")) {
                 String url = json.optString("url");
                 String deviceName = json.optString("sn");
@@ -746,13 +746,13 @@ public class WebSocketUtil {
                             Log.w(TAG, "handleRelay: invalid device name:" + deviceName);
                             return;
                         }
-                        byte[] mData = downloadGpsData(url);
-                        if (mData == null) {
+                        byte[] data = download(url);
+                        if (data == null) {
                             Log.w(TAG, "handleRelay: thumbnails download failed");
                             return;
                         }
                         //写文件操作
-                        InputStream is = new ByteArrayInputStream(mData);
+                        InputStream is = new ByteArrayInputStream(data);
 
                         StreamSaver.save(is, cacheDir + "/remoteVideoThumb" + File.separator + deviceName);
 
@@ -984,35 +984,35 @@ public class WebSocketUtil {
                 double longitude = json.optDouble("lng");
                 double latitude = json.optDouble("lat");
                 String address = json.optString("name");
-                listener.onLocation(longitude, latitude, address);
+                listener.onPickUpLocation(longitude, latitude, address);
                 int code = json.optInt("gpsi");
                 if (code > 0) {
-                    listener.onCode(code);
+                    listener.onGpsInterval(code);
                 }
             }
         } else if (cmd.equals("set")) {
             int code = json.optInt("gpsi");
             if (code > 0) {
-                listener.onCode(code);
+                listener.onGpsInterval(code);
             }
         } else if (cmd.equals("logout")) {
-            listener.onStart();
+            listener.onLogout();
         }
     }
 
     /**
      * Construct a request and queue it for sending.
      *
-     * @param json    type of request.
+     * @param type    type of request.
      * @param request body of request, may be null.
      * @param cb      to handle the reply, may be null.
      * @return cookie of requested.
      */
-    private long sendWsRequest(String json, JSONObject request, ReplyHandler cb) {
+    private long sendWsRequest(String type, JSONObject request, ReplyHandler cb) {
         synchronized (replyHandlers) {
             long cookie = ++msgCounter;
             if (cb != null) {
-                if (json.equals("relay")) {
+                if (type.equals("relay")) {
                     replyHandlers.put(cookie, new RelayReplyHandler(cookie, cb));
                     try {
                         long relayId = ++msgCounter;
@@ -1025,7 +1025,7 @@ public class WebSocketUtil {
                 }
             }
 
-            String data = json + ":" + cookie + (request != null ? request.toString() : "");
+            String data = type + ":" + cookie + (request != null ? request.toString() : "");
             Log.d(TAG, "sendWSTextMsg: Send " + data);
             Message msg;
             msg = workHandler.obtainMessage(EVENT_SEND_TEXT, data);
@@ -1073,11 +1073,11 @@ public class WebSocketUtil {
     }
 
     /**
-     * Send listening request to DVR.
+     * Send video recording request to DVR.
      *
      * @param sn to be operated.
      */
-    public long sendVoiceRecord(String sn, ReplyHandler cb) {
+    public long sendVideoRecord(String sn, ReplyHandler cb) {
         JSONObject json = new JSONObject();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         String save_time = preferences.getString("key_capture_time", "10");
@@ -1183,7 +1183,7 @@ public class WebSocketUtil {
      * @param cb   to deal with it.
      * @return work of sent.
      */
-    public long sendTeleport(String peer, ReplyHandler cb) {
+    public long sendTakePhoto(String peer, ReplyHandler cb) {
         JSONObject json = new JSONObject();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         try {
@@ -1415,13 +1415,13 @@ public class WebSocketUtil {
                         double latitude = content.optDouble("lat");
                         String name = content.optString("addr");
                         if (msg.msgType.equals("pickup")) {
-                            listener.onLocation(longitude, latitude, name);
+                            listener.onPickUpLocation(longitude, latitude, name);
                         } else {
-                            listener.onPosition(longitude, latitude, name);
+                            listener.onAppointmentLocation(longitude, latitude, name);
                         }
                         int code = content.optInt("gpsi");
                         if (code > 0) {
-                            listener.onCode(code);
+                            listener.onGpsInterval(code);
                         }
                         continue;
                     }
@@ -1470,7 +1470,7 @@ public class WebSocketUtil {
             }
             long bondTime;
             ArrayList<UserInfo> users = new ArrayList<>();
-            ArrayList<UserInfo> usersT = new ArrayList<>();
+            ArrayList<UserInfo> waitingUsers = new ArrayList<>();
             JSONArray list = json.getJSONArray("list");
             long lastTime = 0;
             for (int i = 0; i < list.length(); i++) {
@@ -1478,7 +1478,7 @@ public class WebSocketUtil {
                 if (user.status == 0) {// bonded
                     users.add(user);
                 } else if (user.status == 1) {// waiting for bond
-                    usersT.add(user);
+                    waitingUsers.add(user);
                 }
                 bondTime = user.bondTime;
                 if (lastTime < bondTime) {
@@ -1502,17 +1502,17 @@ public class WebSocketUtil {
             if (cs != null) {
                 curUser = cs.getUsers();
             }
-            List<String> peerT = new ArrayList<>();
+            List<String> unbondedPeers = new ArrayList<>();
             for (UserInfo u : curUser) {
-                peerT.add(u.uid);
+                unbondedPeers.add(u.uid);
             }
             for (UserInfo u : users) {
-                peerT.remove(u.uid);
+                unbondedPeers.remove(u.uid);
             }
-            if (peerT.size() > 0) {
-                for (String uid : peerT) {
+            if (unbondedPeers.size() > 0) {
+                for (String uid : unbondedPeers) {
                     if (cs != null) {
-                        cs.countMessagesByPeer(uid);
+                        cs.deleteMessagesByPeer(uid);
                     }
                 }
             }
@@ -1520,9 +1520,9 @@ public class WebSocketUtil {
                 cs.setUsers(users);
             }
             listener.onUserList(users);
-            if (usersT.size() > 0) {
-                UserInfo selected = usersT.get(0);
-                for (UserInfo user : usersT) {
+            if (waitingUsers.size() > 0) {
+                UserInfo selected = waitingUsers.get(0);
+                for (UserInfo user : waitingUsers) {
                     bondTime = user.bondTime;
                     if (bondTime > selected.bondTime) {
                         selected = user;
@@ -1563,19 +1563,19 @@ public class WebSocketUtil {
                 curDevice = cs.getDevices();
             }
 
-            List<String> peerT = new ArrayList<>();
+            List<String> unbondedPeers = new ArrayList<>();
             for (DeviceInfo device : curDevice) {
-                peerT.add(device.serialNumber);
+                unbondedPeers.add(device.serialNumber);
             }
             for (DeviceInfo device : devices) {
-                if (peerT.contains(device.serialNumber)) {
-                    peerT.remove(device.serialNumber);
+                if (unbondedPeers.contains(device.serialNumber)) {
+                    unbondedPeers.remove(device.serialNumber);
                 }
             }
-            if (peerT.size() > 0) {
-                for (String deviceSerial : peerT) {
+            if (unbondedPeers.size() > 0) {
+                for (String deviceSerial : unbondedPeers) {
                     if (cs != null) {
-                        cs.countMessagesByPeer(deviceSerial);
+                        cs.deleteMessagesByPeer(deviceSerial);
                         MessageManager.getInstance().clearBySerial(deviceSerial);
                     }
                 }
@@ -1585,7 +1585,7 @@ public class WebSocketUtil {
             }
             listener.onDeviceUpdate(devices);
             for (DeviceInfo d : devices) {
-                listener.onPropertyInt(d.serialNumber, d.online);
+                listener.onDeviceOnline(d.serialNumber, d.online);
             }
         }
     }
@@ -1826,7 +1826,7 @@ public class WebSocketUtil {
                                                             request.put("spurl", 1);
 
                                                             //ask for download.
-                                                            byte[] downloaded = downloadGpsData(url);
+                                                            byte[] downloaded = download(url);
                                                             if (downloaded != null) {
                                                                 MapCache.getInstance().put(sn + d, downloaded);
                                                                 dispatchReply(callback, code, request, downloaded);
@@ -1856,7 +1856,7 @@ public class WebSocketUtil {
         }
     }
 
-    private byte[] downloadGpsData(String urlString) {
+    private byte[] download(String urlString) {
 
         Log.d(TAG, "downloadGPSDataFromUrl: urlString=" + urlString);
 
@@ -1968,7 +1968,7 @@ public class WebSocketUtil {
                 return -1;
             }
             final long finalId = id;
-            msg.extraLong2 = sendWsRequest("sendmsg", json, new ReplyHandler() {
+            msg.cookie = sendWsRequest("sendmsg", json, new ReplyHandler() {
                 @Override
                 public void onReply(int code,
                                     JSONObject json, byte[] data) {
@@ -1994,7 +1994,7 @@ public class WebSocketUtil {
                     }
                 }
             });
-            return msg.extraLong2;
+            return msg.cookie;
 
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
@@ -2018,7 +2018,7 @@ public class WebSocketUtil {
             json.put("cont", msg.content);
             json.put("persist", msg.status);
             msg.sentDone = 1;
-            msg.extraLong2 = sendWsRequest("sendmsg", json, new ReplyHandler() {
+            msg.cookie = sendWsRequest("sendmsg", json, new ReplyHandler() {
                 @Override
                 public void onReply(int code,
                                     JSONObject json, byte[] data) {
@@ -2036,7 +2036,7 @@ public class WebSocketUtil {
                     }
                 }
             });
-            return msg.extraLong2;
+            return msg.cookie;
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
         }
@@ -2167,11 +2167,11 @@ public class WebSocketUtil {
         return false;
     }
 
-    public void sendUserLogin(String itemTicket, String userName, String userImg, String deviceVersion) {
+    public void sendUserLogin(String uid, String userName, String userImg, String deviceVersion) {
         String savedNick = "";
         String savedImg;
 
-        String ticket = nativeGetHash(itemTicket);
+        String hash = nativeGetHash(uid);
         CloudStorage cs = CloudConfig.getCloud();
         if (cs != null) {
             String val = cs.getMisc("login_nickname");
@@ -2198,13 +2198,13 @@ public class WebSocketUtil {
         }
         JSONObject json = new JSONObject();
         try {
-            json.put("uid", itemTicket);
+            json.put("uid", uid);
             if (userInfoIsChanged) {
                 json.put("nickname", userName);
                 json.put("img", userImg);
             }
             json.put("msgidx", msgIndex);
-            json.put("h", ticket);
+            json.put("h", hash);
             json.put("p", 100);
             json.put("ver", deviceVersion);
             sendWsRequest("userlogin", json, null);

@@ -200,8 +200,8 @@ public class CarCloudService extends Service {
     public void registerListener(NoOpDataListener listener) {
         WebSocketUtil.getInstance().addListener(listener);
         listener.onDeviceUpdate(deviceList);
-        for (String calleeIccid : deviceStatus.keySet()) {
-            listener.onPropertyInt(calleeIccid, deviceStatus.get(calleeIccid));
+        for (String serialNumber : deviceStatus.keySet()) {
+            listener.onDeviceOnline(serialNumber, deviceStatus.get(serialNumber));
         }
     }
 
@@ -250,7 +250,7 @@ public class CarCloudService extends Service {
         }
 
         @Override
-        public void onError(int status) {
+        public void onConnectionState(int status) {
             Log.i(TAG, "onWebSocketStatus:status = " + status);
             handler.removeMessages(MSG_START_LOGIN);
             handler.removeMessages(MSG_OPEN_WEBSOCKET);
@@ -272,9 +272,9 @@ public class CarCloudService extends Service {
         }
 
         @Override
-        public void onPropertyInt(String calleeIccid, int onderserLine) {
-            Log.i(TAG, "onDeviceStatus = " + calleeIccid + ", onLine = " + onderserLine);
-            deviceStatus.put(calleeIccid, onderserLine);
+        public void onDeviceOnline(String serialNumber, int online) {
+            Log.i(TAG, "onDeviceStatus = " + serialNumber + ", onLine = " + online);
+            deviceStatus.put(serialNumber, online);
         }
 
         @Override
@@ -288,7 +288,7 @@ public class CarCloudService extends Service {
         }
 
         @Override
-        public void onStart() {
+        public void onLogout() {
             Log.i(TAG, "onLogout for duplicated Login");
             kicked = true;
             loggedIn = false;
@@ -322,7 +322,7 @@ public class CarCloudService extends Service {
 
         try {
             Intent intent = new Intent(this, AlarmDetailActivity.class);
-            intent.putExtra("key_msg_id", mi.extraLong1);
+            intent.putExtra("key_msg_id", mi.id);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
@@ -371,7 +371,7 @@ public class CarCloudService extends Service {
         }
 
         Intent intent = new Intent(this, CarLifeMessageActivity.class);
-        intent.putExtra("key_msg_id", mi.extraLong1);
+        intent.putExtra("key_msg_id", mi.id);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int)mi.postId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 

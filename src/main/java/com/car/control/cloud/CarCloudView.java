@@ -136,7 +136,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
     }
 
     private void refreshMonitorNotify(){
-        List<ChatRecord> monitorRecords = (List) MessageManager.getInstance().getMessages().get(1);
+        List<ChatRecord> monitorRecords = MessageManager.getInstance().getMessages().get(1);
         if(monitorRecords!=null && monitorRecords.size()>0){
             monitorNotifyRedView.setVisibility(View.VISIBLE);
         }else{
@@ -145,7 +145,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
     }
 
     private void refreshChatNotify(){
-        List<ChatRecord> chatRecords = (List) MessageManager.getInstance().getMessages().get(2);
+        List<ChatRecord> chatRecords = MessageManager.getInstance().getMessages().get(2);
         if(chatRecords!=null && chatRecords.size()>0){
             chatNotifyRedView.setVisibility(View.VISIBLE);
         }else{
@@ -300,7 +300,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         }
 
         @Override
-        public void onError(int code) {
+        public void onConnectionState(int code) {
             Log.i(TAG, "onWebSocketStatus:status = " + code);
             refreshCloudStatus();
         }
@@ -314,13 +314,13 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
             if (NetworkUtil.isNetworkConnected(getContext()) &&
                     WebSocketUtil.getConnState() == 2 &&
-                    list.size() == 0 && UserRegisterActivity.registerActive2) {
+                    list.size() == 0 && UserRegisterActivity.registrationDone) {
                 checkBindDevice();
             }
         }
 
         @Override
-        public void onPropertyInt(final String serialNumber, final int onLine) {
+        public void onDeviceOnline(final String serialNumber, final int onLine) {
             Log.i(TAG, "serialNum = " + serialNumber + ", onLine = " + onLine);
             uiHandler.post(new Runnable() {
                 @Override
@@ -344,14 +344,14 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         }
 
         @Override
-        public void onMedia(String serialNum, GpsPoint mp) {
+        public void onCurrentGps(String serialNum, GpsPoint mp) {
             if (trackView != null) {
                 trackView.setCurrentGPSPos(serialNum, mp);
             }
         }
 
         @Override
-        public void onStart() {
+        public void onLogout() {
             Log.i(TAG,"onLogout for duplicated Login");
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(R.string.quit_title);
@@ -565,7 +565,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         progressDialog.dismiss();
 
         if (goodsWebView != null) {
-            goodsWebView.refresh2();
+            goodsWebView.refresh();
         }
     }
 
@@ -640,7 +640,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
         //右上角菜单消息通知
         inflater.inflate(R.menu.car_cloud, menu);
-        List<ChatRecord> sysRecords = (List) MessageManager.getInstance().getMessages().get(4);
+        List<ChatRecord> sysRecords = MessageManager.getInstance().getMessages().get(4);
         if(sysRecords!=null && sysRecords.size()>0){
             uiHandler.post(new Runnable() {
                 @Override
@@ -872,8 +872,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                 }
                 CloudConfig.getAccount().logout();
                 refreshLoginState();
-                Intent registerActive = new Intent(getContext(), LoginActivity.class);
-                getContext().startActivity(registerActive);
+                Intent loginIntent = new Intent(getContext(), LoginActivity.class);
+                getContext().startActivity(loginIntent);
                 //注销登录时，结束CarcontrolActivity，显示登录Activity
                 Intent intentFinish = new Intent();
                 intentFinish.setAction("action_finish_carcontrol");

@@ -143,9 +143,9 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
                 CloudStorage storage = CloudConfig.getCloud();
                 String targetDeviceId = "";
                 if (storage != null) {
-                    DeviceInfo openSn = storage.getCurrentDevice();
-                    if (openSn != null) {
-                        targetDeviceId = openSn.serialNumber;
+                    DeviceInfo device = storage.getCurrentDevice();
+                    if (device != null) {
+                        targetDeviceId = device.serialNumber;
                     }
                 }
                 if (targetDeviceId.equals("")) {
@@ -158,7 +158,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
                 message.content = input;
                 message.msgType = "text";
                 message.sendTime = System.currentTimeMillis() / 1000l;
-                message.extraLong2 = WebSocketUtil.getInstance().sendMsg(message, new WebSocketUtil.ReplyHandler() {
+                message.cookie = WebSocketUtil.getInstance().sendMsg(message, new WebSocketUtil.ReplyHandler() {
                     @Override
                     public void onReply(int code, JSONObject json, byte[] data) {
                         int ret = -1;
@@ -171,7 +171,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
                 });
 
                 View tmp = addPendingMessage(input, true);
-                pendingViews.put(message.extraLong2, tmp);
+                pendingViews.put(message.cookie, tmp);
 
                 inputField.setText("");
 
@@ -245,7 +245,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
 
 
     @SuppressLint("InflateParams")
-    private void addReceivedMessage(CloudMessage message, boolean needScroll) {
+    private void addOwnMessage(CloudMessage message, boolean needScroll) {
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context
                 .LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.msg_item, null, false);
@@ -292,7 +292,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
     }
 
     @SuppressLint("InflateParams")
-    private void addSentMessage(CloudMessage message, boolean needScroll) {
+    private void addDeviceMessage(CloudMessage message, boolean needScroll) {
         MessageManager.getInstance().removeMessage(message);
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context
                 .LAYOUT_INFLATER_SERVICE);
@@ -344,20 +344,20 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
         }
         if (!deviceId.equals("") && from.equals(deviceId)) {
             messages.add(msg);
-            addSentMessage(msg, true);
+            addDeviceMessage(msg, true);
         }
     }
 
 
     public void confirmSentMessage(CloudMessage originMsg, boolean success) {
         if (!success) {
-            ((TextView) pendingViews.get(originMsg.extraLong2).findViewById(R.id.sendtime)).setText(R.string.message_send_failed);
+            ((TextView) pendingViews.get(originMsg.cookie).findViewById(R.id.sendtime)).setText(R.string.message_send_failed);
             return;
         }
         messages.add(originMsg);
-        View tmp = pendingViews.get(originMsg.extraLong2);
+        View tmp = pendingViews.get(originMsg.cookie);
         removeMessageView(tmp);
-        addReceivedMessage(originMsg, true);
+        addOwnMessage(originMsg, true);
     }
 
     @Override
@@ -412,9 +412,9 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
 
         for (CloudMessage item : msgs) {
             if (unionId.equals(item.from)) {
-                addReceivedMessage(item, scroll);
+                addOwnMessage(item, scroll);
             } else {
-                addSentMessage(item, scroll);
+                addDeviceMessage(item, scroll);
             }
         }
     }
@@ -459,8 +459,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.OnScrollL
 
     private String formatTime(long timestamp) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time = format.format(new Date(timestamp * 1000));
-        return time;
+        return format.format(new Date(timestamp * 1000));
     }
 
 

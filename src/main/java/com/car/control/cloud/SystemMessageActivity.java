@@ -130,7 +130,7 @@ public class SystemMessageActivity extends BaseActivity {
 				// go to detail
 				CloudMessage msg = messages.get(position);
 				Intent intent = new Intent(SystemMessageActivity.this, SystemMessageDetailActivity.class);
-				intent.putExtra("key_msg_id", msg.extraLong1);
+				intent.putExtra("key_msg_id", msg.id);
 				startActivity(intent);
 			}
 		});
@@ -181,7 +181,7 @@ public class SystemMessageActivity extends BaseActivity {
 					adapter.notifyDataSetChanged();
 					CloudStorage storage = CloudConfig.getCloud();
 					if (storage != null) {
-						storage.countMessagesByType("system");
+						storage.deleteMessagesByType("system");
 						MessageManager.getInstance().clearSystemMessages();
 						loadMessages();
 					}

@@ -114,7 +114,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 				} else {
 					CloudMessage msg = items.get(position);
 					Intent intent = new Intent(getContext(), AlarmDetailActivity.class);
-					intent.putExtra("key_msg_id", msg.extraLong1);
+					intent.putExtra("key_msg_id", msg.id);
 					getContext().startActivity(intent);
 					// 点击表示已读
 					recordLastClickTime();
@@ -178,7 +178,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 					progressDialog.show();
 					progressDialog.setMessage(getContext().getResources().getString(R.string.fetching_image));//等待拍照
 				}
-				final long id = WebSocketUtil.getInstance().sendTeleport(sn, new WebSocketUtil.ReplyHandler() {
+				final long id = WebSocketUtil.getInstance().sendTakePhoto(sn, new WebSocketUtil.ReplyHandler() {
 					@Override
 					public void onReply(int flag, JSONObject jso, byte[] data) {
 						Log.d("Car_MonitorView", "jso ="+jso);
@@ -261,7 +261,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 					progressDialog.show();
 					progressDialog.setMessage(getContext().getResources().getString(R.string.fetching_video));
 				}
-				final long id = WebSocketUtil.getInstance().sendVoiceRecord(sn, new WebSocketUtil.ReplyHandler() {
+				final long id = WebSocketUtil.getInstance().sendVideoRecord(sn, new WebSocketUtil.ReplyHandler() {
 					@Override
 					public void onReply(int flag, JSONObject jso, byte[] data) {
 						Log.d("Car_MonitorView", "jso ="+jso);
@@ -473,12 +473,12 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 	// 监听器初始化
 	final NoOpDataListener cloudListener = new NoOpDataListener() {
 		@Override
-		public void onPropertyInt(String name, int value) {
+		public void onDeviceOnline(String name, int value) {
 			if (name.equals(CloudConfig.getCloudName())) updateTitle();
 		}
 
 		@Override
-		public void onError(int err) {
+		public void onConnectionState(int err) {
 			if (err == 2) {
 				if (isActive()) {
 					subscribedSn = "";
@@ -490,7 +490,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 		}
 
 		@Override
-		public void onMedia(String sn, GpsPoint point) {
+		public void onCurrentGps(String sn, GpsPoint point) {
 			if (CloudConfig.getCloudName().equals(sn)) {
 				mediaItems.add(point);
 			}
@@ -646,7 +646,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 				NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 				nm.cancel(100);
 				Intent intent = new Intent(getContext(), AlarmDetailActivity.class);
-				intent.putExtra("key_msg_id", msg.extraLong1);
+				intent.putExtra("key_msg_id", msg.id);
 				getContext().startActivity(intent);
 				// 点击表示已读
 				recordLastClickTime();
