@@ -218,14 +218,14 @@ public class PostDetailActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            onFullscreen();
+            onLeaveFullscreen();
         } else {
             finishWithResult();
         }
     }
 
     @Override
-    public void onFullscreen() {
+    public void onLeaveFullscreen() {
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
 
@@ -252,7 +252,7 @@ public class PostDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onExitFullscreen() {
+    public void onEnterFullscreen() {
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(dm);

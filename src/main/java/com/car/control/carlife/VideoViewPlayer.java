@@ -33,8 +33,8 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnPre
 	View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener{
 	
 	public interface PlayerListener{
-		public void onFullscreen();
-		public void onExitFullscreen();
+		public void onLeaveFullscreen();
+		public void onEnterFullscreen();
 	}
 	
 	private VideoView videoView; // 播放控件
@@ -117,12 +117,12 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnPre
 				// 当前为横屏
 				if(((Activity)v.getContext()).getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 					fullscreenButton.setBackgroundResource(R.drawable.btn_fullscreen);
-					playerListener.onFullscreen();
+					playerListener.onLeaveFullscreen();
 				}
 				// 当前为竖屏
 				else{
 					fullscreenButton.setBackgroundResource(R.drawable.btn_smallscreen);
-					playerListener.onExitFullscreen();
+					playerListener.onEnterFullscreen();
 				}
 			}
 			break;
