@@ -38,11 +38,11 @@ public class CommentAdapter extends BaseAdapter {
 	 * @param context
 	 * @param comments 评论
 	 */
-	public CommentAdapter(Context context, ForumClient ac,
+	public CommentAdapter(Context context, ForumClient forumClient,
 			List<Comment> comments) {
 		this.context = context;
 		this.comments = comments;
-		this.commentService = ac;
+		this.commentService = forumClient;
 		currentUser = CloudConfig.getAccount();
 	}
 
@@ -76,7 +76,7 @@ public class CommentAdapter extends BaseAdapter {
 					.findViewById(R.id.comment_item_time);
 			commentViewHolder.message = (TextView) view
 					.findViewById(R.id.comment_item_msg);
-			commentViewHolder.deleteButton = (View) view.findViewById(R.id.comment_item_delete);
+			commentViewHolder.deleteButton = view.findViewById(R.id.comment_item_delete);
 			view.setTag(commentViewHolder);
 		} else {
 			commentViewHolder = (CommentViewHolder) view.getTag();

@@ -55,13 +55,13 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return messages.get(arg0);
+	public Object getItem(int position) {
+		return messages.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	private static class MessageViewHolder {
@@ -77,18 +77,18 @@ public class MessageAdapter extends BaseAdapter {
 		CloudMessage msg = messages.get(position);
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.carlife_message_item, null);
-		MessageViewHolder hashMap = (MessageViewHolder) convertView.getTag();
-		if (hashMap == null) {
-			hashMap = new MessageViewHolder();
-			hashMap.author = (TextView)convertView.findViewById(R.id.carlife_message_author);
-			hashMap.message =(TextView) convertView.findViewById(R.id.carlife_message_msg);
-			hashMap.time = (TextView)convertView.findViewById(R.id.carlife_message_time);
-			hashMap.authorImage = (ImageView) convertView
+		MessageViewHolder holder = (MessageViewHolder) convertView.getTag();
+		if (holder == null) {
+			holder = new MessageViewHolder();
+			holder.author = (TextView)convertView.findViewById(R.id.carlife_message_author);
+			holder.message =(TextView) convertView.findViewById(R.id.carlife_message_msg);
+			holder.time = (TextView)convertView.findViewById(R.id.carlife_message_time);
+			holder.authorImage = (ImageView) convertView
 					.findViewById(R.id.carlife_message_authorimg);
-			hashMap.redPoint=(ImageView)convertView.findViewById(R.id.carlife_message_redpoint);
-			hashMap.thumbnail = (ImageView)convertView.findViewById( R.id.carlife_message_thumbnail);
+			holder.redPoint=(ImageView)convertView.findViewById(R.id.carlife_message_redpoint);
+			holder.thumbnail = (ImageView)convertView.findViewById( R.id.carlife_message_thumbnail);
 			
-			convertView.setTag(hashMap);
+			convertView.setTag(holder);
 		}
 		
 		// 显示通知名称
@@ -97,42 +97,42 @@ public class MessageAdapter extends BaseAdapter {
 						.format(context
 								.getString( R.string.comment_at),
 						msg.atAuthor) : ""; // at 人
-		hashMap.author.setText(msg.author);
-		hashMap.message.setText(at + msg.msg);
+		holder.author.setText(msg.author);
+		holder.message.setText(at + msg.msg);
 		DrawableTypeRequest<String> request =
 				Glide.with(context).
 					load(msg.authorImg);
 		request.placeholder(R.drawable.head_img);
 		request.error(R.drawable.head_img);
 		request.override(200, 200);
-		request.into( hashMap.authorImage);
+		request.into( holder.authorImage);
 		
 		// 时间
 		long interval = System.currentTimeMillis() / 1000 - msg.sendTime;
 		if (interval < 60 * 2)
-			hashMap.time.setText(context.getString(R.string.post_view_time_inside2));
+			holder.time.setText(context.getString(R.string.post_view_time_inside2));
 		else if (interval >= 60 * 2 && interval < 3600 )
-			hashMap.time.setText(interval / 60 + context
+			holder.time.setText(interval / 60 + context
 					.getString(R.string.post_view_time_inside60));
 		else{
 			if( msg.sendTime > DateUtil.getTodayStart()) // 今天
-				hashMap.time.setText(context
+				holder.time.setText(context
 					.getString(R.string.post_view_time_insidetoday) + formatTime( msg.sendTime));
 			else if( msg.sendTime > DateUtil.getYesterdayStart()) // 昨天
-				hashMap.time.setText(context
+				holder.time.setText(context
 					.getString(R.string.post_view_time_insideyesterday) + formatTime( msg.sendTime));
 			else
-				hashMap.time.setText(formatDateTime(msg.sendTime));
+				holder.time.setText(formatDateTime(msg.sendTime));
 		}
 
 		// 消息提示
 		if( MessageManager.getInstance().hasMessage(msg))
-			hashMap.redPoint.setVisibility( View.VISIBLE);
+			holder.redPoint.setVisibility( View.VISIBLE);
 		else
-			hashMap.redPoint.setVisibility( View.INVISIBLE);
+			holder.redPoint.setVisibility( View.INVISIBLE);
 		
 		// 缩略图
-		Glide.clear(hashMap.thumbnail);
+		Glide.clear(holder.thumbnail);
 		if( msg.attachments.size() > 0 ){
 			Attachment attachment = msg.attachments.get(0);
 			String thumb = "";
@@ -158,13 +158,13 @@ public class MessageAdapter extends BaseAdapter {
 				req.placeholder(R.drawable.thumbnail_default);
 				req.error(R.drawable.thumbnail_default);
 				req.centerCrop();
-				req.into(hashMap.thumbnail);
+				req.into(holder.thumbnail);
 			}
 			else
-				hashMap.thumbnail.setImageResource(R.drawable.thumbnail_default);
+				holder.thumbnail.setImageResource(R.drawable.thumbnail_default);
 		}
 		else
-			hashMap.thumbnail.setImageResource(R.drawable.thumbnail_default);
+			holder.thumbnail.setImageResource(R.drawable.thumbnail_default);
 
 		return convertView;
 	}

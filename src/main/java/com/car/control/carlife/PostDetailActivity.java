@@ -281,8 +281,8 @@ public class PostDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onClick(View arg0) {
-        int id = arg0.getId();
+    public void onClick(View v) {
+        int id = v.getId();
 
         if (id == R.id.postdetail_btn_newcomment) {
             sendComment();
@@ -599,38 +599,38 @@ public class PostDetailActivity extends BaseActivity
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return attachments.get(arg0);
+        public Object getItem(int position) {
+            return attachments.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             final ViewHolder vh;
 
-            if (arg1 == null) {
-                arg1 = LayoutInflater.from(context).inflate(R.layout.postdetail_attachment_item, null);
+            if (convertView == null) {
+                convertView = LayoutInflater.from(context).inflate(R.layout.postdetail_attachment_item, null);
                 vh = new ViewHolder();
-                vh.thumbView = (ImageView) arg1.findViewById(R.id.attachment_thumb);
+                vh.thumbView = (ImageView) convertView.findViewById(R.id.attachment_thumb);
 
-                arg1.setTag(vh);
+                convertView.setTag(vh);
             } else {
-                vh = (ViewHolder) arg1.getTag();
+                vh = (ViewHolder) convertView.getTag();
 
             }
 
-            final Attachment attachment = attachments.get(arg0);
+            final Attachment attachment = attachments.get(position);
 
             if (attachment != null) {
                 String thumbUrl = attachment.url + "?imageView/1/w/320/h/240/q/85/format/jpg";
                 loadImage(vh.thumbView, thumbUrl);
             }
 
-            return arg1;
+            return convertView;
         }
 
         final class ViewHolder {
@@ -677,8 +677,7 @@ public class PostDetailActivity extends BaseActivity
     }
 
     private void openPhoto(Attachment currentAttachment) {
-        Intent intent = new Intent();
-        intent = new Intent(this, PhotoActivity.class);
+        Intent intent = new Intent(this, PhotoActivity.class);
 
         intent.putExtra("key_remote", true);
         intent.putExtra("key_photo_current", currentAttachment.url);

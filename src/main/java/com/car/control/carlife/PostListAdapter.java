@@ -185,9 +185,9 @@ public class PostListAdapter extends BaseAdapter {
 			view.setTag(R.id.thumbnail, position);
 		}
 		
-		Attachment a = post.attachments.get(0);
+		Attachment attachment = post.attachments.get(0);
 		
-		if(a.type == 3){
+		if(attachment.type == 3){
 			holder.postContainer.setVisibility(View.GONE);
 			holder.webviewContainer.setVisibility(View.VISIBLE);
 
@@ -198,7 +198,7 @@ public class PostListAdapter extends BaseAdapter {
 
 
 			holder.webView.setWebViewClient(new PostWebViewClient());
-			holder.webView.loadUrl(a.url);  			
+			holder.webView.loadUrl(attachment.url);  			
 		}else{
 			holder.postContainer.setVisibility(View.VISIBLE);
 			holder.webviewContainer.setVisibility(View.GONE);
@@ -244,10 +244,10 @@ public class PostListAdapter extends BaseAdapter {
 			
 			if(post.thumbUrl != null && post.thumbUrl.length() > 0 )
 				imageUrl = post.thumbUrl;
-			else if(a.type == 2)
-				imageUrl = a.url;
-			else if(a.type == 1)
-				imageUrl = a.url;
+			else if(attachment.type == 2)
+				imageUrl = attachment.url;
+			else if(attachment.type == 1)
+				imageUrl = attachment.url;
 			
 	    	DrawableTypeRequest<String> glideUrl = Glide.with(context).load(imageUrl);
 	    	glideUrl.placeholder(R.drawable.thumbnail_default);
@@ -255,7 +255,7 @@ public class PostListAdapter extends BaseAdapter {
 	    	glideUrl.override(640, 360);
 	    	glideUrl.into(holder.thumbnail);	
 	    	
-	    	if(a.type == 1)
+	    	if(attachment.type == 1)
 	    		holder.videoFlag.setVisibility(View.VISIBLE);
 	    	else
 	    		holder.videoFlag.setVisibility(View.GONE);
