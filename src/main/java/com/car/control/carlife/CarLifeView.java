@@ -128,7 +128,7 @@ public class CarLifeView extends IPagerView implements ForumClient.PostListListe
 							return;
 						}
 
-						Attachment firstAtt = (Attachment) selectedPost.attachments.get(0);
+						Attachment firstAtt = selectedPost.attachments.get(0);
 						if (firstAtt == null) {
 							return;
 						}
@@ -227,7 +227,7 @@ public class CarLifeView extends IPagerView implements ForumClient.PostListListe
 		if (selectedPost == null)
 			return;
 
-		Attachment firstAtt = (Attachment) selectedPost.attachments.get(0);
+		Attachment firstAtt = selectedPost.attachments.get(0);
 		if (firstAtt == null)
 			return;
 
@@ -412,13 +412,13 @@ public class CarLifeView extends IPagerView implements ForumClient.PostListListe
 				if (msg.arg1 == 1) {
 					// appendPostList
 					for (int i = 0; i < posts.size(); i++) {
-						adapter.addPost((Post) posts.get(i), true, 0);
+						adapter.addPost(posts.get(i), true, 0);
 					}
 				} else if (msg.arg1 == 0) {
 					// 重新加载列表
 					adapter.clear();
 					for (int i = 0; i < posts.size(); i++) {
-						adapter.addPost((Post) posts.get(i), false, i);
+						adapter.addPost(posts.get(i), false, i);
 					}
 					
 					ListView list = view.pullToRefreshList.getRefreshableView();

@@ -55,7 +55,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnPre
 	private final Handler progressHandler = new Handler(){
 		public void handleMessage(Message msg){
 			if(msg.what == 2){
-				timeText.setText(formatTime((long)videoView.getCurrentPosition()));
+				timeText.setText(formatTime(videoView.getCurrentPosition()));
 				seekBar.setProgress(videoView.getCurrentPosition());
 				progressHandler.sendEmptyMessageDelayed(2, 1000);
 				
@@ -207,9 +207,9 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnPre
 		int hours = elapsed / 3600;
 		
 		if(hours > 0)
-			return String.format("%d:%02d:%02d", hours, minutes, seconds).toString();
+			return String.format("%d:%02d:%02d", hours, minutes, seconds);
 		
-		return String.format("%02d:%02d", minutes, seconds).toString();
+		return String.format("%02d:%02d", minutes, seconds);
 	}
 	
 	private void hideControls(){
