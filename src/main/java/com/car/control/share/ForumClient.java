@@ -121,7 +121,7 @@ public final class ForumClient
 		this.postDelListener=postDelListener;
 	}
 
-    private void notifyPostDel(final int result,final int p)
+    private void notifyPostDel(final int result,final int position)
 	{
 		Runnable r = new Runnable()
 		{
@@ -129,7 +129,7 @@ public final class ForumClient
 			public void run() {
 				if (postDelListener!=null)
 				{
-					postDelListener.onPostDeleted(result,p);
+					postDelListener.onPostDeleted(result,position);
 				}
 			}
 		};
@@ -139,7 +139,7 @@ public final class ForumClient
 	
 	public interface PostDelListener
 	{
-		void onPostDeleted(int result,int p);	
+		void onPostDeleted(int result,int position);	
 	}
     
 	public void setPostEditListener(PostEditListener postEditListener)
@@ -190,28 +190,28 @@ public final class ForumClient
     /**
      * 删除指定贴子
      */
-    public void deletePostAsync(final String uid,final int p,final int position)
+    public void deletePostAsync(final String uid,final int postId,final int position)
     {
     	Runnable r = new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				deletePostRequest(uid, p,position);
+				deletePostRequest(uid, postId,position);
 			}
 		};
 
     	new Thread(r,"postdel").start();
     }
 
-	public void deleteAccountAsync(final String uid,final int p)
+	public void deleteAccountAsync(final String uid,final int postId)
 	{
 		Runnable r = new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				deleteAuthorPostRequest(uid, p);
+				deleteAuthorPostRequest(uid, postId);
 			}
 		};
 
@@ -295,7 +295,7 @@ public final class ForumClient
 	}
 
 
-	private void notifyCommentDel(final int result,final int p)
+	private void notifyCommentDel(final int result,final int position)
 	{
 		Runnable r = new Runnable()
 		{
@@ -304,7 +304,7 @@ public final class ForumClient
 			{
 				if (commentDelListener !=null)
 				{
-					commentDelListener.onCommentDeleted(result,p);
+					commentDelListener.onCommentDeleted(result,position);
 				}
 			}
 		};
@@ -314,7 +314,7 @@ public final class ForumClient
 
 	public interface CommentDelListener
 	{
-		void onCommentDeleted(int result,int p);
+		void onCommentDeleted(int result,int position);
 	}
 
     public void loadCommentsAsync(final int postId, final int time, final int count, final int sort)
@@ -345,25 +345,25 @@ public final class ForumClient
     	new Thread(r,"commentadd").start();
     }
 
-    public void deleteCommentAsync(final String uid, final long p,final long cid,final int pos)
+    public void deleteCommentAsync(final String uid, final long postId,final long cid,final int pos)
     {
     	Runnable r = new Runnable()
     	{
     		@Override
     		public void run()
     		{
-    			deleteCommentRequest(uid,p,cid,pos);
+    			deleteCommentRequest(uid,postId,cid,pos);
     		}
     	};
 
     	new Thread(r,"commentdel").start();
     }
 
-    private void deletePostRequest(final String uid, final int p,final int position) {
+    private void deletePostRequest(final String uid, final int postId,final int position) {
 		JSONObject token=new JSONObject();
 		try {
 			token.put("uid", uid);
-			token.put("postid",p);
+			token.put("postid",postId);
 		} catch (JSONException e) {
 			Log.e(TAG, "postdel token json err:", e);
 			return;
@@ -397,11 +397,11 @@ public final class ForumClient
 	}
 
 
-	private void editPostRequest(final String uid, final int p,final int action) {
+	private void editPostRequest(final String uid, final int postId,final int action) {
 		JSONObject token=new JSONObject();
 		try {
 			token.put("uid", uid);
-			token.put("postid",p);
+			token.put("postid",postId);
 			if (action == 0) {
 				token.put("up",1);
 				
@@ -440,12 +440,12 @@ public final class ForumClient
 		sendRequest("postedit",token,handler);
 	}
 
-	public void editPostAsync(final String uid, final int p,final int action)
+	public void editPostAsync(final String uid, final int postId,final int action)
 	{
 		Runnable r=new Runnable() {
 			@Override
 			public void run() {
-				editPostRequest(uid, p, action);
+				editPostRequest(uid, postId, action);
 			}
 		};
 		Thread t=new Thread(r,"postedit");
@@ -541,11 +541,11 @@ public final class ForumClient
 		
     }
 
-    private void loadPostDetailRequest(final int p, final PostDetailListener detailListener)
+    private void loadPostDetailRequest(final int postId, final PostDetailListener detailListener)
     {
 		JSONObject token=new JSONObject();
 		try {
-			token.put("postid", p);
+			token.put("postid", postId);
 		} catch (JSONException e) {
 			Log.e(TAG, "postDetail token json err:", e);
 			if(detailListener != null){
@@ -572,7 +572,7 @@ public final class ForumClient
 							return;
 						} else {
 							Post post = new Post();
-							post.postId = p;
+							post.postId = postId;
 							if(detailListener != null){
 								detailListener.onPostDetail(ret, post);
 							}
@@ -692,11 +692,11 @@ public final class ForumClient
   		this.sendRequest("commentadd",token,handler);
     }
 
-	private void deleteAuthorPostRequest(String uid, int p) {
+	private void deleteAuthorPostRequest(String uid, int postId) {
 		JSONObject token=new JSONObject();
 		try {
 			token.put("uid", uid);
-			token.put("postid",p);
+			token.put("postid",postId);
 		} catch (JSONException e) {
 			Log.e(TAG, "postdel token json err:", e);
 			return;
