@@ -59,7 +59,7 @@ public class PhotoAdapter extends BaseAdapter {
 		}
 		
 		String path = photo.getPath();
-		Bitmap bitmap  = MediaLoader.getInstance().loadBitmap(path,path,3);
+		Bitmap bitmap  = MediaLoader.getInstance().loadBitmap(path,path,MediaLoader.TYPE_THUMBNAIL);
 		if (bitmap != null) {		
 			holder.photoView.setImageBitmap(bitmap);
 			

@@ -562,8 +562,8 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 	}
 	
 	@Override
-	public void onThumbnailCacheDone(String path, String fileName, int state, Bitmap thumbnail) {
-		if (state != 3)
+	public void onThumbnailCacheDone(String path, String fileName, int type, Bitmap thumbnail) {
+		if (type != MediaLoader.TYPE_THUMBNAIL)
 			return;
 		if(imageContainer.getVisibility() == View.VISIBLE){
 			int count = 0;
@@ -655,7 +655,7 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 								String thumbToText = account.nickname + ": " + messageInput.getText().toString().trim();
 								String file = photoItems.get(0).getMediaPath();
 								String fileName = photoItems.get(0).getPath();
-								Bitmap thumb = MediaLoader.getInstance().getThumbnail(file, fileName, 3);						
+								Bitmap thumb = MediaLoader.getInstance().getThumbnail(file, fileName, MediaLoader.TYPE_THUMBNAIL);						
 								shareToWeChat(postId, thumbToText, thumb);
 							}
 						}
@@ -746,7 +746,7 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 				fi.dirPath = file.getParent() + "/";
 				fi.fileType = MediaType.getFileType(file.getName());
 				Log.i("Car_SendPhotoActivity", "fi = " + fi.toString());
-				if(fi.fileType == 1){
+				if(fi.fileType == MediaType.PHOTO){
 					photoItems.add(fi);
 				}
 			}
@@ -830,10 +830,10 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 					decodeThread.addTask(task);
 				}
 
-				if (fileType == 1) {
+				if (fileType == MediaType.PHOTO) {
 					String file = fi.getMediaPath();
 					String fileName = fi.getPath();
-					bitmap = MediaLoader.getInstance().getThumbnail(file, fileName,	3);						
+					bitmap = MediaLoader.getInstance().getThumbnail(file, fileName,	MediaLoader.TYPE_THUMBNAIL);						
 				}
 			} 
 			return bitmap;
@@ -875,7 +875,7 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 			postStatus(1002);
 
 			Bitmap bitmap = null;
-			if (photoItem.fileType == 1) {
+			if (photoItem.fileType == MediaType.PHOTO) {
 				bitmap = ThumbnailDecoder.decode(-1, maxPixels, filePath);
 			}
 

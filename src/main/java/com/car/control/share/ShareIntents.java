@@ -32,9 +32,9 @@ public class ShareIntents {
         Intent intent = new Intent();
         ShareIntents.fillShareIntent(context, intent, false, files, mediaType);
 
-        if (mediaType.equals(MediaType.toMimeType(2))) {
+        if (mediaType.equals(MediaType.toMimeType(MediaType.VIDEO))) {
             intent.setClass(BMapManager.getContext(), EditVideoActivity.class);
-        } else if (mediaType.equals(MediaType.toMimeType(1))) {
+        } else if (mediaType.equals(MediaType.toMimeType(MediaType.PHOTO))) {
             intent.setClass(BMapManager.getContext(), SendPhotoActivity.class);
         }
 
