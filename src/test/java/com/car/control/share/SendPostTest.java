@@ -113,7 +113,7 @@ public class SendPostTest {
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
         exif.saveAttributes();
 
-        SendPhotoActivity activity = shareToCarLife(SendPhotoActivity.class, 1, first, second);
+        SendPhotoActivity activity = shareToCarLife(SendPhotoActivity.class, MediaType.PHOTO, first, second);
         TextView place = (TextView) activity.findViewById(R.id.send_photo_poi_current);
         waitFor(() -> place.getText().toString().equals("31.1,121.5"));
         ((EditText) activity.findViewById(R.id.send_photo_edittext)).setText("Two photos");
@@ -132,7 +132,7 @@ public class SendPostTest {
 
     @Test
     public void photoPostNeedsATextAndKeepsAtLeastOnePhoto() throws Exception {
-        SendPhotoActivity activity = shareToCarLife(SendPhotoActivity.class, 1, photo("C.jpg", 60));
+        SendPhotoActivity activity = shareToCarLife(SendPhotoActivity.class, MediaType.PHOTO, photo("C.jpg", 60));
         activity.findViewById(R.id.send_photo_send).performClick();
         assertEquals(context.getString(R.string.msg_input_say_something), ShadowToast.getTextOfLatestToast());
 
@@ -167,7 +167,7 @@ public class SendPostTest {
         File music = write(new File(dir, "song.mp3"), 1000);
         ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888));
 
-        EditVideoActivity editor = shareToCarLife(EditVideoActivity.class, 2, video);
+        EditVideoActivity editor = shareToCarLife(EditVideoActivity.class, MediaType.VIDEO, video);
         editor.findViewById(R.id.edit_video_music).performClick();
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(MusicScanerActivity.class.getName(), pick.getComponent().getClassName());
