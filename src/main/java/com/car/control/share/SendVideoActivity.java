@@ -163,12 +163,12 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 			ab.setDisplayShowTitleEnabled(true);
 			ab.setDisplayShowHomeEnabled(false);
 
-			TextView mTitleTextView = new TextView(this);
-			mTitleTextView.setText(R.string.send_video_title);
-			mTitleTextView.setTextColor(Color.WHITE);
-			mTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.title_size));
+			TextView titleView = new TextView(this);
+			titleView.setText(R.string.send_video_title);
+			titleView.setTextColor(Color.WHITE);
+			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.title_size));
 			ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-			ab.setCustomView(mTitleTextView, layout);
+			ab.setCustomView(titleView, layout);
 			ab.setDisplayShowCustomEnabled(true);
 		}
 
@@ -385,20 +385,20 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 					if (coverFile.exists()) {
 						coverFile.delete();
 					}
-					boolean convered = false;
+					boolean coverSaved = false;
 					if (ret != -1 && uploading && coverBitmap != null) {
 						try {
 							FileOutputStream fos = new FileOutputStream(coverFile);
 							coverBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 							fos.flush();
 							fos.close();
-							convered = true;
+							coverSaved = true;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 
-					if (ret == -1 || !uploading || convered == false) {
+					if (ret == -1 || !uploading || coverSaved == false) {
 						if (outFile.exists()) {
 							outFile.delete();
 						}
@@ -549,7 +549,7 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 		}
 	}
 
-	private void uploadVideo(final String videoPath, final String coverPath, final String filterDesc) {
+	private void uploadVideo(final String videoPath, final String coverPath, final String subject) {
 		final Account account = CloudConfig.getAccount();
 		if (!account.isFullyBound()) {
 			handler.post(new Runnable() {
@@ -574,7 +574,7 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 				draft.forumId = 1;
 				draft.uid = fuid;
 				draft.hash = WebSocketUtil.getInstance().nativeGetHash(fuid);
-				draft.subject = filterDesc;
+				draft.subject = subject;
 				draft.location = poiName;
 
 				UploadFile videoFile = new UploadFile();

@@ -211,12 +211,12 @@ public class UploadTask implements FormUploader.ProgressListener {
         JSONObject jsonPost = new JSONObject();
         try {
             JSONArray list = new JSONArray();
-            int tok = uploadIndex + 1;
+            int fileIndex = uploadIndex + 1;
             for (UploadFile file : draft.files) {
                 JSONObject spec = new JSONObject();
 
                 spec.put("file", file.path);
-                spec.put("idx", tok++);
+                spec.put("idx", fileIndex++);
 
                 list.put(spec);
             }
