@@ -19,7 +19,7 @@ public class MyScrollView extends ScrollView {
     }
 
     public interface OnScrollToBottomListener {
-        public void onScrollToBottom(boolean touchedDirectly);
+        public void onScrollToBottom(boolean reachedBottom);
     }
     private OnScrollToBottomListener scrollListener;
 

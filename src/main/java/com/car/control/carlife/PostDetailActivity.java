@@ -779,12 +779,12 @@ public class PostDetailActivity extends BaseActivity
     private MyScrollView.OnScrollToBottomListener scrollListener = new MyScrollView.OnScrollToBottomListener() {
 
         @Override
-        public void onScrollToBottom(boolean touchedDirectly) {
+        public void onScrollToBottom(boolean reachedBottom) {
             if (post == null) {
                 return;
             }
 
-            if (touchedDirectly) {
+            if (reachedBottom) {
                 if (!loading) {
                     loading = true;
                     int count = comments.size();
