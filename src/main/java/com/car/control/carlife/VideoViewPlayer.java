@@ -33,8 +33,8 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnPre
 	View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener{
 	
 	public interface PlayerListener{
-		public void onFullscreen();
-		public void onExitFullscreen();
+		public void onLeaveFullscreen();
+		public void onEnterFullscreen();
 	}
 	
 	private VideoView videoView; // 播放控件
@@ -55,7 +55,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnPre
 	private final Handler progressHandler = new Handler(){
 		public void handleMessage(Message msg){
 			if(msg.what == 2){
-				timeText.setText(formatTime((long)videoView.getCurrentPosition()));
+				timeText.setText(formatTime(videoView.getCurrentPosition()));
 				seekBar.setProgress(videoView.getCurrentPosition());
 				progressHandler.sendEmptyMessageDelayed(2, 1000);
 				
@@ -117,12 +117,12 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnPre
 				// 当前为横屏
 				if(((Activity)v.getContext()).getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 					fullscreenButton.setBackgroundResource(R.drawable.btn_fullscreen);
-					playerListener.onFullscreen();
+					playerListener.onLeaveFullscreen();
 				}
 				// 当前为竖屏
 				else{
 					fullscreenButton.setBackgroundResource(R.drawable.btn_smallscreen);
-					playerListener.onExitFullscreen();
+					playerListener.onEnterFullscreen();
 				}
 			}
 			break;
@@ -207,9 +207,9 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnPre
 		int hours = elapsed / 3600;
 		
 		if(hours > 0)
-			return String.format("%d:%02d:%02d", hours, minutes, seconds).toString();
+			return String.format("%d:%02d:%02d", hours, minutes, seconds);
 		
-		return String.format("%02d:%02d", minutes, seconds).toString();
+		return String.format("%02d:%02d", minutes, seconds);
 	}
 	
 	private void hideControls(){
