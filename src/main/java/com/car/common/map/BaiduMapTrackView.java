@@ -58,14 +58,14 @@ public class BaiduMapTrackView extends MapTrackView implements BDLocationListene
 		locationClient.setLocOption(option);
 		locationClient.registerLocationListener(this);
 
-		RowViewHolder rowHolder = new RowViewHolder();
-		rowHolder.iconImage = (ImageView) findViewById(R.id.map_follow);
-		rowHolder.rowView = findViewById(R.id.my_location);
-		rowHolder.timeView = findViewById(R.id.car_location);
-		rowHolder.distanceView = findViewById(R.id.tarck_zoom_in);
-		rowHolder.speedView = findViewById(R.id.tarck_zoom_out);
-		rowHolder.dateText = (TextView) findViewById(R.id.googlemap_track_time);
-		super.initView(rowHolder);
+		MapControls controls = new MapControls();
+		controls.followButton = (ImageView) findViewById(R.id.map_follow);
+		controls.myLocationButton = findViewById(R.id.my_location);
+		controls.carLocationButton = findViewById(R.id.car_location);
+		controls.zoomInButton = findViewById(R.id.tarck_zoom_in);
+		controls.zoomOutButton = findViewById(R.id.tarck_zoom_out);
+		controls.infoText = (TextView) findViewById(R.id.googlemap_track_time);
+		super.initView(controls);
 	}
 
 	private static LatLng toBaidu(int coordType, double latitude, double longitude) {

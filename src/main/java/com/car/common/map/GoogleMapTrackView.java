@@ -109,13 +109,13 @@ public class GoogleMapTrackView extends MapTrackView
 		apiClient = builder.build();
 		apiClient.connect();
 
-		RowViewHolder rowHolder = new RowViewHolder();
-		rowHolder.rowView = findViewById(R.id.my_location);
-		rowHolder.timeView = findViewById(R.id.car_location);
-		rowHolder.distanceView = findViewById(R.id.tarck_zoom_in);
-		rowHolder.speedView = findViewById(R.id.tarck_zoom_out);
-		rowHolder.dateText = (TextView) findViewById(R.id.googlemap_track_time);
-		super.initView(rowHolder);
+		MapControls controls = new MapControls();
+		controls.myLocationButton = findViewById(R.id.my_location);
+		controls.carLocationButton = findViewById(R.id.car_location);
+		controls.zoomInButton = findViewById(R.id.tarck_zoom_in);
+		controls.zoomOutButton = findViewById(R.id.tarck_zoom_out);
+		controls.infoText = (TextView) findViewById(R.id.googlemap_track_time);
+		super.initView(controls);
 	}
 
 	@Override

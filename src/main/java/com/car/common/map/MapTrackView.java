@@ -277,7 +277,7 @@ public abstract class MapTrackView extends RelativeLayout {
         }
     }
 
-    protected void initView(RowViewHolder holder) {
+    protected void initView(MapControls controls) {
         float zoom = getMapZoomLevel();
         mapStatus = new MapStatus2(zoom);
         lastLocation = getMyLastLocation();
@@ -287,7 +287,7 @@ public abstract class MapTrackView extends RelativeLayout {
         } else {
             awaitingLocation = true;
         }
-        holder.rowView.setOnClickListener(new View.OnClickListener() {
+        controls.myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (lastLocation != null && (Math.abs(lastLocation.latitude) > 0.1 ||
@@ -296,7 +296,7 @@ public abstract class MapTrackView extends RelativeLayout {
                 }
             }
         });
-        holder.timeView.setOnClickListener(new View.OnClickListener() {
+        controls.carLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (lastGpsPoint == null) {
@@ -307,7 +307,7 @@ public abstract class MapTrackView extends RelativeLayout {
                 zoomBy(null, geoPoint, 0);
             }
         });
-        holder.distanceView.setOnClickListener(new View.OnClickListener() {
+        controls.zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 float zoom = zoomBy(null, null, 1000);
@@ -316,7 +316,7 @@ public abstract class MapTrackView extends RelativeLayout {
                 Log.v(TAG, "zoom changed to " + zoom);
             }
         });
-        holder.speedView.setOnClickListener(new View.OnClickListener() {
+        controls.zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 float zoom = zoomBy(null, null, 2000);
@@ -325,9 +325,9 @@ public abstract class MapTrackView extends RelativeLayout {
                 mapStatus.zoom = zoom;
             }
         });
-        this.infoView = holder.dateText;
+        this.infoView = controls.infoText;
 
-        final ImageView imageView = holder.iconImage;
+        final ImageView imageView = controls.followButton;
         if (imageView != null) {
             imageView.setOnClickListener(new OnClickListener() {
                 @Override
