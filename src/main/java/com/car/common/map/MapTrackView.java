@@ -30,6 +30,7 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.baidu.mapapi.utils.CoordinateConverter;
 import com.car.control.dvr.CameraManager;
 import com.car.control.util.NetworkUtil;
+import com.google.android.gms.common.ConnectionResult;
 import com.media.tool.GpsPoint;
 
 import java.text.DecimalFormat;
@@ -41,7 +42,7 @@ public abstract class MapTrackView extends RelativeLayout {
     protected static final int[] COLORS =
             {Color.BLACK, Color.RED, Color.rgb(0X94, 0X00, 0XD3)};
     protected String TAG = "Car_TrackView";
-    protected MapStatus2 mapStatus;
+    protected MapState mapStatus;
     protected MapTrackListener mapListener;
     private TextView infoView;
     private boolean showCarInfo = true;
@@ -111,7 +112,7 @@ public abstract class MapTrackView extends RelativeLayout {
     protected final void onMapLoaded() {
         Log.d(TAG, "map loaded now");
         mapStatus.loaded = true;
-        animateMapStatus((GeoPoint) null, (LatLngRange) null);
+        animateMapStatus(null, null);
         if (lastGpsPoint != null) {
             updateGpsData(lastGpsPoint, false, false);
         }
@@ -141,7 +142,7 @@ public abstract class MapTrackView extends RelativeLayout {
         if (i == 0) {
             if (!NetworkUtil.preferBaiduMap()
                     && com.google.android.gms.common.GoogleApiAvailability.getInstance()
-                    .isGooglePlayServicesAvailable(context.getApplicationContext()) == 0) {
+                    .isGooglePlayServicesAvailable(context.getApplicationContext()) == ConnectionResult.SUCCESS) {
                 i = 2;
             } else {
                 i = 1;
@@ -197,14 +198,12 @@ public abstract class MapTrackView extends RelativeLayout {
             CoordinateConverter converter = new CoordinateConverter();
             converter.from(CoordinateConverter.CoordType.GPS);
             converter.coord(ll);
-            LatLng desll = converter.convert();
-            ll = desll;
+            ll = converter.convert();
         } else if (gpsPoint.coordType == GpsPoint.COORD_COMMON) {
             CoordinateConverter converter = new CoordinateConverter();
             converter.from(CoordinateConverter.CoordType.COMMON);
             converter.coord(ll);
-            LatLng desll = converter.convert();
-            ll = desll;
+            ll = converter.convert();
         }
         if (geoCoder != null) {
             geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(ll));
@@ -212,7 +211,7 @@ public abstract class MapTrackView extends RelativeLayout {
     }
 
     public static MapTrackView create(Context context) {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         MapTrackView trackView;
         int map = getMapType(context);
         if (map == 2) {
@@ -279,7 +278,7 @@ public abstract class MapTrackView extends RelativeLayout {
 
     protected void initView(MapControls controls) {
         float zoom = getMapZoomLevel();
-        mapStatus = new MapStatus2(zoom);
+        mapStatus = new MapState(zoom);
         lastLocation = getMyLastLocation();
         if (lastLocation != null) {
             animateMapStatus(lastLocation, null);
@@ -558,13 +557,13 @@ public abstract class MapTrackView extends RelativeLayout {
         void onSnapshotReady(Bitmap bitmap);
     }
 
-    private static class MapStatus2 {
+    private static class MapState {
         private LatLngRange bounds;
         private GeoPoint center;
         private float zoom;
         private boolean loaded;
 
-        public MapStatus2(float zoom) {
+        public MapState(float zoom) {
             this.zoom = zoom;
         }
 
