@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -60,19 +59,16 @@ public class GoogleMapTrackView extends MapTrackView
 
 	public GoogleMapTrackView(Context context) {
 		super(context);
-		new Handler();
 		setupView(context);
 	}
 
 	public GoogleMapTrackView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		new Handler();
 		setupView(context);
 	}
 
 	public GoogleMapTrackView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		new Handler();
 		setupView(context);
 	}
 
@@ -103,8 +99,8 @@ public class GoogleMapTrackView extends MapTrackView
 		mapView = (MapView) findViewById(R.id.map);
 		Log.d(TAG, "google api client connect...");
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
-		builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-		builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+		builder.addConnectionCallbacks(this);
+		builder.addOnConnectionFailedListener(this);
 		builder.addApi(LocationServices.API);
 		apiClient = builder.build();
 		apiClient.connect();
@@ -192,7 +188,7 @@ public class GoogleMapTrackView extends MapTrackView
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreate");
-		mapView.onCreate((Bundle) null);
+		mapView.onCreate(null);
 		Log.d(TAG, "getMapAsync");
 		mapView.getMapAsync(this);
 	}
@@ -370,11 +366,11 @@ public class GoogleMapTrackView extends MapTrackView
 	@Override
 	public void onConnected(Bundle bundle) {
 		Log.i(TAG, "GoogleApiClient connected");
-		LocationRequest mLocationRequest = LocationRequest.create();
-		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		mLocationRequest.setInterval(1000L);
+		LocationRequest locationRequest = LocationRequest.create();
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setInterval(1000L);
 		try {
-			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
+			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
 		} catch (SecurityException e) {
 			Log.d(TAG, "requestLocationUpdates:" + e);
 		}
