@@ -222,9 +222,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapTrackLis
         trackSeekBar = (SeekBar)findViewById(R.id.track_seekbar);
         trackSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (trackPoints != null && trackPoints.size() > i) {
-                    mapView.setGpsWithRecenter(trackPoints.get(i), playing);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (trackPoints != null && trackPoints.size() > progress) {
+                    mapView.setGpsWithRecenter(trackPoints.get(progress), playing);
                 }
             }
 
@@ -290,7 +290,6 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapTrackLis
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String date = dateFormat.format(newDate);
                 selectedDate = date;
-                String today = dateFormat.format(new Date());
                 Log.i(TAG, "OnItemClick: date = " + date);
                 if(!subscribedSerial.equals("")){
                     WebSocketUtil.getInstance().subscribeGps(subscribedSerial, 0);
@@ -306,26 +305,26 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapTrackLis
                     trackLoadingDialog.show();
                 }
 
-                String mDeviceSn = "";
+                String deviceSn = "";
 
                 CloudStorage cloud = CloudConfig.getCloud();
                 DeviceInfo device;
                 if (cloud != null && (device = cloud.getCurrentDevice()) != null) {
-                    mDeviceSn = device.serialNumber;
+                    deviceSn = device.serialNumber;
                 }
-                if(mDeviceSn.equals("")){
+                if(deviceSn.equals("")){
                     trackLoadingDialog.dismiss();
                 }
-                else if(date != null && (availableDaysBySerial.get(mDeviceSn) == null || !availableDaysBySerial.get(mDeviceSn).contains(date))){
+                else if(date != null && (availableDaysBySerial.get(deviceSn) == null || !availableDaysBySerial.get(deviceSn).contains(date))){
                     Log.d(TAG, "OnItemClick: mDayList.get(serial)=null!");
                     displayTrack(null, null);
                 }
                 else{
-                    byte[] original = MapCache.getInstance().get(mDeviceSn + date);
+                    byte[] original = MapCache.getInstance().get(deviceSn + date);
                     if(original != null){
                         Log.d(TAG, "OnItemClick: original.length=" + original.length);
                         try {
-                            Map<String, Integer> sizeMap = trackSizesBySerial.get(mDeviceSn);
+                            Map<String, Integer> sizeMap = trackSizesBySerial.get(deviceSn);
                             Integer trackSize;
                             if(sizeMap != null){
                                 trackSize = sizeMap.get(date);
@@ -339,17 +338,17 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapTrackLis
                             Log.d(TAG, "OnItemClick: trackSize=" + trackSize + ", original.length=" + original.length);
                             // Drop the cached track when its size no longer matches the server's
                             if(trackSize != original.length) {
-                                MapCache.getInstance().remove(mDeviceSn + date);
+                                MapCache.getInstance().remove(deviceSn + date);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                     }
-                    WebSocketUtil.getInstance().getGpsData(mDeviceSn, date, new WebSocketUtil.ReplyHandler() {
+                    WebSocketUtil.getInstance().getGpsData(deviceSn, date, new WebSocketUtil.ReplyHandler() {
                         @Override
                         public void onReply(int ret, JSONObject json, byte[] data) {
-                            if (ret == 100) {
+                            if (ret == WebSocketUtil.OK) {
                                 if (data != null && json != null) {
                                     List<GpsPoint> trackPoints = TrackParser.parse(data, true, false, true);
                                     FuncDateInfo trackInfo = FuncDateInfo.fromJson(json);
@@ -380,11 +379,11 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapTrackLis
         shareLoadingDialog.show();
         mapView.setSnapshotListener(new MapTrackView.SnapshotListener() {
             @Override
-            public void onSnapshotReady(final Bitmap a) {
+            public void onSnapshotReady(final Bitmap bitmap) {
                 new Thread(){
                     @Override
                     public void run() {
-                        saveSnapshot(a);
+                        saveSnapshot(bitmap);
                     }
                 }.start();
             }
@@ -500,7 +499,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapTrackLis
             @Override
             public void onReply(int ret, JSONObject json, byte[] data) {
                 Log.i(TAG, "getGpsData: ");
-                if (ret == 100 && json != null && json.optInt("ret", -1) == 0) {
+                if (ret == WebSocketUtil.OK && json != null && json.optInt("ret", -1) == 0) {
                     ArrayList<String> dayList = new ArrayList<>();
                     Map<String, Integer> sizeMap = new HashMap<>();
                     try {
@@ -576,19 +575,19 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapTrackLis
     private void deleteTrack(String date){
         CloudStorage cloud = CloudConfig.getCloud();
         DeviceInfo device;
-        String mDeviceSn = "";
+        String deviceSn = "";
         if (cloud != null && (device = cloud.getCurrentDevice()) != null) {
-            mDeviceSn = device.serialNumber;
+            deviceSn = device.serialNumber;
         }
-        if(mDeviceSn.equals("")){
+        if(deviceSn.equals("")){
             return;
         }
         deleteLoadingDialog.show();
-        final String sn = mDeviceSn;
-        WebSocketUtil.getInstance().deleteGpsDataByDay(mDeviceSn, date, new WebSocketUtil.ReplyHandler() {
+        final String sn = deviceSn;
+        WebSocketUtil.getInstance().deleteGpsDataByDay(deviceSn, date, new WebSocketUtil.ReplyHandler() {
             @Override
             public void onReply(int ret, JSONObject json, byte[] data) {
-                if(ret == 100){
+                if(ret == WebSocketUtil.OK){
                     deleteLoadingDialog.dismiss();
                     if(json != null && json.optInt("ret", -1) == 0){
                         Toast.makeText(getContext(), R.string.delete_gps_success, Toast.LENGTH_SHORT).show();
