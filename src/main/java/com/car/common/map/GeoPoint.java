@@ -13,8 +13,8 @@ final class GeoPoint {
 	}
 
 	public boolean hasCoordinates() {
-		boolean same = Math.abs(latitude) < 0.0001 && Math.abs(longitude) < 0.0001;
-		return !same;
+		boolean atOrigin = Math.abs(latitude) < 0.0001 && Math.abs(longitude) < 0.0001;
+		return !atOrigin;
 	}
 
 	@Override
