@@ -30,7 +30,7 @@ import com.car.control.cloud.CloudConfig;
 
 public class AdManager implements AdDownloadTask.DownloadListener {
     private static AdManager instance;
-    public static String tag = "";
+    public static String adCommand = "";
     private Context context;
     private HandlerThread workThread;
     private Handler workHandler;

@@ -100,7 +100,7 @@ public class ADCountTimeView extends View {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(adItem.skip !=0 || !AdManager.tag.isEmpty()){
+                if(adItem.skip !=0 || !AdManager.adCommand.isEmpty()){
                     if (listener != null) {
                         listener.onFinish();
                     }

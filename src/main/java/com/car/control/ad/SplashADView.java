@@ -78,7 +78,7 @@ public class SplashADView extends RelativeLayout {
                 clicked = 1;
                 AdManager.getInstance().reportPlay(adItem.adId,clicked);
                 if(adItem.linkUrl.contains("adcmd=datacard_recharge")){
-                    AdManager.tag = "adcmd=datacard_recharge";
+                    AdManager.adCommand = "adcmd=datacard_recharge";
                     countTimeView.performClick();//跳转流量充值
                 }else {
                     Uri uri = Uri.parse(adItem.linkUrl);
