@@ -12,5 +12,5 @@ public interface AdConfig {
 
     String getModel();
 
-    String getAppId();
+    String getAdDir();
 }

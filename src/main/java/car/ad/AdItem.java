@@ -14,22 +14,22 @@ public class AdItem {
     String prop;
     int singlePlayCount;
 
-    static AdItem parse(JSONObject adConfig, AdConfig config){
+    static AdItem parse(JSONObject json, AdConfig config){
         AdItem item = new AdItem();
-        item.adId = adConfig.optLong("adid");
-        item.adUrl = adConfig.optString("adurl");
-        item.linkUrl = adConfig.optString("linkurl");
-        item.position = adConfig.optString("position");
-        item.expireTime = adConfig.optLong("endtime");
-        item.prop = adConfig.optString("prop");
-        item.singlePlayCount = adConfig.optInt("singleplaycount");
+        item.adId = json.optLong("adid");
+        item.adUrl = json.optString("adurl");
+        item.linkUrl = json.optString("linkurl");
+        item.position = json.optString("position");
+        item.expireTime = json.optLong("endtime");
+        item.prop = json.optString("prop");
+        item.singlePlayCount = json.optInt("singleplaycount");
 
-        String appId = config.getAppId();
+        String adDir = config.getAdDir();
         int index = item.adUrl.lastIndexOf('.');
         if(index == -1) return null;
         String suffix = item.adUrl.substring(index);
         if(suffix.indexOf('/') != -1 || suffix.indexOf('\\') != -1) return null;
-        item.filePath = appId +"/"+ "adfile_" + item.adId +suffix;
+        item.filePath = adDir +"/"+ "adfile_" + item.adId +suffix;
 
         item.parseProps();
         return item;

@@ -45,7 +45,7 @@ public class CarAdConfig implements AdConfig {
 
     // the ad files are kept under this directory
     @Override
-    public String getAppId() {
+    public String getAdDir() {
         return context.getFilesDir().getPath() + "/ad";
     }
 }
