@@ -23,8 +23,7 @@ class AdDatabaseHelper extends SQLiteOpenHelper {
         adBuilder.append(COLUMN_PROP).append(" TEXT,");
         adBuilder.append(COLUMN_SINGLE_PLAYCOUNT).append(" INTEGER");
         adBuilder.append(");");
-        String adCreateSQL = adBuilder.toString();
-        db.execSQL(adCreateSQL);
+        db.execSQL(adBuilder.toString());
 
         StringBuilder reportBuilder = new StringBuilder();
         reportBuilder.append("CREATE TABLE ").append(TABLE_REPORT).append(" (");
@@ -37,34 +36,29 @@ class AdDatabaseHelper extends SQLiteOpenHelper {
         reportBuilder.append(COLUMN_MODEL).append(" TEXT,");
         reportBuilder.append(COLUMN_TOKEN).append(" TEXT");
         reportBuilder.append(");");
-        String reportCreateSQL = reportBuilder.toString();
-        db.execSQL(reportCreateSQL);
+        db.execSQL(reportBuilder.toString());
 
         StringBuilder miscBuilder = new StringBuilder();
         miscBuilder.append("CREATE TABLE ").append(TABLE_MISC).append(" (");
         miscBuilder.append(COLUMN_KEY).append(" TEXT PRIMARY KEY,");
         miscBuilder.append(COLUMN_VALUE).append(" TEXT");
         miscBuilder.append(");");
-        String miscCreateSQL = miscBuilder.toString();
-        db.execSQL(miscCreateSQL);
+        db.execSQL(miscBuilder.toString());
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         StringBuilder sb = new StringBuilder();
         sb.append("DROP TABLE IF EXISTS ").append(TABLE_AD);
-        String dropAdSQL = sb.toString();
-        db.execSQL(dropAdSQL);
+        db.execSQL(sb.toString());
 
         sb = new StringBuilder();
         sb.append("DROP TABLE IF EXISTS ").append(TABLE_REPORT);
-        String dropReportSQL = sb.toString();
-        db.execSQL(dropReportSQL);
+        db.execSQL(sb.toString());
 
         sb = new StringBuilder();
         sb.append("DROP TABLE IF EXISTS ").append(TABLE_MISC);
-        String dropMiscSQL = sb.toString();
-        db.execSQL(dropMiscSQL);
+        db.execSQL(sb.toString());
 
         onCreate(db);
     }

@@ -32,10 +32,9 @@ class AdDownloadTask implements Runnable {
         FileOutputStream fos = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            String pathname = path;
-            String pathTemp = pathname + ".tmp";
-            Log.d("CarAD_ADDownloadTask", "pathName = " + pathname);
-            File targetFile = new File(pathname);
+            String pathTemp = path + ".tmp";
+            Log.d("CarAD_ADDownloadTask", "pathName = " + path);
+            File targetFile = new File(path);
             File tmpFile = new File(pathTemp);
             InputStream is = connection.getInputStream();
             if (targetFile.exists()) {

@@ -180,8 +180,7 @@ public class AdManager implements AdDownloadTask.DownloadListener {
     }
 
     private boolean isAdFileCached(AdItem adItem) {
-        File file = new File(adItem.filePath);
-        return file.exists();
+        return new File(adItem.filePath).exists();
     }
 
     private Handler handler = new Handler() {
@@ -407,9 +406,9 @@ public class AdManager implements AdDownloadTask.DownloadListener {
         if (config.getClientId() == 0) {
             return playableItems;
         }
-        for (AdItem game_ad_item : items) {
-            if (isAdFileCached(game_ad_item)) {
-                playableItems.add(game_ad_item);
+        for (AdItem adItem : items) {
+            if (isAdFileCached(adItem)) {
+                playableItems.add(adItem);
             }
         }
         return playableItems;
@@ -439,7 +438,7 @@ public class AdManager implements AdDownloadTask.DownloadListener {
 
     private static final int MSG_CALLBACK = 0x67;
 
-    private static final int HALF_HOUR = 0x1b7740;
+    private static final int HALF_HOUR = 1800000;
 
     private static final int FOUR_HOURS = 14400000;
 

@@ -66,32 +66,28 @@ class AdStorage {
             return null;
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         queryBuilder.setTables(table);
-        Cursor cursor = queryBuilder.query(db, columns, selection, selectionArgs, null, null, orderBy);
-        return cursor;
+        return queryBuilder.query(db, columns, selection, selectionArgs, null, null, orderBy);
     }
 
     private long insert(String table, ContentValues values) {
         SQLiteDatabase db = getDatabase();
         if (db == null)
             return -1;
-        long rowId = db.insert(table, null, values);
-        return rowId;
+        return db.insert(table, null, values);
     }
 
     private int update(String table, ContentValues values, String where, String args[]) {
         SQLiteDatabase db = getDatabase();
         if (db == null)
             return 0;
-        int rows = db.update(table, values, where, args);
-        return rows;
+        return db.update(table, values, where, args);
     }
 
     private int delete(String table, String where, String args[]) {
         SQLiteDatabase db = getDatabase();
         if (db == null)
             return 0;
-        int rows = db.delete(table, where, args);
-        return rows;
+        return db.delete(table, where, args);
     }
 
     boolean putMiscValue(String key, String value) {
@@ -126,7 +122,7 @@ class AdStorage {
         ContentValues values = null;
         Iterator<AdItem> it = list.iterator();
         while (it.hasNext()) {
-            AdItem adItem = (AdItem) it.next();
+            AdItem adItem = it.next();
             values = new ContentValues();
             values.put(AdDatabaseHelper.COLUMN_ADID, adItem.adId);
             values.put(AdDatabaseHelper.COLUMN_ADURL, adItem.adUrl);
