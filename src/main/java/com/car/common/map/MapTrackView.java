@@ -30,6 +30,7 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.baidu.mapapi.utils.CoordinateConverter;
 import com.car.control.dvr.CameraManager;
 import com.car.control.util.NetworkUtil;
+import com.google.android.gms.common.ConnectionResult;
 import com.media.tool.GpsPoint;
 
 import java.text.DecimalFormat;
@@ -41,7 +42,7 @@ public abstract class MapTrackView extends RelativeLayout {
     protected static final int[] COLORS =
             {Color.BLACK, Color.RED, Color.rgb(0X94, 0X00, 0XD3)};
     protected String TAG = "Car_TrackView";
-    protected MapStatus2 mapStatus;
+    protected MapState mapStatus;
     protected MapTrackListener mapListener;
     private TextView infoView;
     private boolean showCarInfo = true;
@@ -111,7 +112,7 @@ public abstract class MapTrackView extends RelativeLayout {
     protected final void onMapLoaded() {
         Log.d(TAG, "map loaded now");
         mapStatus.loaded = true;
-        animateMapStatus((GeoPoint) null, (LatLngRange) null);
+        animateMapStatus(null, null);
         if (lastGpsPoint != null) {
             updateGpsData(lastGpsPoint, false, false);
         }
@@ -141,7 +142,7 @@ public abstract class MapTrackView extends RelativeLayout {
         if (i == 0) {
             if (!NetworkUtil.preferBaiduMap()
                     && com.google.android.gms.common.GoogleApiAvailability.getInstance()
-                    .isGooglePlayServicesAvailable(context.getApplicationContext()) == 0) {
+                    .isGooglePlayServicesAvailable(context.getApplicationContext()) == ConnectionResult.SUCCESS) {
                 i = 2;
             } else {
                 i = 1;
@@ -197,14 +198,12 @@ public abstract class MapTrackView extends RelativeLayout {
             CoordinateConverter converter = new CoordinateConverter();
             converter.from(CoordinateConverter.CoordType.GPS);
             converter.coord(ll);
-            LatLng desll = converter.convert();
-            ll = desll;
+            ll = converter.convert();
         } else if (gpsPoint.coordType == GpsPoint.COORD_COMMON) {
             CoordinateConverter converter = new CoordinateConverter();
             converter.from(CoordinateConverter.CoordType.COMMON);
             converter.coord(ll);
-            LatLng desll = converter.convert();
-            ll = desll;
+            ll = converter.convert();
         }
         if (geoCoder != null) {
             geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(ll));
@@ -212,7 +211,7 @@ public abstract class MapTrackView extends RelativeLayout {
     }
 
     public static MapTrackView create(Context context) {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         MapTrackView trackView;
         int map = getMapType(context);
         if (map == 2) {
@@ -277,9 +276,9 @@ public abstract class MapTrackView extends RelativeLayout {
         }
     }
 
-    protected void initView(RowViewHolder holder) {
+    protected void initView(MapControls controls) {
         float zoom = getMapZoomLevel();
-        mapStatus = new MapStatus2(zoom);
+        mapStatus = new MapState(zoom);
         lastLocation = getMyLastLocation();
         if (lastLocation != null) {
             animateMapStatus(lastLocation, null);
@@ -287,7 +286,7 @@ public abstract class MapTrackView extends RelativeLayout {
         } else {
             awaitingLocation = true;
         }
-        holder.rowView.setOnClickListener(new View.OnClickListener() {
+        controls.myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (lastLocation != null && (Math.abs(lastLocation.latitude) > 0.1 ||
@@ -296,7 +295,7 @@ public abstract class MapTrackView extends RelativeLayout {
                 }
             }
         });
-        holder.timeView.setOnClickListener(new View.OnClickListener() {
+        controls.carLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (lastGpsPoint == null) {
@@ -307,7 +306,7 @@ public abstract class MapTrackView extends RelativeLayout {
                 zoomBy(null, geoPoint, 0);
             }
         });
-        holder.distanceView.setOnClickListener(new View.OnClickListener() {
+        controls.zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 float zoom = zoomBy(null, null, 1000);
@@ -316,7 +315,7 @@ public abstract class MapTrackView extends RelativeLayout {
                 Log.v(TAG, "zoom changed to " + zoom);
             }
         });
-        holder.speedView.setOnClickListener(new View.OnClickListener() {
+        controls.zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 float zoom = zoomBy(null, null, 2000);
@@ -325,9 +324,9 @@ public abstract class MapTrackView extends RelativeLayout {
                 mapStatus.zoom = zoom;
             }
         });
-        this.infoView = holder.dateText;
+        this.infoView = controls.infoText;
 
-        final ImageView imageView = holder.iconImage;
+        final ImageView imageView = controls.followButton;
         if (imageView != null) {
             imageView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -558,13 +557,13 @@ public abstract class MapTrackView extends RelativeLayout {
         void onSnapshotReady(Bitmap bitmap);
     }
 
-    private static class MapStatus2 {
+    private static class MapState {
         private LatLngRange bounds;
         private GeoPoint center;
         private float zoom;
         private boolean loaded;
 
-        public MapStatus2(float zoom) {
+        public MapState(float zoom) {
             this.zoom = zoom;
         }
 
