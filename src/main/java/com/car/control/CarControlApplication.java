@@ -23,7 +23,7 @@ public class CarControlApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        AppConfig2.init(this);
+        AppConfig.init(this);
         CloudConfig.initialize(this);
         MessageManager.init();
         WebSocketUtil.init(this, 2);

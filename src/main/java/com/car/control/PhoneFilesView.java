@@ -66,7 +66,7 @@ public class PhoneFilesView extends FrameLayout implements MediaLoader.MediaLoad
     }
 
     public void loadFiles() {
-        final String[] dirs = {AppConfig2.SNAPSHOT_DIR, AppConfig2.recordDir, AppConfig2.DOWNLOAD_DIR, AppConfig2.SHARE_VIDEO_DIR};
+        final String[] dirs = {AppConfig.SNAPSHOT_DIR, AppConfig.recordDir, AppConfig.DOWNLOAD_DIR, AppConfig.SHARE_VIDEO_DIR};
         new Thread(() -> {
             final List<BrowserItem> found = new ArrayList<BrowserItem>();
             for (String dir : dirs) {

@@ -33,7 +33,7 @@ import com.car.cloud.CloudStorage;
 import com.car.cloud.DeviceInfo;
 import com.car.cloud.FuncDateInfo;
 import com.car.cloud.WebSocketUtil;
-import com.car.control.AppConfig2;
+import com.car.control.AppConfig;
 import com.car.control.cloud.BaseCloudView;
 import com.car.control.cloud.CalendarView;
 import com.car.control.cloud.TrackShareActivity;
@@ -392,7 +392,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapTrackLis
     }
 
     private void saveSnapshot(Bitmap bitmap){
-        String path = AppConfig2.SNAPSHOT_DIR + "/MAP" + DateFormat.format("yyyyMMddHHmmss", new Date()).toString() + ".jpg";
+        String path = AppConfig.SNAPSHOT_DIR + "/MAP" + DateFormat.format("yyyyMMddHHmmss", new Date()).toString() + ".jpg";
         File file = new File(path);
         String saveBitmapPath = file.getParentFile().getAbsolutePath();
         File bitmapPath = new File(saveBitmapPath);

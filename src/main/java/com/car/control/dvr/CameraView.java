@@ -34,7 +34,7 @@ import d.a.model.LaneLine;
 import cn.carassist.carcloud.R;
 import com.car.common.util.DecodeTask;
 import com.car.common.util.DecodeThread;
-import com.car.control.AppConfig2;
+import com.car.control.AppConfig;
 import com.car.control.adas.AdasData;
 import com.car.control.adas.AdasManager;
 import com.car.control.util.HttpClient;
@@ -420,7 +420,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
         decodeThread.setMaxPriority(Thread.NORM_PRIORITY);
         decodeThread.start();
 
-        File dir = new File(AppConfig2.recordDir);
+        File dir = new File(AppConfig.recordDir);
         if(!dir.exists()){
             dir.mkdirs();
         }
@@ -494,7 +494,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
     }
 
     private void startClipRecording() {
-        mRecordFile = NetworkUtil.getStoragePath(AppConfig2.recordDir) + "/C" + DateFormat.format("yyyyMMddHHmmss", new Date()).toString() + ".mp4";
+        mRecordFile = NetworkUtil.getStoragePath(AppConfig.recordDir) + "/C" + DateFormat.format("yyyyMMddHHmmss", new Date()).toString() + ".mp4";
         mRecordFile = mRecordFile + ".tmp";
         mediaPlayer.startRecord(mRecordFile, capturePastDuration / 1000, -1);
         captureButton.setImageResource(R.drawable.ic_stop_black_24dp);

@@ -4,7 +4,7 @@ import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.car.cloud.CloudMessage;
-import com.car.control.AppConfig2;
+import com.car.control.AppConfig;
 import com.car.control.util.DownloadManager;
 import com.car.control.util.DownloadTask;
 
@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AlarmMsgManager {
-    private static final String dirPath = AppConfig2.DOWNLOAD_DIR;
+    private static final String dirPath = AppConfig.DOWNLOAD_DIR;
 
     public static void init() {
         instance = new AlarmMsgManager();

@@ -47,7 +47,7 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.baidu.mapapi.utils.CoordinateConverter;
 import com.car.cloud.WebSocketUtil;
-import com.car.control.AppConfig2;
+import com.car.control.AppConfig;
 import com.car.control.BaseActivity;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.cloud.CloudConfig.Account;
@@ -362,7 +362,7 @@ public class SendVideoActivity extends BaseActivity implements ProcessListener, 
 					mediaProcess.setOutAudio(keepAudio, mixAudio, (int) mixAudioStart, (int) mixAudioEnd);
 
 					String time = DateFormat.format("yyyyMMddHHmmss", new Date()).toString();
-					outFileName = AppConfig2.SHARE_VIDEO_DIR + "/" + "E";
+					outFileName = AppConfig.SHARE_VIDEO_DIR + "/" + "E";
 					outFileName += time;
 					thumbFileName = outFileName;
 					outFileName += ".mp4";

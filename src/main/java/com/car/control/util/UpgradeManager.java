@@ -20,7 +20,7 @@ import androidx.core.content.FileProvider;
 
 import cn.carassist.carcloud.R;
 
-import com.car.control.AppConfig2;
+import com.car.control.AppConfig;
 import com.car.control.CarControlApplication;
 
 import java.io.File;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UpgradeManager implements DownloadManager.DownloadListener {
-    private static String downloadDir = AppConfig2.cacheDir;
+    private static String downloadDir = AppConfig.cacheDir;
 
     private Context context;
     private List<Dialog> dialogs = new ArrayList<Dialog>();
@@ -45,7 +45,7 @@ public class UpgradeManager implements DownloadManager.DownloadListener {
     private int versionCode;
     private UpgradeManager(Context context) {
         this.context = context;
-        downloadDir = AppConfig2.apkDir;
+        downloadDir = AppConfig.apkDir;
         versionCode = getVersionCode();
 
         installBuilder = new AlertDialog.Builder(this.context);

@@ -13,14 +13,14 @@ import android.util.Log;
 import androidx.core.content.FileProvider;
 
 import cn.carassist.carcloud.R;
-import com.car.control.AppConfig2;
+import com.car.control.AppConfig;
 
 import java.io.File;
 
 public class UpgradeManager2 implements DownloadManager.DownloadListener {
 	
 	private Context context;
-	private final String apkDir = AppConfig2.apkDir;
+	private final String apkDir = AppConfig.apkDir;
 	
 	private Dialog installDialog;
 	private Dialog latestDialog;

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.car.control.AppConfig2;
+import com.car.control.AppConfig;
 import com.car.control.CarControlActivity;
 import com.car.control.Host;
 import com.car.control.cloud.CloudConfig;
@@ -53,13 +53,13 @@ public class PhoneFilesTest {
                 .putString("nickname", "Me").putInt("authorid", 7).commit();
         CloudConfig.getAccount().load();
         Host.bindCloudService();   // the host binds the cloud tab's service
-        photo = jpeg(new File(AppConfig2.SNAPSHOT_DIR, "P20240101.jpg"));
+        photo = jpeg(new File(AppConfig.SNAPSHOT_DIR, "P20240101.jpg"));
         photo.setLastModified(System.currentTimeMillis() - 60000);
-        video = new File(AppConfig2.DOWNLOAD_DIR, "F20240102.mp4");
+        video = new File(AppConfig.DOWNLOAD_DIR, "F20240102.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[1000]);
         }
-        new FileOutputStream(new File(AppConfig2.recordDir, "notes.txt")).close();
+        new FileOutputStream(new File(AppConfig.recordDir, "notes.txt")).close();
     }
 
     static File jpeg(File file) throws Exception {

@@ -28,7 +28,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.map.TextureMapView;
 import com.car.cloud.WebSocketUtil;
-import com.car.control.AppConfig2;
+import com.car.control.AppConfig;
 import com.car.control.CarControlActivity;
 import com.car.control.DeviceClient;
 import com.car.control.Host;
@@ -131,7 +131,7 @@ public class DvrPreviewTest {
         camera.findViewById(R.id.capture_short_video).performClick();   // stop
         waitFor(() -> app.getString(R.string.capture_complete).equals(ShadowToast.getTextOfLatestToast()));
 
-        File[] clips = new File(AppConfig2.recordDir).listFiles((d, n) -> n.matches("C\\d{14}\\.mp4"));
+        File[] clips = new File(AppConfig.recordDir).listFiles((d, n) -> n.matches("C\\d{14}\\.mp4"));
         assertEquals(1, clips.length);
         assertTrue(clips[0].length() >= 4 * 188);
         try (FileInputStream in = new FileInputStream(clips[0])) {
