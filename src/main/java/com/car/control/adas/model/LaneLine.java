@@ -1,4 +1,4 @@
-package d.a.model;
+package com.car.control.adas.model;
 
 import android.graphics.Point;
 

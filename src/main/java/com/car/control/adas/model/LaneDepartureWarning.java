@@ -1,4 +1,4 @@
-package d.a.model;
+package com.car.control.adas.model;
 
 public class LaneDepartureWarning {
     LaneLine end;
