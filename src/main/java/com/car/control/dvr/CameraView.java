@@ -120,7 +120,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
     // 视频当前的加减速模式 1 正常/预览模式; 2 加减速模式; 3 回放模式
     private int rewindSpeedIndex = 0;
     private int fastForwardSpeedIndex = 0;
-    private int seekMode = 1; //1:预览 3:回放
+    private int seekMode = SEEKBAR_MODE_NORMAL; //1:预览 3:回放
 
     private TextView speedTipText;
 
@@ -266,17 +266,17 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
                 }
 
                 //点击时，已处于高级模式，切换到手动回放模式
-                if (seekMode == 2) {
-                    seekMode = 3;
+                if (seekMode == SEEKBAR_MODE_FF_REW) {
+                    seekMode = SEEKBAR_MODE_EXACT;
                     String msg = "seekmode:" + seekMode + ",seekInumber:" + mediaPlayer.getVideoShowNumber();
                     resetRecordButton();
                     setCameraSeekMode(msg);
 
                 } else if (clipCaptureActive) {
                     if (deviceVersion == -1) {
-                        seekMode = 3;
+                        seekMode = SEEKBAR_MODE_EXACT;
                     } else {
-                        seekMode = 1;
+                        seekMode = SEEKBAR_MODE_NORMAL;
                     }
                     finishClipCapture();
                 } else { // 开始截取
@@ -288,13 +288,13 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
                     // 没有版本号的设备回退查找起点，否则直接录像
                     if (deviceVersion == -1) {
                         int seekOffset = 0 - capturePastDuration;
-                        if (oldSeekMode != 1) {
+                        if (oldSeekMode != SEEKBAR_MODE_NORMAL) {
                             seekOffset = seekOffset + mediaPlayer.getCurrentPosition();
                         }
                         seekMode = 4;
                         String msg = "seekmode:" + seekMode + ", seekoffset:" + seekOffset;
                         Log.d(TAG, "mMediaPlayer.getCurrentPositionMS() " + mediaPlayer.getCurrentPosition() + " mCapturePastVideoDuration" + capturePastDuration + " minus " + (mediaPlayer.getCurrentPosition() - capturePastDuration));
-                        if(oldSeekMode == 1){
+                        if(oldSeekMode == SEEKBAR_MODE_NORMAL){
                             pendingPreviewSwitch = PENDING_SWITCH_HIGH;
                         }
                         setCameraSeekMode(msg);
@@ -333,9 +333,9 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
                 if(socketClient != null && socketClient.isOpen()) {
                     rewindSpeedIndex = 0;
                     int oldSeekMode = seekMode;
-                    seekMode = 2;
+                    seekMode = SEEKBAR_MODE_FF_REW;
                     String msg = "seekmode: " + seekMode + ", seekspeed:" + FAST_FORWARD_SPEEDS[fastForwardSpeedIndex];
-                    if (oldSeekMode == 2) {
+                    if (oldSeekMode == SEEKBAR_MODE_FF_REW) {
                         String num = ",seekInumber:" + mediaPlayer.getVideoShowNumber();
                         msg += num;
                     }
@@ -367,9 +367,9 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
 
                     fastForwardSpeedIndex = 0;
                     int oldSeekMode = seekMode;
-                    seekMode = 2;
+                    seekMode = SEEKBAR_MODE_FF_REW;
                     String msg = "seekmode: " + seekMode + ", seekspeed:" + REWIND_SPEEDS[rewindSpeedIndex];
-                    if (oldSeekMode == 2) {
+                    if (oldSeekMode == SEEKBAR_MODE_FF_REW) {
                         String num = ",seekInumber:" + mediaPlayer.getVideoShowNumber();
                         msg += num;
                     }
@@ -510,7 +510,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
             boolean isTrue = f.renameTo(new File(recordSuccessFile));
             Log.d(TAG, "stopLocalRecord: " + isTrue);
             mRecordFile = null;
-            handler.removeMessages(MESSAGE_SHOW_PREVIEW + 13);
+            handler.removeMessages(MESSAGE_RECORDING_CHANGED);
             recordRedPoint.setVisibility(View.INVISIBLE);
             recordSecondsText.setVisibility(View.INVISIBLE);
         }
@@ -613,7 +613,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
                         currentCamera = seg2[1];
                     } else if (seg2[0].contains("cameraComment")) {// 车控制器告诉当前app状态
                         int cameraComment = Integer.parseInt(seg2[1]);
-                        Message msg = handler.obtainMessage(MESSAGE_SHOW_PREVIEW + 10, cameraComment, 0);
+                        Message msg = handler.obtainMessage(MESSAGE_UPDATE_POSITION, cameraComment, 0);
                         handler.sendMessage(msg);
                     } else if (seg2[0].contains("version")) {
                         deviceVersion = Integer.parseInt(seg2[1]);
@@ -773,7 +773,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
 
                             if (MediaUtils.isVideoData(buf)) {
                                 //出现第一次下发为B、I帧
-                                if (currentCamera.equals("F") && (seekMode == 3 || seekMode == 4) && buf[0] != 71) {
+                                if (currentCamera.equals("F") && (seekMode == SEEKBAR_MODE_EXACT || seekMode == 4) && buf[0] != 71) {
                                     Log.w(TAG, "Skip error WebSocket message data: " + buf[0] + " " + buf[3]);
                                 } else {
                                     mediaPlayer.writeBuffer(buf);
@@ -783,7 +783,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
 
                         if (MediaUtils.isGpsData(buf)) {
                             GpsPoint gpsPoint = MediaUtils.parseGpsPoint(buf);
-                            Message msg2 = handler.obtainMessage(MESSAGE_SHOW_PREVIEW + 11,  gpsPoint);
+                            Message msg2 = handler.obtainMessage(MESSAGE_UPDATE_GPS,  gpsPoint);
                             handler.sendMessage(msg2);
                         }
                         ((Buffer) buffer).position(pos);
@@ -856,7 +856,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
         if (CameraManager.isVideoStreamDevice()) {
             previewImage.setVisibility(View.GONE);
             offlineImage.setVisibility(View.GONE);
-            seekMode = 1;
+            seekMode = SEEKBAR_MODE_NORMAL;
             uri = "ws://" + CameraManager.ip + ":8129/webcam_preview_high";
 
         } else {
@@ -892,7 +892,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
         resetRecordButton();
         previewImage.setVisibility(View.VISIBLE);
         this.previewing = false;
-        handler.removeMessages(MESSAGE_SHOW_PREVIEW + 9);
+        handler.removeMessages(MESSAGE_NOTIFY_SWITCH);
 
     }
 
@@ -922,8 +922,8 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
         Log.d(TAG, "Switch From Camera " + currentCamera + " to " + nextCamera);
         currentCamera = nextCamera;
 
-        message = "seekmode:" + 1 + ",cameraDir:" + currentCamera;
-        seekMode = 1;
+        message = "seekmode:" + SEEKBAR_MODE_NORMAL + ",cameraDir:" + currentCamera;
+        seekMode = SEEKBAR_MODE_NORMAL;
         setCameraSeekMode(message);
 
         handler.post(new Runnable() {
@@ -1049,7 +1049,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
             handler.removeMessages(MESSAGE_SDCARD_ON);
             handler.sendEmptyMessage(MESSAGE_SDCARD_ON);
         } else {
-            handler.removeMessages(MESSAGE_SHOW_PREVIEW + 1);
+            handler.removeMessages(MESSAGE_SDCARD_OFF);
             handler.sendEmptyMessage(MESSAGE_SDCARD_OFF);
         }
 
@@ -1189,7 +1189,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
             case 20:
                 if (arg3 != null) {
                     GpsPoint gpsPoint  = MediaUtils.parseGpsPoint((byte[])(arg3));
-                    Message msg2 = handler.obtainMessage(MESSAGE_SHOW_PREVIEW + 11,  gpsPoint);
+                    Message msg2 = handler.obtainMessage(MESSAGE_UPDATE_GPS,  gpsPoint);
                     handler.sendMessage(msg2);
                 }
                 break;
@@ -1357,7 +1357,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
                 }
                 this.recordSecondsText.setText(TimeUtil.formatDuration(this.recordedSeconds));
                 recordedSeconds ++;
-                handler.sendEmptyMessageDelayed(MESSAGE_SHOW_PREVIEW + 13, DateUtils.SECOND_IN_MILLIS);
+                handler.sendEmptyMessageDelayed(MESSAGE_RECORDING_CHANGED, DateUtils.SECOND_IN_MILLIS);
                 break;
             default:
                 break;
@@ -1381,13 +1381,13 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
         resetRecordButton();
         String errorMessage = "";
         switch (errorCode) {
-            case SEEKBAR_MODE_NORMAL:
+            case 1:
                 errorMessage = context.getString(R.string.seek_error_nostorage);
                 break;
-            case SEEKBAR_MODE_FF_REW:
+            case 2:
                 errorMessage = context.getString(R.string.seek_error_seek);
                 break;
-            case SEEKBAR_MODE_EXACT:
+            case 3:
                 errorMessage = context.getString(R.string.seek_error_playback);
                 break;
             default:
@@ -1406,12 +1406,12 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
 
         clipCaptureActive = false;
         if (seekMode == SEEKBAR_MODE_NORMAL) {
-            message = "seekmode:" + 1 + ",cameraDir:" + currentCamera;
-            this.seekMode = 1;
+            message = "seekmode:" + SEEKBAR_MODE_NORMAL + ",cameraDir:" + currentCamera;
+            this.seekMode = SEEKBAR_MODE_NORMAL;
         } else {
 
-            this.seekMode = 3;
-            message = "seekmode:" + 3 + ", seekpercent:" + 0;
+            this.seekMode = SEEKBAR_MODE_EXACT;
+            message = "seekmode:" + SEEKBAR_MODE_EXACT + ", seekpercent:" + 0;
         }
 
         setCameraSeekMode(message);
@@ -1490,7 +1490,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
 
                         String msg = "";
                         if (percent == 100) {
-                            seekMode = 1;
+                            seekMode = SEEKBAR_MODE_NORMAL;
                             msg = "seekmode:" + seekMode;
                             speedTipText.setVisibility(View.GONE);
                         } else {
@@ -1500,7 +1500,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
                             speedTipText.setText("X" + FAST_FORWARD_SPEEDS[0]);
                             speedTipText.setVisibility(View.GONE);
 
-                            seekMode = 3;
+                            seekMode = SEEKBAR_MODE_EXACT;
                             msg = "seekmode:" + seekMode + ", seekpercent:" + percent;
                         }
 
