@@ -79,7 +79,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
     private static final int MESSAGE_HIDE_CONTROLBAR = MESSAGE_SHOW_PREVIEW + 7;
     private static final int MESSAGE_SEEK_ERROR = MESSAGE_SHOW_PREVIEW + 8;
     private static final int MESSAGE_NOTIFY_SWITCH = MESSAGE_SHOW_PREVIEW + 9;
-    private static final int MESSAGE_UPDATE_POSITION = MESSAGE_SHOW_PREVIEW + 10;
+    private static final int MESSAGE_CAMERA_COMMENT = MESSAGE_SHOW_PREVIEW + 10;
     private static final int MESSAGE_UPDATE_GPS = MESSAGE_SHOW_PREVIEW + 11;
     private static final int MESSAGE_HIDE_PROGRESS = MESSAGE_SHOW_PREVIEW + 12;
     private static final int MESSAGE_RECORDING_CHANGED = MESSAGE_SHOW_PREVIEW + 13;
@@ -336,8 +336,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
                     seekMode = SEEKBAR_MODE_FF_REW;
                     String msg = "seekmode: " + seekMode + ", seekspeed:" + FAST_FORWARD_SPEEDS[fastForwardSpeedIndex];
                     if (oldSeekMode == SEEKBAR_MODE_FF_REW) {
-                        String num = ",seekInumber:" + mediaPlayer.getVideoShowNumber();
-                        msg += num;
+                        msg += ",seekInumber:" + mediaPlayer.getVideoShowNumber();
                     }
                     setCameraSeekMode(msg);
                     speedTipText.setText("X" + FAST_FORWARD_SPEEDS[fastForwardSpeedIndex]);
@@ -370,8 +369,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
                     seekMode = SEEKBAR_MODE_FF_REW;
                     String msg = "seekmode: " + seekMode + ", seekspeed:" + REWIND_SPEEDS[rewindSpeedIndex];
                     if (oldSeekMode == SEEKBAR_MODE_FF_REW) {
-                        String num = ",seekInumber:" + mediaPlayer.getVideoShowNumber();
-                        msg += num;
+                        msg += ",seekInumber:" + mediaPlayer.getVideoShowNumber();
                     }
                     setCameraSeekMode(msg);
                     speedTipText.setText("X" + REWIND_SPEEDS[rewindSpeedIndex]);
@@ -613,7 +611,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
                         currentCamera = seg2[1];
                     } else if (seg2[0].contains("cameraComment")) {// 车控制器告诉当前app状态
                         int cameraComment = Integer.parseInt(seg2[1]);
-                        Message msg = handler.obtainMessage(MESSAGE_UPDATE_POSITION, cameraComment, 0);
+                        Message msg = handler.obtainMessage(MESSAGE_CAMERA_COMMENT, cameraComment, 0);
                         handler.sendMessage(msg);
                     } else if (seg2[0].contains("version")) {
                         deviceVersion = Integer.parseInt(seg2[1]);
@@ -641,7 +639,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
                         if(adasInfoJso.optJSONObject("config") !=null ){
                             JSONObject ldwJsonObject = adasInfoJso.getJSONObject("config");
                             AdasConfig config = new AdasConfig();
-                            config.setX((float) ldwJsonObject.optInt("x"));
+                            config.setX(ldwJsonObject.optInt("x"));
                             config.setY(ldwJsonObject.optInt("y"));
                             config.setCr(ldwJsonObject.optInt("cr"));
 
@@ -989,7 +987,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
         public void handleMessage(Message msg) {
             CameraView view = viewRef.get();
             if (view != null) {
-                view.handleMessage2(msg);
+                view.handleMessage(msg);
             }
         }
     }
@@ -1281,7 +1279,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
     }
 
     // 处理 Handler 消息
-    private void handleMessage2(Message msg) {
+    private void handleMessage(Message msg) {
         switch (msg.what) {
             case MESSAGE_SHOW_PREVIEW:
                 previewImage.setImageBitmap(frameBitmap);
@@ -1339,7 +1337,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener, Vie
                     pendingPreviewSwitch = 0;
                 }
                 break;
-            case MESSAGE_UPDATE_POSITION:
+            case MESSAGE_CAMERA_COMMENT:
                 onCameraComment(msg.arg1);
                 break;
             case MESSAGE_UPDATE_GPS:
