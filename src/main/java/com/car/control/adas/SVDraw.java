@@ -441,8 +441,7 @@ public class SVDraw extends SurfaceView implements SurfaceHolder.Callback{
                             int x_end = (int) ((rightTmp + offsetX) * scaleX);
 
                             android.util.Log.d("DVR.ADAS.SVDraw", "x_start=" + x_start + ", " + "x_end=" + x_end + ", y_start=" + left_lane_y_start + ", y_end=" + left_lane_y_end);
-                            int lineY = y + offsetY;
-                            canvas.drawLine(x_start, lineY * scaleY, x_end, (y + offsetY) * scaleY, linePaint);
+                            canvas.drawLine(x_start, (y + offsetY) * scaleY, x_end, (y + offsetY) * scaleY, linePaint);
                         }
                     }
                 }
@@ -455,7 +454,7 @@ public class SVDraw extends SurfaceView implements SurfaceHolder.Callback{
                     linePaint.setColor(getResources().getColor(R.color.bg_press_grid));
                     linePaint.setStrokeWidth(2);
                     textPaint.setColor(getResources().getColor(R.color.bg_press_grid));
-                    int distance = (int) fcw_results.getCarInfos()[i].getDistance();
+                    int distance = fcw_results.getCarInfos()[i].getDistance();
 
                     // 把box坐标换算成画布坐标
                     BoundingBox box = fcw_results.getCarInfos()[i].getBox();
