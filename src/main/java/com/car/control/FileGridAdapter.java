@@ -53,7 +53,7 @@ class FileGridAdapter extends BaseAdapter {
         }
         BrowserItem item = items.get(position);
         String thumb = thumbPath.apply(item);
-        Bitmap bitmap = new File(thumb).exists() ? MediaLoader.getInstance().getThumbnail(thumb, thumb, 3) : null;
+        Bitmap bitmap = new File(thumb).exists() ? MediaLoader.getInstance().getThumbnail(thumb, thumb, MediaLoader.TYPE_THUMBNAIL) : null;
         ImageView thumbView = (ImageView) convertView.findViewById(R.id.file_item_thumb);
         if (bitmap != null) {
             thumbView.setImageBitmap(bitmap);

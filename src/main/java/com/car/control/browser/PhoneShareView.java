@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class PhoneShareView extends RelativeLayout {
 
 	private PhoneFilesView filesView;
-	private String shareType = MediaType.get(0);
+	private String shareType = MediaType.get(MediaType.OTHER);
 	private ArrayList<File> shareFiles = null;
 
 	public PhoneShareView(Context context, AttributeSet attrs, int defStyle) {
@@ -47,14 +47,14 @@ public class PhoneShareView extends RelativeLayout {
 		shareType = type;
 		shareFiles = files;
 
-		if (shareType.equals(MediaType.get(2))) {
+		if (shareType.equals(MediaType.get(MediaType.VIDEO))) {
 			findViewById(R.id.phoneshare_send_friend).setVisibility(
 					View.VISIBLE);
 			findViewById(R.id.phoneshare_send_friends).setVisibility(View.GONE);
 			if (CloudConfig.getAccount().isFacebook()) {
 				findViewById(R.id.phoneshare_send_youtube).setVisibility(View.VISIBLE);
 			}
-		} else if (shareType.equals(MediaType.get(1))) {
+		} else if (shareType.equals(MediaType.get(MediaType.PHOTO))) {
 			findViewById(R.id.phoneshare_send_friend).setVisibility(
 					View.VISIBLE);
 			findViewById(R.id.phoneshare_send_friends).setVisibility(

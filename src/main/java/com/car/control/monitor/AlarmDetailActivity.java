@@ -383,7 +383,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 					} else if (!frontVideoPath.startsWith("http")) {
 						final String path = frontVideoPath;
 						Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path,
-								3);
+								MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							frontCaptureView.setVisibility(View.VISIBLE);
 							frontCaptureView.setImageBitmap(bitmap);
@@ -402,7 +402,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						rearCaptureWrapper.setVisibility(View.GONE);
 					} else if(! rearVideoPath.startsWith("http")) {
 						final String path = rearVideoPath;
-						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							rearCaptureView.setVisibility(View.VISIBLE);
 							rearCaptureView.setImageBitmap(bitmap);
@@ -421,7 +421,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						insideCaptureWrapper.setVisibility(View.GONE);
 					} else if (!insideVideoPath.startsWith("http")) {
 						final String path = insideVideoPath;
-						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							insideCaptureView.setVisibility(View.VISIBLE);
 							insideCaptureView.setImageBitmap(bitmap);
@@ -439,7 +439,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 					leftCaptureWrapper.setVisibility(View.GONE);
 				} else  if (!leftVideoPath.startsWith("http")) {
 					final String path = leftVideoPath;
-					final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+					final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 					if (bitmap != null) {
 						leftCaptureView.setVisibility(View.VISIBLE);
 						leftCaptureView.setImageBitmap(bitmap);
@@ -457,7 +457,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						rightCaptureWrapper.setVisibility(View.GONE);
 					} else if (!rightVideoPath.startsWith("http")) {
 						final String path = rightVideoPath;
-						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							rightCaptureView.setVisibility(View.VISIBLE);
 							rightCaptureView.setImageBitmap(bitmap);
@@ -605,7 +605,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 				+ " ,type = " + type 
 				+ " ,bitmap = " + bitmap);
 		
-		if (type == 3
+		if (type == MediaLoader.TYPE_THUMBNAIL
 				&& (	frontImagePath != null 
 						&& frontImagePath.equals(url)
 						|| rearImagePath != null
@@ -1063,7 +1063,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						frontVideoIcon.setVisibility(View.GONE);
 						final String path = frontImagePath;
 						Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path,
-								3);
+								MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							frontCaptureView.setVisibility(View.VISIBLE);
 							frontCaptureView.setImageBitmap(bitmap);
@@ -1082,7 +1082,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 					} else if(! rearImagePath.startsWith("http")) {
 						rearVideoIcon.setVisibility(View.GONE);
 						final String path = rearImagePath;
-						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							rearCaptureView.setVisibility(View.VISIBLE);
 							rearCaptureView.setImageBitmap(bitmap);
@@ -1101,7 +1101,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 					} else if (!insideImagePath.startsWith("http")) {
 						insideVideoIcon.setVisibility(View.GONE);
 						final String path = insideImagePath;
-						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							insideCaptureView.setVisibility(View.VISIBLE);
 							insideCaptureView.setImageBitmap(bitmap);
@@ -1119,7 +1119,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 				} else  if (!leftImagePath.startsWith("http")) {
 					leftVideoIcon.setVisibility(View.GONE);
 					final String path = leftImagePath;
-					final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+					final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 					if (bitmap != null) {
 						leftCaptureView.setVisibility(View.VISIBLE);
 						leftCaptureView.setImageBitmap(bitmap);
@@ -1137,7 +1137,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 					} else if (!rightImagePath.startsWith("http")) {
 						rightVideoIcon.setVisibility(View.GONE);
 						final String path = rightImagePath;
-						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							rightCaptureView.setVisibility(View.VISIBLE);
 							rightCaptureView.setImageBitmap(bitmap);
