@@ -106,7 +106,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 	
 	private static final int MSG_FRONT_DOWNLOAD_PROGRESS = 256;
 	private static final int MSG_REAR_DOWNLOAD_PROGRESS = 257;
-	private static final int MSG_FRONT_DOWNLOAD_START = 258;
+	private static final int MSG_DOWNLOAD_START = 258;
 	private static final int MSG_INSIDE_DOWNLOAD_PROGRESS = 259;
 	private static final int MSG_LEFT_DOWNLOAD_PROGRESS = 260;
 	private static final int MSG_RIGHT_DOWNLOAD_PROGRESS = 261;
@@ -352,7 +352,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 			rightTipsText.setText(String.format(Locale.getDefault(),
 					"%s %d %%", getString(R.string.alarm_capture_downloading), msg.arg1));
 			break;
-		case MSG_FRONT_DOWNLOAD_START:
+		case MSG_DOWNLOAD_START:
 			DownloadTask task = (DownloadTask) msg.obj;
 			DownloadManager.getInstance().enqueue(task);
 			break;
@@ -908,7 +908,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onVideoUrls("no_mapping_key", rearVideoPath, insideVideoPath, leftVideoPath, rightVideoPath);
 							} else {
 								DownloadTask mTask = task.copy();  //拷贝下载任务
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						} 
@@ -917,7 +917,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onVideoUrls(frontVideoPath, "no_mapping_key", insideVideoPath, leftVideoPath, rightVideoPath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -926,7 +926,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onVideoUrls(frontVideoPath, rearVideoPath, "no_mapping_key", leftVideoPath, rightVideoPath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -935,7 +935,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onVideoUrls(frontVideoPath, rearVideoPath, insideVideoPath, "no_mapping_key", rightVideoPath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -944,7 +944,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onVideoUrls(frontVideoPath, rearVideoPath, insideVideoPath, leftVideoPath, "no_mapping_key");
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -954,7 +954,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onPhotoUrls("no_mapping_key", rearImagePath, insideImagePath, leftImagePath, rightImagePath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						} 
@@ -963,7 +963,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onPhotoUrls(frontImagePath, "no_mapping_key", insideImagePath, leftImagePath, rightImagePath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -972,7 +972,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onPhotoUrls(frontImagePath, rearImagePath, "no_mapping_key", leftImagePath, rightImagePath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -981,7 +981,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onPhotoUrls(frontImagePath, rearImagePath, insideImagePath, "no_mapping_key", rightImagePath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -990,7 +990,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onPhotoUrls(frontImagePath, rearImagePath, insideImagePath, leftImagePath, "no_mapping_key");
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
