@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -195,7 +194,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onGetGeoCodeResult(GeoCodeResult arg0) {
+	public void onGetGeoCodeResult(GeoCodeResult result) {
 
 	}
 
@@ -330,18 +329,15 @@ public class AlarmDetailActivity extends BaseActivity implements
 		switch(msg.what) {
 		case MSG_FRONT_DOWNLOAD_PROGRESS:
 			frontTipsText.setText(getString(R.string.alarm_capture_downloading)
-					.toString()
 					+ " " + msg.arg1 + "%");
 			break;
 		case MSG_REAR_DOWNLOAD_PROGRESS:
 			rearTipsText.setText(getString(R.string.alarm_capture_downloading)
-					.toString()
 					+ " " + msg.arg1 + "%");
 			break;
 		case MSG_INSIDE_DOWNLOAD_PROGRESS:
 			insideTipsText
 					.setText(getString(R.string.alarm_capture_downloading)
-							.toString()
 							+ " " + msg.arg1 + "%");
 			break;
 		case MSG_LEFT_DOWNLOAD_PROGRESS:
@@ -1048,9 +1044,6 @@ public class AlarmDetailActivity extends BaseActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-
-				BitmapFactory.Options bitopt = new BitmapFactory.Options();
-				bitopt.inSampleSize = 4;
 
 				if (frontImagePath == null || frontImagePath.length() == 0) {
 					frontTipsText.setText(R.string.alarm_capture_none);
