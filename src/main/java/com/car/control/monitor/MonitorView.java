@@ -328,12 +328,12 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 			public void onClick(View view) {
 				final String sn = checkDeviceAvailable(this, view);
 				if (sn.equals("")) return;
-				Intent test=new Intent(getContext(),VideoActivity.class);
+				Intent intent=new Intent(getContext(),VideoActivity.class);
 				try {
-					test.setDataAndType(Uri.parse("p2p://living"),"video/*");
-					test.putExtra("key_living", true);
-					test.putExtra("key_living_sn", sn);
-					getContext().startActivity(test);
+					intent.setDataAndType(Uri.parse("p2p://living"),"video/*");
+					intent.putExtra("key_living", true);
+					intent.putExtra("key_living_sn", sn);
+					getContext().startActivity(intent);
 				}catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -533,11 +533,11 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 		if (info != null) deviceSn = info.serialNumber;
 		if (deviceSn.equals("")) {
 			statusText.setText(getContext().getString(R.string.monitor_title)+"("+getContext().getString(R.string.tip_pickup_nodevice_found)+")");
-			String tmp = getResources().getString(R.string.monitor_fragment);
+			String title = getResources().getString(R.string.monitor_fragment);
 			if (!AppConfig.isTabLayout()) {
-				BaseActivity.setActionBarMidtitleAndUpIndicator(this, tmp);
+				BaseActivity.setActionBarMidtitleAndUpIndicator(this, title);
 			} else {
-				BaseActivity.setActionBarTitle(this, tmp);
+				BaseActivity.setActionBarTitle(this, title);
 			}
 		} else {
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -545,11 +545,11 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
 			if (!nickname.equals("")) deviceSn = nickname;
 			String status = info.online == 0 ? getResources().getString(R.string.setting_cloud_offline) : (info.online == 1 ? getResources().getString(R.string.setting_cloud_online) : getResources().getString(R.string.setting_cloud_standby));
 			statusText.setText(getContext().getString(R.string.monitor_title)+"-"+deviceSn+status);
-			String tmp = getResources().getString(R.string.monitor_fragment)+status;
+			String title = getResources().getString(R.string.monitor_fragment)+status;
 			if (getVisibility() == VISIBLE && !AppConfig.isTabLayout()) {
-				BaseActivity.setActionBarMidtitleAndUpIndicator(this, tmp);
+				BaseActivity.setActionBarMidtitleAndUpIndicator(this, title);
 			} else {
-				BaseActivity.setActionBarTitle(this, tmp);
+				BaseActivity.setActionBarTitle(this, title);
 			}
 		}
 	}
@@ -699,7 +699,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapTrackL
             }
 		} else {
 			menuInflater.inflate(R.menu.monitor_menu, menu);
-			List<ChatRecord> list = (List) MessageManager.getInstance().getMessages().get(1);
+			List<ChatRecord> list = MessageManager.getInstance().getMessages().get(1);
 			CloudStorage cloud = CloudConfig.getCloud();
 			ArrayList<DeviceInfo> deviceList = null;
 			if (cloud != null) deviceList = cloud.getDevices();
