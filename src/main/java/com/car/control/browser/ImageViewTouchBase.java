@@ -84,8 +84,6 @@ public class ImageViewTouchBase extends ImageView implements FlingListener {
         configuration.getScaledMinimumFlingVelocity();
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         flinger.setFlingListener(this);
-
-        int orientation = getResources().getConfiguration().orientation;
     }
 
     private void resetScrollOffsets() {
@@ -339,7 +337,6 @@ public class ImageViewTouchBase extends ImageView implements FlingListener {
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        int orientation = newConfig.orientation;
         reloadOnLayout = true;
     }
 
@@ -613,10 +610,10 @@ public class ImageViewTouchBase extends ImageView implements FlingListener {
         if ((rotatedImage == null) || (rotatedImage.getBitmap() == null)) {
             return;
         }
-        float viewW = (float) getWidth();
-        float viewH = (float) getHeight();
-        float imageW = (float) rotatedImage.getWidth();
-        float imageH = (float) rotatedImage.getHeight();
+        float viewW = getWidth();
+        float viewH = getHeight();
+        float imageW = rotatedImage.getWidth();
+        float imageH = rotatedImage.getHeight();
         float deltaY = 0;
         float deltaX = 0;
         matrix.reset();
@@ -739,7 +736,7 @@ public class ImageViewTouchBase extends ImageView implements FlingListener {
                             maxScrollY = -offset;
                         } else {// too high, align near the top
                             deltaY = (viewH - imageH * ratio) * (0.2f);
-                            minScrollY = (int) (4.000000f * deltaY + 0.5f);
+                            minScrollY = (int) (4f * deltaY + 0.5f);
                             maxScrollY = -(int) (deltaY + 0.5f);
                             cropPanLocked = true;
                         }
