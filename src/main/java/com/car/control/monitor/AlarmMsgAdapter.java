@@ -200,8 +200,7 @@ public class AlarmMsgAdapter extends BaseAdapter {
 
     private String formatTime(long time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String timeFinal = sdf.format(new Date(time * 1000));
-        return timeFinal;
+        return sdf.format(new Date(time * 1000));
     }
 
     private class ViewHolder {
