@@ -61,9 +61,9 @@ public class DeviceListAdapter extends BaseAdapter {
         this.hideSelection = hideSelection;
     }
 
-    public DeviceListAdapter(Context context, List<Object> overlays) {
+    public DeviceListAdapter(Context context, List<Object> items) {
         this.context = context;
-        this.items = overlays;
+        this.items = items;
         inflater = LayoutInflater.from(context);
         this.updateHeaderPositions();
     }
