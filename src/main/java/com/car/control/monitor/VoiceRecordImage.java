@@ -95,7 +95,7 @@ public class VoiceRecordImage extends Button {
         }
     }
 
-    public void setVoiceRecordState(StateListener stateListener) {
+    public void setStateListener(StateListener stateListener) {
         this.stateListener = stateListener;
     }
 
