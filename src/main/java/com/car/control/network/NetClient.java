@@ -193,7 +193,7 @@ public class NetClient {
         }
     }
 
-    public void start2() {
+    public void start() {
         OutputThread outputThread = new OutputThread();
         outputThread.start();
     }
