@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -106,7 +105,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 	
 	private static final int MSG_FRONT_DOWNLOAD_PROGRESS = 256;
 	private static final int MSG_REAR_DOWNLOAD_PROGRESS = 257;
-	private static final int MSG_FRONT_DOWNLOAD_START = 258;
+	private static final int MSG_DOWNLOAD_START = 258;
 	private static final int MSG_INSIDE_DOWNLOAD_PROGRESS = 259;
 	private static final int MSG_LEFT_DOWNLOAD_PROGRESS = 260;
 	private static final int MSG_RIGHT_DOWNLOAD_PROGRESS = 261;
@@ -195,7 +194,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onGetGeoCodeResult(GeoCodeResult arg0) {
+	public void onGetGeoCodeResult(GeoCodeResult result) {
 
 	}
 
@@ -330,18 +329,15 @@ public class AlarmDetailActivity extends BaseActivity implements
 		switch(msg.what) {
 		case MSG_FRONT_DOWNLOAD_PROGRESS:
 			frontTipsText.setText(getString(R.string.alarm_capture_downloading)
-					.toString()
 					+ " " + msg.arg1 + "%");
 			break;
 		case MSG_REAR_DOWNLOAD_PROGRESS:
 			rearTipsText.setText(getString(R.string.alarm_capture_downloading)
-					.toString()
 					+ " " + msg.arg1 + "%");
 			break;
 		case MSG_INSIDE_DOWNLOAD_PROGRESS:
 			insideTipsText
 					.setText(getString(R.string.alarm_capture_downloading)
-							.toString()
 							+ " " + msg.arg1 + "%");
 			break;
 		case MSG_LEFT_DOWNLOAD_PROGRESS:
@@ -352,7 +348,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 			rightTipsText.setText(String.format(Locale.getDefault(),
 					"%s %d %%", getString(R.string.alarm_capture_downloading), msg.arg1));
 			break;
-		case MSG_FRONT_DOWNLOAD_START:
+		case MSG_DOWNLOAD_START:
 			DownloadTask task = (DownloadTask) msg.obj;
 			DownloadManager.getInstance().enqueue(task);
 			break;
@@ -383,7 +379,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 					} else if (!frontVideoPath.startsWith("http")) {
 						final String path = frontVideoPath;
 						Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path,
-								3);
+								MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							frontCaptureView.setVisibility(View.VISIBLE);
 							frontCaptureView.setImageBitmap(bitmap);
@@ -402,7 +398,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						rearCaptureWrapper.setVisibility(View.GONE);
 					} else if(! rearVideoPath.startsWith("http")) {
 						final String path = rearVideoPath;
-						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							rearCaptureView.setVisibility(View.VISIBLE);
 							rearCaptureView.setImageBitmap(bitmap);
@@ -421,7 +417,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						insideCaptureWrapper.setVisibility(View.GONE);
 					} else if (!insideVideoPath.startsWith("http")) {
 						final String path = insideVideoPath;
-						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							insideCaptureView.setVisibility(View.VISIBLE);
 							insideCaptureView.setImageBitmap(bitmap);
@@ -439,7 +435,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 					leftCaptureWrapper.setVisibility(View.GONE);
 				} else  if (!leftVideoPath.startsWith("http")) {
 					final String path = leftVideoPath;
-					final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+					final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 					if (bitmap != null) {
 						leftCaptureView.setVisibility(View.VISIBLE);
 						leftCaptureView.setImageBitmap(bitmap);
@@ -457,7 +453,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						rightCaptureWrapper.setVisibility(View.GONE);
 					} else if (!rightVideoPath.startsWith("http")) {
 						final String path = rightVideoPath;
-						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							rightCaptureView.setVisibility(View.VISIBLE);
 							rightCaptureView.setImageBitmap(bitmap);
@@ -605,7 +601,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 				+ " ,type = " + type 
 				+ " ,bitmap = " + bitmap);
 		
-		if (type == 3
+		if (type == MediaLoader.TYPE_THUMBNAIL
 				&& (	frontImagePath != null 
 						&& frontImagePath.equals(url)
 						|| rearImagePath != null
@@ -908,7 +904,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onVideoUrls("no_mapping_key", rearVideoPath, insideVideoPath, leftVideoPath, rightVideoPath);
 							} else {
 								DownloadTask mTask = task.copy();  //拷贝下载任务
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						} 
@@ -917,7 +913,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onVideoUrls(frontVideoPath, "no_mapping_key", insideVideoPath, leftVideoPath, rightVideoPath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -926,7 +922,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onVideoUrls(frontVideoPath, rearVideoPath, "no_mapping_key", leftVideoPath, rightVideoPath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -935,7 +931,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onVideoUrls(frontVideoPath, rearVideoPath, insideVideoPath, "no_mapping_key", rightVideoPath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -944,7 +940,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onVideoUrls(frontVideoPath, rearVideoPath, insideVideoPath, leftVideoPath, "no_mapping_key");
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -954,7 +950,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onPhotoUrls("no_mapping_key", rearImagePath, insideImagePath, leftImagePath, rightImagePath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						} 
@@ -963,7 +959,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onPhotoUrls(frontImagePath, "no_mapping_key", insideImagePath, leftImagePath, rightImagePath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -972,7 +968,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onPhotoUrls(frontImagePath, rearImagePath, "no_mapping_key", leftImagePath, rightImagePath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -981,7 +977,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onPhotoUrls(frontImagePath, rearImagePath, insideImagePath, "no_mapping_key", rightImagePath);
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -990,7 +986,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 								onPhotoUrls(frontImagePath, rearImagePath, insideImagePath, leftImagePath, "no_mapping_key");
 							} else {
 								DownloadTask mTask = task.copy();
-								Message msg = messageHandler.obtainMessage(MSG_FRONT_DOWNLOAD_START, mTask);
+								Message msg = messageHandler.obtainMessage(MSG_DOWNLOAD_START, mTask);
 								messageHandler.sendMessageDelayed(msg, 1000);
 							}
 						}
@@ -1049,9 +1045,6 @@ public class AlarmDetailActivity extends BaseActivity implements
 			@Override
 			public void run() {
 
-				BitmapFactory.Options bitopt = new BitmapFactory.Options();
-				bitopt.inSampleSize = 4;
-
 				if (frontImagePath == null || frontImagePath.length() == 0) {
 					frontTipsText.setText(R.string.alarm_capture_none);
 					frontCaptureWrapper.setVisibility(View.GONE);
@@ -1063,7 +1056,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 						frontVideoIcon.setVisibility(View.GONE);
 						final String path = frontImagePath;
 						Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path,
-								3);
+								MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							frontCaptureView.setVisibility(View.VISIBLE);
 							frontCaptureView.setImageBitmap(bitmap);
@@ -1082,7 +1075,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 					} else if(! rearImagePath.startsWith("http")) {
 						rearVideoIcon.setVisibility(View.GONE);
 						final String path = rearImagePath;
-						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							rearCaptureView.setVisibility(View.VISIBLE);
 							rearCaptureView.setImageBitmap(bitmap);
@@ -1101,7 +1094,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 					} else if (!insideImagePath.startsWith("http")) {
 						insideVideoIcon.setVisibility(View.GONE);
 						final String path = insideImagePath;
-						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							insideCaptureView.setVisibility(View.VISIBLE);
 							insideCaptureView.setImageBitmap(bitmap);
@@ -1119,7 +1112,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 				} else  if (!leftImagePath.startsWith("http")) {
 					leftVideoIcon.setVisibility(View.GONE);
 					final String path = leftImagePath;
-					final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+					final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 					if (bitmap != null) {
 						leftCaptureView.setVisibility(View.VISIBLE);
 						leftCaptureView.setImageBitmap(bitmap);
@@ -1137,7 +1130,7 @@ public class AlarmDetailActivity extends BaseActivity implements
 					} else if (!rightImagePath.startsWith("http")) {
 						rightVideoIcon.setVisibility(View.GONE);
 						final String path = rightImagePath;
-						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, 3);
+						final Bitmap bitmap = MediaLoader.getInstance().loadBitmap(path, path, MediaLoader.TYPE_THUMBNAIL);
 						if (bitmap != null) {
 							rightCaptureView.setVisibility(View.VISIBLE);
 							rightCaptureView.setImageBitmap(bitmap);
