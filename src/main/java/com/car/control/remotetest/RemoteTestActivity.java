@@ -1226,46 +1226,46 @@ public class RemoteTestActivity extends BaseActivity
 	public void onTemperature(int temperature) {}
 
 	class WakeLockHolder {
-		private PowerManager.WakeLock cpuWakeLock = null;
 		private PowerManager.WakeLock screenWakeLock = null;
+		private PowerManager.WakeLock cpuWakeLock = null;
 
 		void acquireCpuWakeLock(Context context) {
 			Log.v(TAG, "Acquiring cpu wake lock");
-			if (screenWakeLock != null) {
-				return;
-			}
-
-			PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-			screenWakeLock = pm.
-					newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
-							"RemoteTestActivity");
-			screenWakeLock.acquire();
-		}
-
-		void acquireScreenWakeLock(Context context) {
-			Log.v(TAG, "Acquiring screen wake lock");
 			if (cpuWakeLock != null) {
 				return;
 			}
+
 			PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-			cpuWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
+			cpuWakeLock = pm.
+					newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
 							"RemoteTestActivity");
 			cpuWakeLock.acquire();
 		}
 
+		void acquireScreenWakeLock(Context context) {
+			Log.v(TAG, "Acquiring screen wake lock");
+			if (screenWakeLock != null) {
+				return;
+			}
+			PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+			screenWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
+							"RemoteTestActivity");
+			screenWakeLock.acquire();
+		}
+
 		void releaseCpuWakeLock() {
 			Log.v(TAG, "Releasing cpu wake lock");
-			if (screenWakeLock != null) {
-				screenWakeLock.release();
-				screenWakeLock = null;
+			if (cpuWakeLock != null) {
+				cpuWakeLock.release();
+				cpuWakeLock = null;
 			}
 		}
 
 		void releaseScreenWakeLock() {
 			Log.v(TAG, "Releasing wake lock");
-			if (cpuWakeLock != null) {
-				cpuWakeLock.release();
-				cpuWakeLock = null;
+			if (screenWakeLock != null) {
+				screenWakeLock.release();
+				screenWakeLock = null;
 			}
 		}
 	} // WakeLockHolder
