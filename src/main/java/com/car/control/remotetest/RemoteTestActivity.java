@@ -448,8 +448,8 @@ public class RemoteTestActivity extends BaseActivity
 	    	Log.w(TAG, "Exception: " + e.getMessage());
 	    }
 
-	    SharedPreferences serviceprefs1 = getSharedPreferences("RunInBG", Context.MODE_PRIVATE);
-	    if (serviceprefs1.getBoolean("RunInBG", false))
+	    SharedPreferences runInBgPrefs = getSharedPreferences("RunInBG", Context.MODE_PRIVATE);
+	    if (runInBgPrefs.getBoolean("RunInBG", false))
 	    	runInBackground = true;
 	    else
 	    	runInBackground = false;
@@ -498,7 +498,7 @@ public class RemoteTestActivity extends BaseActivity
 	  if (DeviceClient.getInstance() != null) {
 		  DeviceClient.getInstance().removeListener(this);
 	  }
-	  removeNmeaParser2();
+	  removeNmeaParser();
 	  handler.removeCallbacksAndMessages(null);
 	  wakeLocks.releaseCpuWakeLock();
 
@@ -568,7 +568,7 @@ public class RemoteTestActivity extends BaseActivity
 		Log.v(TAG, "mbRunInBG " + runInBackground);
 		if (!runInBackground) {
 		  wakeLocks.releaseCpuWakeLock();
-			removeNmeaParser2();
+			removeNmeaParser();
 		}
 		wakeLocks.releaseScreenWakeLock();
 		if (toast != null) {
@@ -595,13 +595,11 @@ public class RemoteTestActivity extends BaseActivity
 	private void sendSelfTest(String item) {
 		if (CameraManager.isOnline()) {
 			try {
-				JSONObject jso2 = new JSONObject();
-				jso2.put("action", "self_test");
 				JSONObject jso = new JSONObject();
-				jso2.put("item", item);
-				String str = jso2.toString();
-				Log.i(TAG, "jso.toString() = " + jso2.toString());
-				HttpClient.getInstance().send(jso2.toString());
+				jso.put("action", "self_test");
+				jso.put("item", item);
+				Log.i(TAG, "jso.toString() = " + jso.toString());
+				HttpClient.getInstance().send(jso.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}						
@@ -711,7 +709,7 @@ public class RemoteTestActivity extends BaseActivity
 		});
 	}
 
-	private void removeNmeaParser2() {
+	private void removeNmeaParser() {
 		Log.d(TAG, "removeNmeaParser()");
 		nmeaParser.removeCallback(nmeaCallback);
 		nmeaParser.release();
@@ -1047,7 +1045,7 @@ public class RemoteTestActivity extends BaseActivity
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				TextView textView = (TextView)findViewById(R.id.cpu_info);
+				TextView textView = findViewById(R.id.cpu_info);
 				if (textView != null) {
 					textView.setText(cpuInfo);
 				}
