@@ -62,7 +62,7 @@ public class NmeaParser {
 		for (Map.Entry<String, List<SatelliteSignal>> e : inView.entrySet()) {
 			int own = color(e.getKey().equals("GP") ? R.color.bar_green : R.color.bar_red);
 			for (SatelliteSignal s : e.getValue()) {
-				s.used = fix.contains(s.prn) ? own : gray;
+				s.color = fix.contains(s.prn) ? own : gray;
 				list.add(s);
 			}
 		}

@@ -219,7 +219,7 @@ public class SatelSignalChartView extends SatelliteBaseView {
 			// 填充颜色
 			canvas.drawRect(x, y, x + barWidth, top, barPaint);
 
-			outlinePaint.setColor(signalInfo.used);
+			outlinePaint.setColor(signalInfo.color);
 
 			// 显示文字 卫星PRN值 和 信号强度
 			canvas.drawText(String.valueOf(signalInfo.prn),
@@ -245,7 +245,7 @@ public class SatelSignalChartView extends SatelliteBaseView {
 
 			canvas.drawRect(x, y, x + barWidth, top, barPaint);
 
-			outlinePaint.setColor(signalInfo.used);
+			outlinePaint.setColor(signalInfo.color);
 
 			// 显示文字 卫星PRN值 和 信号强度
 			canvas.drawText(String.valueOf(signalInfo.prn),
@@ -338,7 +338,7 @@ public class SatelSignalChartView extends SatelliteBaseView {
 				}
 				canvas.drawRect(x, y, x + barWidth, top, barPaint);
 
-				outlinePaint.setColor(signalInfo.used);
+				outlinePaint.setColor(signalInfo.color);
 
 				canvas.drawText(String.valueOf(signalInfo.prn), x + barWidth
 						/ 2.0f, top + 15, labelPaint);

@@ -4,7 +4,7 @@ package com.car.control.remotetest;
 public class SatelliteSignal implements Comparable<SatelliteSignal> {
 	public int prn;
 	public float snr;   // dB-Hz
-	public int used;    // the colour of its bar: its system's when used in the fix, else gray
+	public int color;   // the colour of its bar: its system's when used in the fix, else gray
 
 	@Override
 	public int compareTo(SatelliteSignal another) {
