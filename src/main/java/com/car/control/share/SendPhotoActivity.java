@@ -289,7 +289,7 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 			}
 		});
 		
-		thumbnailCache.a(new BitmapRecycler());
+		thumbnailCache.setEvictionListener(new BitmapRecycler());
 		decodeThread = new DecodeThread("CacheDecode");
 		decodeThread.start();
 		
@@ -788,10 +788,10 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 		}
 	}
 	
-	class BitmapRecycler implements LruCache.b {
+	class BitmapRecycler implements LruCache.EvictionListener {
 
 		@Override
-		public void a(Object bitmap) {
+		public void onEvicted(Object bitmap) {
 			try{
 				if (bitmap != null && bitmap instanceof Bitmap && bitmap != ThumbnailDecoder.defaultThumbnail) {
 					((Bitmap)bitmap).recycle();
@@ -822,7 +822,7 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 	private Bitmap loadThumbnail(final Context context, final BrowserItem fi, Handler handler) {
 		Bitmap bitmap = null;
 		synchronized (thumbnailCache) {
-			bitmap = thumbnailCache.a(fi.getPath());
+			bitmap = thumbnailCache.getEntry(fi.getPath());
 			int fileType = fi.fileType;
 			if (bitmap == null) {
 				BitmapDecodeTask task = new BitmapDecodeTask(context, fi, handler);
@@ -883,7 +883,7 @@ public class SendPhotoActivity extends BaseActivity implements MediaLoader.Media
 				bitmap = ThumbnailDecoder.defaultThumbnail;
 			} 			
 			synchronized (thumbnailCache) {
-				thumbnailCache.a(cacheKey, bitmap);
+				thumbnailCache.putEntry(cacheKey, bitmap);
 			} // end synchronized	
 
 			postStatus(1003);
