@@ -20,8 +20,8 @@ import java.util.List;
  * <b>wifiManager</b>、<b>wifiStateReceiver</b>等连接Wi-Fi的相关实例、状态对象进行统一管理
  *
  */
-public final class ScanTask {
-	private static ScanTask instance;
+public final class WifiConnector {
+	private static WifiConnector instance;
 
 	/** 准备连接的Wi-Fi名称 */
 	private String targetSsid = "";
@@ -66,15 +66,15 @@ public final class ScanTask {
 		}
 	};
 
-	private ScanTask(Context context) {
+	private WifiConnector(Context context) {
 		appContext = context.getApplicationContext();
 		wifiManager = (WifiManager) context.getSystemService("wifi");
 	}
 
-	public static ScanTask getInstance(Context context) {
+	public static WifiConnector getInstance(Context context) {
 		if (instance != null)
 			return instance;
-		return instance = new ScanTask(context);
+		return instance = new WifiConnector(context);
 	}
 
 	/**
@@ -194,15 +194,15 @@ public final class ScanTask {
 		/** 连接成功 */
 		private final static int MSG_CONNECT_COMPLETED = 2;
 
-		private final WeakReference<ScanTask> ownerRef;
+		private final WeakReference<WifiConnector> ownerRef;
 
-		public WifiTimeoutHandler(ScanTask owner) {
-			ownerRef = new WeakReference<ScanTask>(owner);
+		public WifiTimeoutHandler(WifiConnector owner) {
+			ownerRef = new WeakReference<WifiConnector>(owner);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			ScanTask owner = ownerRef.get();
+			WifiConnector owner = ownerRef.get();
 			if (owner == null) {
 				return;
 			}
