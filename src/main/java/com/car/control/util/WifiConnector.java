@@ -42,9 +42,9 @@ public final class WifiConnector {
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
 			if (intentAction.equals("android.net.wifi.STATE_CHANGE")) {
-				NetworkInfo intentNetInfo = (NetworkInfo) intent
+				NetworkInfo intentNetInfo = intent
 						.getParcelableExtra("networkInfo");
-				WifiInfo intentWifiInfo = (WifiInfo) intent
+				WifiInfo intentWifiInfo = intent
 						.getParcelableExtra("wifiInfo");
 
 				if ((intentNetInfo == null) || (intentWifiInfo == null)) {
@@ -59,8 +59,8 @@ public final class WifiConnector {
 					return;
 
 				if (state == NetworkInfo.State.CONNECTED) {
-					handler.sendEmptyMessage(2);
-					handler.removeMessages(1);
+					handler.sendEmptyMessage(WifiTimeoutHandler.MSG_CONNECT_COMPLETED);
+					handler.removeMessages(WifiTimeoutHandler.MSG_CONNECT_TIMEOUT);
 				}
 			}
 		}
@@ -97,28 +97,28 @@ public final class WifiConnector {
 		wifiCong.allowedProtocols.clear();
 		wifiCong.SSID = ("\"" + wifiSSID + "\"");
 		if (mWifiConfigStoreEncryption == 17) {
-			wifiCong.allowedKeyManagement.set(0);
+			wifiCong.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		} else if (mWifiConfigStoreEncryption == 18) {
 			wifiCong.hiddenSSID = true;
 			wifiCong.wepKeys[0] = "\"" + WiFiPassword + "\"";
-			wifiCong.allowedAuthAlgorithms.set(1);
-			wifiCong.allowedGroupCiphers.set(3);
-			wifiCong.allowedGroupCiphers.set(2);
-			wifiCong.allowedGroupCiphers.set(0);
-			wifiCong.allowedGroupCiphers.set(1);
-			wifiCong.allowedKeyManagement.set(0);
+			wifiCong.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+			wifiCong.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+			wifiCong.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+			wifiCong.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+			wifiCong.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+			wifiCong.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			wifiCong.wepTxKeyIndex = 0;
 		} else if (mWifiConfigStoreEncryption == 19) {
 			wifiCong.preSharedKey = ("\"" + WiFiPassword + "\"");
 			wifiCong.hiddenSSID = true;
-			wifiCong.allowedAuthAlgorithms.set(0);
-			wifiCong.allowedGroupCiphers.set(2);
-			wifiCong.allowedKeyManagement.set(1);
-			wifiCong.allowedPairwiseCiphers.set(1);
-			wifiCong.allowedProtocols.set(1);
-			wifiCong.allowedGroupCiphers.set(3);
-			wifiCong.allowedPairwiseCiphers.set(2);
-			wifiCong.status = 2;
+			wifiCong.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+			wifiCong.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+			wifiCong.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+			wifiCong.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+			wifiCong.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+			wifiCong.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+			wifiCong.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+			wifiCong.status = WifiConfiguration.Status.ENABLED;
 		}
 		return wifiCong;
 	}
@@ -138,7 +138,7 @@ public final class WifiConnector {
 		int netId = wifiManager.addNetwork(config);
 		if (netId == -1) {
 			Log.e("Car_WifiAdmin", "addNetwork failed.");
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(WifiTimeoutHandler.MSG_CONNECT_TIMEOUT);
 			return;
 		}
 
@@ -155,13 +155,13 @@ public final class WifiConnector {
 			receiverRegistered = true;
 		}
 
-		handler.removeMessages(1);
-		handler.sendEmptyMessageDelayed(1, 30000L);
+		handler.removeMessages(WifiTimeoutHandler.MSG_CONNECT_TIMEOUT);
+		handler.sendEmptyMessageDelayed(WifiTimeoutHandler.MSG_CONNECT_TIMEOUT, 30000L);
 		Log.i("Car_WifiAdmin", "enableNetwork " + config.SSID + " return " + result);
 	}
 
 	public void reset() {
-		handler.removeMessages(1);
+		handler.removeMessages(WifiTimeoutHandler.MSG_CONNECT_TIMEOUT);
 		if (receiverRegistered) {
 			appContext.unregisterReceiver(wifiStateReceiver);
 			receiverRegistered = false;
