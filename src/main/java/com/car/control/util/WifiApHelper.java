@@ -25,13 +25,13 @@ public class WifiApHelper {
 	private static boolean isApEnabled(WifiManager wifiManager) {
 		boolean result = false;
 		try {
-			Method localMethod = wifiManager.getClass().getMethod(
+			Method isWifiApEnabled = wifiManager.getClass().getMethod(
 					"isWifiApEnabled");
-			localMethod.setAccessible(true);
-			result = (((Boolean) localMethod.invoke(wifiManager))
+			isWifiApEnabled.setAccessible(true);
+			result = (((Boolean) isWifiApEnabled.invoke(wifiManager))
 					.booleanValue());
-		} catch (Exception localException) {
-			Log.w("Car_WifiAdmin_ap", "isWifiApEnabled err", localException);
+		} catch (Exception e) {
+			Log.w("Car_WifiAdmin_ap", "isWifiApEnabled err", e);
 		}
 		return result;
 	}
@@ -39,20 +39,20 @@ public class WifiApHelper {
 	private static void disableWifiAp(WifiManager wifiManager) {
 		if (isApEnabled(wifiManager))
 			try {
-				Method localMethod1 = wifiManager.getClass().getMethod(
+				Method getWifiApConfiguration = wifiManager.getClass().getMethod(
 						"getWifiApConfiguration");
-				localMethod1.setAccessible(true);
-				WifiConfiguration localWifiConfiguration = (WifiConfiguration) localMethod1
+				getWifiApConfiguration.setAccessible(true);
+				WifiConfiguration apConfiguration = (WifiConfiguration) getWifiApConfiguration
 						.invoke(wifiManager);
-				Method localMethod2 = wifiManager
+				Method setWifiApEnabled = wifiManager
 						.getClass()
 						.getMethod("setWifiApEnabled",
 								new Class[] { WifiConfiguration.class,
 										Boolean.TYPE });
-				localMethod2.invoke(wifiManager, new Object[] {
-						localWifiConfiguration, Boolean.valueOf(false) });
-			} catch (Exception localException) {
-				Log.w("Car_WifiAdmin_ap", "closeWifiAp err", localException);
+				setWifiApEnabled.invoke(wifiManager, new Object[] {
+						apConfiguration, Boolean.valueOf(false) });
+			} catch (Exception e) {
+				Log.w("Car_WifiAdmin_ap", "closeWifiAp err", e);
 			}
 	}
 }
