@@ -74,7 +74,6 @@ public class UpgradeManager implements DownloadManager.DownloadListener {
         dialogs.add(installDialog);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        builder = new AlertDialog.Builder(this.context);
         builder.setTitle(R.string.upgrade);
         builder.setMessage(R.string.lastest_version);
         builder.setPositiveButton(R.string.ok, new AlertDialog.OnClickListener() {
