@@ -176,7 +176,7 @@ public class DownloadAndWifiTest {
     public void aDownloadedUpgradeOpensTheInstallerOnAContentLink() {
         Host.bindCloudService();
         CarControlActivity activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
-        UpgradeManager2.getInstance().onEnd(null, true);
+        UpgradeInstaller.getInstance().onEnd(null, true);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clearNextStartedActivities();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

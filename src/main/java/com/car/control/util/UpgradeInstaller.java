@@ -17,7 +17,7 @@ import com.car.control.AppConfig2;
 
 import java.io.File;
 
-public class UpgradeManager2 implements DownloadManager.DownloadListener {
+public class UpgradeInstaller implements DownloadManager.DownloadListener {
 	
 	private Context context;
 	private final String apkDir = AppConfig2.apkDir;
@@ -25,10 +25,10 @@ public class UpgradeManager2 implements DownloadManager.DownloadListener {
 	private Dialog installDialog;
 	private Dialog latestDialog;
 	
-	private static UpgradeManager2 instance;
+	private static UpgradeInstaller instance;
 	private Handler handler = new Handler();
 
-	private UpgradeManager2(Context context) {
+	private UpgradeInstaller(Context context) {
 		this.context = context;
 		getVersionCode();
 		
@@ -43,11 +43,11 @@ public class UpgradeManager2 implements DownloadManager.DownloadListener {
 				String filePath = apkDir + "/CarAssist.apk";
 
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				intent.setDataAndType(FileProvider.getUriForFile(UpgradeManager2.this.context,
-						UpgradeManager2.this.context.getPackageName() + ".fileprovider", new File(filePath)),
+				intent.setDataAndType(FileProvider.getUriForFile(UpgradeInstaller.this.context,
+						UpgradeInstaller.this.context.getPackageName() + ".fileprovider", new File(filePath)),
 						"application/vnd.android.package-archive");
 				try {
-					UpgradeManager2.this.context.startActivity(intent);
+					UpgradeInstaller.this.context.startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -89,12 +89,12 @@ public class UpgradeManager2 implements DownloadManager.DownloadListener {
 		return versionCode;
 	}
 
-	public static UpgradeManager2 getInstance() {
+	public static UpgradeInstaller getInstance() {
 		return instance;
 	}
 
 	public static void init(Context context) {
-		instance = new UpgradeManager2(context);
+		instance = new UpgradeInstaller(context);
 	}
 	
 	public void release() {
