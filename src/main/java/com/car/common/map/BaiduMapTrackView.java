@@ -58,7 +58,7 @@ public class BaiduMapTrackView extends MapTrackView implements BDLocationListene
 		locationClient.setLocOption(option);
 		locationClient.registerLocationListener(this);
 
-		MapControls controls = new MapControls();
+		RowViewHolder controls = new RowViewHolder();
 		controls.followButton = (ImageView) findViewById(R.id.map_follow);
 		controls.myLocationButton = findViewById(R.id.my_location);
 		controls.carLocationButton = findViewById(R.id.car_location);

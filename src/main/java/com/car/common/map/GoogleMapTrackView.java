@@ -105,7 +105,7 @@ public class GoogleMapTrackView extends MapTrackView
 		apiClient = builder.build();
 		apiClient.connect();
 
-		MapControls controls = new MapControls();
+		RowViewHolder controls = new RowViewHolder();
 		controls.myLocationButton = findViewById(R.id.my_location);
 		controls.carLocationButton = findViewById(R.id.car_location);
 		controls.zoomInButton = findViewById(R.id.tarck_zoom_in);

@@ -42,7 +42,7 @@ public abstract class MapTrackView extends RelativeLayout {
     protected static final int[] COLORS =
             {Color.BLACK, Color.RED, Color.rgb(0X94, 0X00, 0XD3)};
     protected String TAG = "Car_TrackView";
-    protected MapState mapStatus;
+    protected MapStatus2 mapStatus;
     protected MapTrackListener mapListener;
     private TextView infoView;
     private boolean showCarInfo = true;
@@ -276,9 +276,9 @@ public abstract class MapTrackView extends RelativeLayout {
         }
     }
 
-    protected void initView(MapControls controls) {
+    protected void initView(RowViewHolder controls) {
         float zoom = getMapZoomLevel();
-        mapStatus = new MapState(zoom);
+        mapStatus = new MapStatus2(zoom);
         lastLocation = getMyLastLocation();
         if (lastLocation != null) {
             animateMapStatus(lastLocation, null);
@@ -557,13 +557,13 @@ public abstract class MapTrackView extends RelativeLayout {
         void onSnapshotReady(Bitmap bitmap);
     }
 
-    private static class MapState {
+    private static class MapStatus2 {
         private LatLngRange bounds;
         private GeoPoint center;
         private float zoom;
         private boolean loaded;
 
-        public MapState(float zoom) {
+        public MapStatus2(float zoom) {
             this.zoom = zoom;
         }
 

@@ -1,8 +1,8 @@
 package com.car.control.adas;
 
-import com.car.control.adas.model.AdasConfig;
-import com.car.control.adas.model.FcwResults;
-import com.car.control.adas.model.LaneDepartureWarning;
+import d.a.model.AdasConfig;
+import d.a.model.FcwResults;
+import d.a.model.LaneDepartureWarning;
 
 public class AdasData {
     private LaneDepartureWarning ldwResults;

@@ -17,10 +17,10 @@ import android.view.SurfaceView;
 
 import cn.carassist.carcloud.R;
 
-import com.car.control.adas.model.AdasConfig;
-import com.car.control.adas.model.BoundingBox;
-import com.car.control.adas.model.FcwResults;
-import com.car.control.adas.model.LaneDepartureWarning;
+import d.a.model.AdasConfig;
+import d.a.model.BoundingBox;
+import d.a.model.FcwResults;
+import d.a.model.LaneDepartureWarning;
 
 public class SVDraw extends SurfaceView implements SurfaceHolder.Callback{
 

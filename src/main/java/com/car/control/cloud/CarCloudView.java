@@ -51,7 +51,7 @@ import com.car.control.monitor.MonitorView;
 import com.car.control.share.ForumClient;
 import com.car.control.util.HttpClient;
 import com.car.control.util.NetworkUtil;
-import com.car.control.util.WifiConnector;
+import com.car.control.util.ScanTask;
 import com.car.control.wxapi.WXLoginHepler;
 import com.media.tool.GpsPoint;
 import com.squareup.picasso.Picasso;
@@ -103,7 +103,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
     private ProgressDialog progressDialog;
 
-    private WifiConnector wifiConnector;
+    private ScanTask scanTask;
 
     private AppointmentView appointmentView;
 
@@ -583,8 +583,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
     public boolean onBackPressed() {
         Log.i(TAG, "onBackPressed");
         refreshLoginState();
-        if (wifiConnector != null) {
-            wifiConnector.reset();
+        if (scanTask != null) {
+            scanTask.reset();
         }
 
         IPagerView curPagerView = super.getCurPagerView();

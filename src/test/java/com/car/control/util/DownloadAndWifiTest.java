@@ -42,8 +42,8 @@ public class DownloadAndWifiTest {
 
     @Before
     public void setUp() {
-        // one WifiConnector a process: drop the last test's, made with its application
-        ReflectionHelpers.setStaticField(WifiConnector.class, "instance", null);
+        // one ScanTask a process: drop the last test's, made with its application
+        ReflectionHelpers.setStaticField(ScanTask.class, "instance", null);
     }
 
     /** Records what a download reports. */
@@ -110,7 +110,7 @@ public class DownloadAndWifiTest {
         assertFalse(new File(task.getPath() + ".tmp").exists());
     }
 
-    static class WifiResult implements WifiConnector.WifiConnectCallback {
+    static class WifiResult implements ScanTask.WifiConnectCallback {
         String state = "";
 
         public void onTimeout() {
@@ -133,7 +133,7 @@ public class DownloadAndWifiTest {
         wifi().addNetwork(old);
         WifiResult result = new WifiResult();
 
-        WifiConnector.getInstance(context).connect(WifiConnector.buildConfiguration("DVR-1234", "12345678", 19), result);
+        ScanTask.getInstance(context).connect(ScanTask.buildConfiguration("DVR-1234", "12345678", 19), result);
         List<WifiConfiguration> configs = wifi().getConfiguredNetworks();
         assertEquals(1, configs.size());
         assertEquals("\"12345678\"", configs.get(0).preSharedKey);
@@ -155,7 +155,7 @@ public class DownloadAndWifiTest {
     @Test
     public void joiningTimesOutAfter30Seconds() {
         WifiResult result = new WifiResult();
-        WifiConnector.getInstance(context).connect(WifiConnector.buildConfiguration("DVR-9", "", 17), result);
+        ScanTask.getInstance(context).connect(ScanTask.buildConfiguration("DVR-9", "", 17), result);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals("", result.state);
@@ -167,7 +167,7 @@ public class DownloadAndWifiTest {
     public void aProfileTheSystemRefusesEndsTheJoin() {
         shadowOf(wifi()).setAddNetworkFailure();
         WifiResult result = new WifiResult();
-        WifiConnector.getInstance(context).connect(WifiConnector.buildConfiguration("DVR-7", "12345678", 19), result);
+        ScanTask.getInstance(context).connect(ScanTask.buildConfiguration("DVR-7", "12345678", 19), result);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("timeout", result.state);
     }
@@ -176,7 +176,7 @@ public class DownloadAndWifiTest {
     public void aDownloadedUpgradeOpensTheInstallerOnAContentLink() {
         Host.bindCloudService();
         CarControlActivity activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
-        UpgradeInstaller.getInstance().onEnd(null, true);
+        UpgradeManager2.getInstance().onEnd(null, true);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clearNextStartedActivities();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,4 +1,4 @@
-package com.car.control.adas.model;
+package d.a.model;
 
 import android.graphics.Point;
 

@@ -20,8 +20,8 @@ import java.util.List;
  * <b>wifiManager</b>、<b>wifiStateReceiver</b>等连接Wi-Fi的相关实例、状态对象进行统一管理
  *
  */
-public final class WifiConnector {
-	private static WifiConnector instance;
+public final class ScanTask {
+	private static ScanTask instance;
 
 	/** 准备连接的Wi-Fi名称 */
 	private String targetSsid = "";
@@ -66,15 +66,15 @@ public final class WifiConnector {
 		}
 	};
 
-	private WifiConnector(Context context) {
+	private ScanTask(Context context) {
 		appContext = context.getApplicationContext();
 		wifiManager = (WifiManager) context.getSystemService("wifi");
 	}
 
-	public static WifiConnector getInstance(Context context) {
+	public static ScanTask getInstance(Context context) {
 		if (instance != null)
 			return instance;
-		return instance = new WifiConnector(context);
+		return instance = new ScanTask(context);
 	}
 
 	/**
@@ -194,15 +194,15 @@ public final class WifiConnector {
 		/** 连接成功 */
 		private final static int MSG_CONNECT_COMPLETED = 2;
 
-		private final WeakReference<WifiConnector> ownerRef;
+		private final WeakReference<ScanTask> ownerRef;
 
-		public WifiTimeoutHandler(WifiConnector owner) {
-			ownerRef = new WeakReference<WifiConnector>(owner);
+		public WifiTimeoutHandler(ScanTask owner) {
+			ownerRef = new WeakReference<ScanTask>(owner);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			WifiConnector owner = ownerRef.get();
+			ScanTask owner = ownerRef.get();
 			if (owner == null) {
 				return;
 			}

@@ -17,7 +17,7 @@ import com.car.control.AppConfig;
 
 import java.io.File;
 
-public class UpgradeInstaller implements DownloadManager.DownloadListener {
+public class UpgradeManager2 implements DownloadManager.DownloadListener {
 	
 	private Context context;
 	private final String apkDir = AppConfig.apkDir;
@@ -25,10 +25,10 @@ public class UpgradeInstaller implements DownloadManager.DownloadListener {
 	private Dialog installDialog;
 	private Dialog latestDialog;
 	
-	private static UpgradeInstaller instance;
+	private static UpgradeManager2 instance;
 	private Handler handler = new Handler();
 
-	private UpgradeInstaller(Context context) {
+	private UpgradeManager2(Context context) {
 		this.context = context;
 		getVersionCode();
 		
@@ -43,11 +43,11 @@ public class UpgradeInstaller implements DownloadManager.DownloadListener {
 				String filePath = apkDir + "/CarAssist.apk";
 
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				intent.setDataAndType(FileProvider.getUriForFile(UpgradeInstaller.this.context,
-						UpgradeInstaller.this.context.getPackageName() + ".fileprovider", new File(filePath)),
+				intent.setDataAndType(FileProvider.getUriForFile(UpgradeManager2.this.context,
+						UpgradeManager2.this.context.getPackageName() + ".fileprovider", new File(filePath)),
 						"application/vnd.android.package-archive");
 				try {
-					UpgradeInstaller.this.context.startActivity(intent);
+					UpgradeManager2.this.context.startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -89,12 +89,12 @@ public class UpgradeInstaller implements DownloadManager.DownloadListener {
 		return versionCode;
 	}
 
-	public static UpgradeInstaller getInstance() {
+	public static UpgradeManager2 getInstance() {
 		return instance;
 	}
 
 	public static void init(Context context) {
-		instance = new UpgradeInstaller(context);
+		instance = new UpgradeManager2(context);
 	}
 	
 	public void release() {

@@ -1,4 +1,4 @@
-package com.car.control.adas.model;
+package d.a.model;
 
 public class CarInfo {
     BoundingBox region; // 位置

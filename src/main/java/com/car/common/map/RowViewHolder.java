@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-final class MapControls {
+final class RowViewHolder {
 	View myLocationButton;
 	ImageView followButton;
 	TextView infoText;
